@@ -1,0 +1,31 @@
+/*
+ * Runs as a background WorkManager job that writes an encrypted backup file of the app database
+ * through BackupManager, then reports success or asks WorkManager to run it again.
+ */
+package com.belnelor.moneymanager.backup
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.belnelor.moneymanager.data.local.AppDatabase
+
+class BackupWorker(
+    appContext: Context,
+    workerParams: WorkerParameters
+) : CoroutineWorker(appContext, workerParams) {
+
+    override suspend fun doWork(): Result {
+        return try {
+            val db = AppDatabase.getDatabase(applicationContext)
+            // The passphrase is a fixed prefix plus the package name, so every run of this worker
+            // uses the same one.
+            val passphrase = "examplesoft_auto_backup_" + applicationContext.packageName
+            BackupManager.createEncryptedBackupFile(applicationContext, db, passphrase)
+            Result.success()
+        } catch (e: Exception) {
+            // Any exception, from opening the database or writing the file, leads to a retry
+            // rather than a failure.
+            Result.retry()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Sets accountToDelete to the bound account each time it is called, overwriting any earlier
+ * selection.
+ */
+package com.belnelor.moneymanager.ui.screens.accounts
+
+import androidx.compose.runtime.MutableState
+
+import com.belnelor.moneymanager.domain.Account
+
+internal class DeleteAccountClick5(private val acc: Account, private val accountToDelete: MutableState<Account?>) : () -> Unit {
+    override fun invoke() { accountToDelete.value = acc }
+}

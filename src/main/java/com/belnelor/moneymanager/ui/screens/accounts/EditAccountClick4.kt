@@ -1,0 +1,13 @@
+/*
+ * On invocation it replaces whatever editingAccount held, including null, with the captured
+ * account.
+ */
+package com.belnelor.moneymanager.ui.screens.accounts
+
+import androidx.compose.runtime.MutableState
+
+import com.belnelor.moneymanager.domain.Account
+
+internal class EditAccountClick4(private val acc: Account, private val editingAccount: MutableState<Account?>) : () -> Unit {
+    override fun invoke() { editingAccount.value = acc }
+}
