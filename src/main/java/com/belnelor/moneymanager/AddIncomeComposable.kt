@@ -21,5 +21,5 @@ internal fun AddIncomeComposable.invoke(scope: AnimatedContentScope, entry: NavB
     /**
      * popBackStack returns to the previous entry rather than navigating to a fixed route.
      */
-    AddIncomeScreen(viewModel, onBack = { navController.popBackStack() })
+    AddIncomeScreen(viewModel, onNavigateBack = { navController.popBackStack() })
 }

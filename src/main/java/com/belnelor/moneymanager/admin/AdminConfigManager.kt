@@ -223,9 +223,9 @@ object AdminConfigManager {
     // Payment Gateway Configuration
     fun updatePaymentConfig(appId: String, secretKey: String, upiVpa: String, isProduction: Boolean, autoActivate: Boolean, paymentFormUrl: String = "", webhookUrl: String = "") {
         val config = PaymentGatewayConfig(
-            appId = appId.trim(),
-            secretKey = secretKey.trim(),
-            upiVpa = upiVpa.trim(),
+            cashfreeAppId = appId.trim(),
+            cashfreeSecretKey = secretKey.trim(),
+            merchantUpiVpa = upiVpa.trim(),
             isProduction = isProduction,
             autoActivate = autoActivate,
             paymentFormUrl = paymentFormUrl.trim(),

@@ -7,5 +7,6 @@ data class UserAuthState(
     val token: String? = null,
     val planName: String = "Free Starter",
     val isPremium: Boolean = false,
-    val expiryDate: Long? = null
+    val expiryDate: Long? = null,
+    val phoneNumber: String? = null
 )

@@ -8,5 +8,5 @@ import com.belnelor.moneymanager.data.local.entity.TransactionEntity
 data class DuplicateCheckResult(
     val isDuplicate: Boolean,
     val matchedTransaction: TransactionEntity? = null,
-    val reason: String = ""
+    val reason: String? = ""
 )

@@ -16,6 +16,7 @@ import com.belnelor.moneymanager.domain.model.DetectionStatus
 import com.belnelor.moneymanager.domain.model.TransactionType
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * As a singleton, the caches keep their entries across calls until they are pruned or
@@ -24,6 +25,9 @@ import java.util.concurrent.ConcurrentHashMap
 object DuplicateDetector {
     // 15 minutes / 900,000 ms
     private const val WINDOW_MILLIS = 900_000L
+
+    /** Shared by the SMS receiver and the notification listener around check-then-insert. */
+    val detectionMutex = Mutex()
 
     // Concurrent thread-safe in-memory maps. Entries older than 4 hours are pruned on each check.
     // Stores lowercased bank reference + type key -> CachedAt

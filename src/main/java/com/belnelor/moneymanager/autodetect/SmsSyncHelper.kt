@@ -141,7 +141,7 @@ object SmsSyncHelper {
 
                                 // Only messages with no matching stored transaction go on to
                                 // linking and insertion.
-                                val dupResult = DuplicateDetector.checkDuplicate(txDao, parsed, timestamp, smartStitchingEnabled = true)
+                                val dupResult = DuplicateDetector.checkDuplicate(txDao, parsed, timestamp, isSmsSource = true)
                                 if (!dupResult.isDuplicate) {
 
                                 // Smart Auto-Linking!
@@ -149,9 +149,9 @@ object SmsSyncHelper {
                                                          parsed.paymentChannel == PaymentChannel.CARD
                                 val matchedAccount = AccountMatcher.findBestAccount(
                                     activeAccounts = activeAccountsList,
-                                    rawDigitsString = parsed.cardOrAccountLastDigits,
-                                    bankName = parsed.bankOrProvider,
-                                    body = "$address $body",
+                                    lastFourDigits = parsed.cardOrAccountLastDigits,
+                                    bankOrProvider = parsed.bankOrProvider,
+                                    rawText = "$address $body",
                                     isCreditCard = isCardTransaction
                                 )
                                 // If no match found, see if we should auto-create/link a new account
@@ -178,10 +178,10 @@ object SmsSyncHelper {
                                     val newAcc = com.belnelor.moneymanager.data.local.entity.AccountEntity(
                                         id = newAccId,
                                         name = accDisplayName,
-                                        type = accType,
-                                        balancePaise = 0L,
+                                        accountType = accType,
+                                        openingBalancePaise = 0L,
                                         bankOrProvider = parsed.bankOrProvider,
-                                        accountOrCardLastDigits = parsed.cardOrAccountLastDigits
+                                        lastFourDigits = parsed.cardOrAccountLastDigits
                                     )
                                     accDao.insertAccount(newAcc)
                                     // Adding the account to the in-memory list lets later messages
@@ -229,15 +229,15 @@ object SmsSyncHelper {
                                     id = UUID.randomUUID().toString(),
                                     type = parsed.suggestedTransactionType,
                                     amountPaise = parsed.amountPaise,
-                                    timestamp = timestamp,
-                                    payee = resolvedPayeeName,
-                                    note = "Auto-synced from SMS (${address ?: "Bank"})",
-                                    linkedAccountId = assignedAccountId,
+                                    dateMillis = timestamp,
+                                    merchantOrPayee = resolvedPayeeName,
+                                    notes = "Auto-synced from SMS (${address ?: "Bank"})",
+                                    accountId = assignedAccountId,
                                     categoryId = mappedCatId,
                                     categoryName = mappedCatName,
                                     isAutoDetected = true,
                                     detectionStatus = DetectionStatus.PENDING_CLASSIFICATION,
-                                    sourceSenderOrPackage = address,
+                                    sourceAppPackage = address,
                                     bankReferenceNumber = parsed.bankReferenceNumber,
                                     paymentChannel = parsed.paymentChannel
                                 )

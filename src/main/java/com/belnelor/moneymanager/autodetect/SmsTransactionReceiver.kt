@@ -31,7 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class SmsTransactionReceiver : BroadcastReceiver() {
@@ -42,10 +41,11 @@ class SmsTransactionReceiver : BroadcastReceiver() {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /**
-     * Serialises the check-then-insert sequence across coroutines launched by this instance, so
-     * two alerts processed together cannot both pass the duplicate check before either inserts.
+     * Serialises the check-then-insert sequence across every receiver instance and the
+     * notification listener, so two alerts processed together cannot both pass the duplicate
+     * check before either inserts.
      */
-    private val receiverMutex = Mutex()
+    private val receiverMutex = DuplicateDetector.detectionMutex
 
     private val CHANNEL_ID = "zm_auto_detected_transactions"
 
@@ -74,7 +74,7 @@ class SmsTransactionReceiver : BroadcastReceiver() {
 
             // Rejection happens before goAsync, so discarded messages never hold the broadcast
             // open.
-            if (!parsed.isValidTransaction()) {
+            if (!parsed.isValidTransaction) {
                 Log.d(TAG, "SMS discarded (non-transactional or promotional): $originatingAddress")
                 return
             }
@@ -119,12 +119,12 @@ class SmsTransactionReceiver : BroadcastReceiver() {
                     // account.
                     val isCard = parsed.suggestedTransactionType == TransactionType.CREDIT_CARD_PURCHASE || parsed.paymentChannel == PaymentChannel.CARD
                     var matchedAccount = AccountMatcher.findBestAccount(
-                        allAccounts = accounts,
-                        parsedLast4Digits = parsed.cardOrAccountLastDigits,
-                        parsedProvider = parsed.bankOrProvider,
+                        activeAccounts = accounts,
+                        lastFourDigits = parsed.cardOrAccountLastDigits,
+                        bankOrProvider = parsed.bankOrProvider,
                         rawText = "$originatingAddress $fullBody",
                         isCreditCard = isCard,
-                        allowProviderFallback = false
+                        allowGenericFallback = false
                     )
 
                     // A new account is created only when the parser found a provider; for example
@@ -138,10 +138,10 @@ class SmsTransactionReceiver : BroadcastReceiver() {
                             } else {
                                 parsed.bankOrProvider
                             },
-                            type = if (isCard) AccountType.CREDIT_CARD else AccountType.BANK,
+                            accountType = if (isCard) AccountType.CREDIT_CARD else AccountType.BANK,
                             openingBalancePaise = 0,
-                            provider = parsed.bankOrProvider,
-                            lastDigits = parsed.cardOrAccountLastDigits
+                            bankOrProvider = parsed.bankOrProvider,
+                            lastFourDigits = parsed.cardOrAccountLastDigits
                         )
                         accDao.insertAccount(newAcc)
                         matchedAccount = newAcc
@@ -182,7 +182,7 @@ class SmsTransactionReceiver : BroadcastReceiver() {
                         notes = "Auto-detected from SMS ($originatingAddress)",
                         isAutoDetected = true,
                         detectionStatus = DetectionStatus.PENDING_CLASSIFICATION,
-                        sourceApp = originatingAddress,
+                        sourceAppPackage = originatingAddress,
                         bankReferenceNumber = parsed.bankReferenceNumber
                     )
                     txDao.insertTransaction(tx)

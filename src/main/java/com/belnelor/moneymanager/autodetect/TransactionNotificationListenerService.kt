@@ -33,7 +33,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class TransactionNotificationListenerService : NotificationListenerService() {
@@ -49,7 +48,7 @@ class TransactionNotificationListenerService : NotificationListenerService() {
      * for one payment (say an SMS and a bank-app alert) could both pass the duplicate check before
      * either is inserted.
      */
-    private val notificationMutex = Mutex()
+    private val notificationMutex = DuplicateDetector.detectionMutex
     /**
      * The same id is used to create the channel and to build each prompt, so the two must stay
      * equal.
@@ -231,11 +230,11 @@ class TransactionNotificationListenerService : NotificationListenerService() {
                     // Declared var because it is replaced by a newly created account when no match
                     // is found.
                     var resolvedAccount = AccountMatcher.findBestAccount(
-                        accounts = activeAccounts,
-                        cardLastDigits = detection.cardOrAccountLastDigits,
+                        activeAccounts = activeAccounts,
+                        lastFourDigits = detection.cardOrAccountLastDigits,
                         bankOrProvider = detection.bankOrProvider,
-                        rawBodyText = "$title $text",
-                        isCardTransaction = isCard
+                        rawText = "$title $text",
+                        isCreditCard = isCard
                     )
 
                     // If no matching account found, create one for the detected bank
@@ -251,9 +250,9 @@ class TransactionNotificationListenerService : NotificationListenerService() {
                             } else {
                                 detection.bankOrProvider
                             },
-                            type = if (isCard) AccountType.CREDIT_CARD else AccountType.BANK,
-                            bankName = detection.bankOrProvider,
-                            accountNumberLast4 = detection.cardOrAccountLastDigits
+                            accountType = if (isCard) AccountType.CREDIT_CARD else AccountType.BANK,
+                            bankOrProvider = detection.bankOrProvider,
+                            lastFourDigits = detection.cardOrAccountLastDigits
                         )
                         // The value was assigned just above, so it is non-null here. The account
                         // is inserted before the transaction, so the id the transaction references
@@ -291,18 +290,18 @@ class TransactionNotificationListenerService : NotificationListenerService() {
                         id = UUID.randomUUID().toString(),
                         type = detection.suggestedTransactionType,
                         amountPaise = detection.amountPaise,
-                        transactionDateMillis = timestampMillis,
+                        dateMillis = timestampMillis,
                         merchantOrPayee = ContactHelper.formatPayeeWithDiyaLiya(
                             applicationContext, 
                             detection.merchantOrPayee, 
                             !detection.isCredit
                         ),
-                        note = if (isSmsNotification) "Detected from SMS ($title)" else "Detected from ${detection.bankOrProvider ?: packageName} (Requires Confirmation)",
+                        notes = if (isSmsNotification) "Detected from SMS ($title)" else "Detected from ${detection.bankOrProvider ?: packageName} (Requires Confirmation)",
                         paymentChannel = detection.paymentChannel,
                         accountId = finalAccountId,
                         categoryId = assignedCategoryId,
                         categoryName = assignedCategoryName,
-                        sourcePackageName = packageName,
+                        sourceAppPackage = packageName,
                         detectionStatus = DetectionStatus.PENDING_CLASSIFICATION,
                         isAutoDetected = true,
                         bankReferenceNumber = detection.bankReferenceNumber
@@ -374,7 +373,7 @@ class TransactionNotificationListenerService : NotificationListenerService() {
             description = descriptionText
         }
         val notificationManager: NotificationManager =
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
     }
 }

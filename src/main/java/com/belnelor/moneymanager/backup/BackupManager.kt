@@ -47,7 +47,7 @@ object BackupManager {
         // call, in the order shown.
         val archive = BackupArchive(
             version = 1,
-            timestamp = timestamp,
+            timestampMillis = timestamp,
             accounts = database.accountDao().getAllAccounts(),
             categories = database.categoryDao().getAllCategories(),
             incomeSources = database.incomeSourceDao().getAllIncomeSources(),

@@ -1,6 +1,7 @@
 /*
  * Runs as a background WorkManager job that writes an encrypted backup file of the app database
- * through BackupManager, then reports success or asks WorkManager to run it again.
+ * through BackupManager, records it as the latest auto-backup, then reports success or asks
+ * WorkManager to run it again.
  */
 package com.belnelor.moneymanager.backup
 
@@ -20,7 +21,8 @@ class BackupWorker(
             // The passphrase is a fixed prefix plus the package name, so every run of this worker
             // uses the same one.
             val passphrase = "examplesoft_auto_backup_" + applicationContext.packageName
-            BackupManager.createEncryptedBackupFile(applicationContext, db, passphrase)
+            val file = BackupManager.createEncryptedBackupFile(applicationContext, db, passphrase)
+            GoogleDriveAutoBackupManager.recordSuccessfulBackup(applicationContext, file.length(), file.name)
             Result.success()
         } catch (e: Exception) {
             // Any exception, from opening the database or writing the file, leads to a retry

@@ -2,7 +2,7 @@
  * Holds the auto-backup settings in SharedPreferences and mirrors them in a StateFlow that
  * observers read. Call init first: every setter writes through the nullable prefs, so before init
  * they update only the in-memory state. Turning the feature on enqueues a unique periodic
- * GoogleDriveAutoBackupWorker job, and turning it off cancels that job. recordSuccessfulBackup
+ * BackupWorker job, and turning it off cancels that job. recordSuccessfulBackup
  * stores the time and summary of the latest backup, and init restores them on the next start.
  */
 package com.belnelor.moneymanager.backup
@@ -104,7 +104,7 @@ object GoogleDriveAutoBackupManager {
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        val periodicRequest = PeriodicWorkRequestBuilder<GoogleDriveAutoBackupWorker>(
+        val periodicRequest = PeriodicWorkRequestBuilder<BackupWorker>(
             intervalHours, TimeUnit.HOURS
         )
             .setConstraints(constraints)

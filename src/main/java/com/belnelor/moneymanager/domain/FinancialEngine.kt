@@ -259,7 +259,7 @@ object FinancialEngine {
                 openingBalancePaise = acc.openingBalancePaise,
                 totalInflowPaise = inflow,
                 totalOutflowPaise = outflow,
-                currentBalancePaise = bal
+                presentBalancePaise = bal
             )
 
             when (acc.accountType) {
@@ -293,16 +293,16 @@ object FinancialEngine {
                     ccSummaries.add(
                         CreditCardSummary(
                             accountId = acc.id,
-                            accountName = acc.name,
-                            bankOrProvider = acc.bankOrProvider,
+                            cardName = acc.name,
+                            bankName = acc.bankOrProvider,
                             lastFourDigits = acc.lastFourDigits,
                             creditLimitPaise = acc.creditLimitPaise,
-                            outstandingBalancePaise = outstanding,
-                            availableCreditLimitPaise = avail,
+                            currentOutstandingPaise = outstanding,
+                            availableCreditPaise = avail,
                             totalPurchasesPaise = purch,
                             totalPaymentsPaise = paySum,
-                            billingDayOfMonth = acc.billingDayOfMonth,
-                            dueDayOfMonth = acc.dueDayOfMonth,
+                            statementDateDay = acc.billingDayOfMonth,
+                            dueDateDay = acc.dueDayOfMonth,
                             lastPaymentDateMillis = lastPay
                         )
                     )
@@ -318,15 +318,15 @@ object FinancialEngine {
 
         // The maps and list are built in this call and passed straight into the snapshot.
         return FinancialDashboardSnapshot(
-            totalCashBalancePaise = cashBal,
-            totalBankAndWalletBalancePaise = bankWalletBal,
+            cashAndSavingsBalancePaise = cashBal,
+            totalTrackedAssetsPaise = bankWalletBal,
             totalCreditCardOutstandingPaise = ccOutstanding,
             totalCreditCardAvailableLimitPaise = ccAvailable,
             totalCreditCardPurchasesPaise = ccPurchases,
             totalCreditCardPaymentsPaise = ccPayments,
-            totalOtherLoansOutstandingPaise = loanOutstanding,
+            totalOtherLoanOutstandingPaise = loanOutstanding,
             accountBalances = accountBalances,
-            accountSummaries = accountSummaries,
+            accountDetailSummaries = accountSummaries,
             creditCardSummaries = ccSummaries
         )
     }
@@ -402,13 +402,13 @@ object FinancialEngine {
             totalExpensePaise = totalExpense,
             netSavingsPaise = totalIncome - totalExpense,
             totalTransfersPaise = totalTransfers,
-            totalCreditCardPaymentsPaise = ccPayments,
-            totalLoanRepaymentsPaise = loanRepayments,
-            incomeBySourcePaise = incomeBySrc,
-            expenseByCategoryPaise = expenseByCat,
-            spendingByChannelPaise = spendingByChannel,
-            accountWiseSpendingPaise = accountSpending,
-            accountWiseIncomePaise = accountIncome
+            totalCreditCardRepaymentsPaise = ccPayments,
+            totalLoanPrincipalRepaymentsPaise = loanRepayments,
+            incomeBySource = incomeBySrc,
+            expenseByCategory = expenseByCat,
+            spendingByChannel = spendingByChannel,
+            accountWiseSpending = accountSpending,
+            accountWiseIncome = accountIncome
         )
     }
 }

@@ -33,6 +33,8 @@ data class FinancialTransaction(
     val sourceAppPackage: String? = null,
     val bankReferenceNumber: String? = null,
     val linkedTransactionId: String? = null,
+    val title: String? = null,
+    val loanId: String? = null,
     val createdAt: Long = 0L,
     val updatedAt: Long = 0L
 )

@@ -4,8 +4,8 @@
  * semicolon-separated or .xlsx files into the database. On import, the raw bytes become a list of
  * string rows, either through the quote-aware CSV scanner or the zip-and-XML worksheet reader. The
  * first row's headers are normalized and matched by substring to find each field's column. Each
- * later row is then turned into a FinancialTransaction, inserted, and added to the resolved
- * account's stored balance. Dates are formatted and parsed in the Asia/Kolkata zone, so exported
+ * later row is then turned into a FinancialTransaction and inserted; account balances are derived
+ * from the transactions, so none is stored here. Dates are formatted and parsed in the Asia/Kolkata zone, so exported
  * and imported values line up.
  */
 package com.belnelor.moneymanager.export
@@ -17,6 +17,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.belnelor.moneymanager.autodetect.ContactHelper
 import com.belnelor.moneymanager.data.local.AppDatabase
+import com.belnelor.moneymanager.data.local.entity.TransactionEntity
 import com.belnelor.moneymanager.domain.Account
 import com.belnelor.moneymanager.domain.FinancialTransaction
 import com.belnelor.moneymanager.domain.model.AccountType
@@ -119,7 +120,7 @@ object ExcelManager {
             val accountDao = database.accountDao()
             // Takes a single snapshot of the accounts from the DAO's flow. Names and ids are
             // matched against this list for every row.
-            val existingAccounts = accountDao.getAll().first()
+            val existingAccounts = accountDao.getAllAccountsFlow().first().map { it.toDomain() }
             val accountsById = mutableMapOf<String, Account>()
             val accountsByName = mutableMapOf<String, Account>()
             // Both maps use lowercase keys, and names are also trimmed, so "  HDFC Savings" and
@@ -256,8 +257,8 @@ object ExcelManager {
                         outAccount = accountsById[cellAt(idxAccountId)?.trim()?.lowercase()]
                     }
                     // The source account is resolved in order: id column, a header exactly
-                    // "account", the payment-mode column read as an account name, then the default
-                    // account or the first account. It stays null only if no accounts exist.
+                    // "account", the payment-mode column read as an account name, then the first
+                    // account. It stays null only if no accounts exist.
                     if (outAccount == null) {
                         outAccount = accountsByName[
                             cellAt(headers.indexOfFirst { it == "account" })?.trim()?.lowercase()
@@ -269,13 +270,14 @@ object ExcelManager {
                         ]
                     }
                     if (outAccount == null) {
-                        outAccount = existingAccounts.firstOrNull { it.isDefault } ?: existingAccounts.firstOrNull()
+                        outAccount = existingAccounts.firstOrNull()
                     }
 
                     var toAccount: Account? = null
-                    // The destination account is read only for TRANSFER and LOAN_SETTLEMENT rows.
+                    // The destination account is read only for transfer, card payment and loan
+                    // repayment rows.
                     // It is matched by id first, then by name, and stays null if neither matches.
-                    if (type == TransactionType.TRANSFER || type == TransactionType.LOAN_SETTLEMENT) {
+                    if (type == TransactionType.TRANSFER || type == TransactionType.CREDIT_CARD_PAYMENT || type == TransactionType.LOAN_REPAYMENT) {
                         val toRaw = cellAt(idxDestAccount)
                         if (!toRaw.isNullOrBlank()) {
                             toAccount = accountsById[toRaw.trim().lowercase()] ?: accountsByName[toRaw.trim().lowercase()]
@@ -300,7 +302,7 @@ object ExcelManager {
                         .replace(",", "")
                         .trim()
                         .toDoubleOrNull()
-                        ?.let { (it * 100.0).toLong() } ?: 0L
+                        ?.let { Math.round(it * 100.0) } ?: 0L
 
 
                     if (paiseAmount <= 0) {
@@ -309,46 +311,30 @@ object ExcelManager {
                         continue
                     }
 
-                    // Columns that are missing fall back: the batch label defaults to the file
-                    // name without its extension, addedAsNotification becomes "Yes" only when a
-                    // sender is present, and notes fall back to the description unless it starts
-                    // with "EmailRef: ".
+                    // Columns that are missing fall back: the reference to the extracted bank
+                    // transaction id, and notes to the description unless it starts with
+                    // "EmailRef: ".
                     val transaction = FinancialTransaction(
                         id = txId,
                         type = type,
                         amountPaise = paiseAmount,
                         dateMillis = ts,
-                        dateEntryMillis = ts,
-                        description = desc,
                         categoryName = category?.trim(),
                         incomeSourceName = cellAt(idxIncomeSource)?.trim()?.takeIf { it.isNotEmpty() },
-                        accountId = outAccount?.id,
+                        accountId = outAccount?.id ?: "",
                         toAccountId = toAccount?.id,
-                        bankReferenceNumber = bankRef,
+                        bankReferenceNumber = bankRef.ifEmpty { ext },
                         merchantOrPayee = cellAt(idxPayeeExact)?.trim()?.takeIf { it.isNotEmpty() }
                             ?: cellAt(idxMerchant)?.trim()?.takeIf { it.isNotEmpty() },
                         paymentChannel = parsePaymentChannel(cellAt(idxPaymentMode), outAccount?.accountType),
-                        sender = sender,
-                        addedAsNotification = cellAt(idxNotify)?.trim()?.takeIf { it.isNotEmpty() }
-                            ?: if (sender.isNotEmpty()) "Yes" else "No",
-                        importBatch = cellAt(idxImportBatch)?.trim()?.takeIf { it.isNotEmpty() }
-                            ?: "CSV import • ${rawName.removeSuffix(".csv").removeSuffix(".xlsx")}",
-                        extractedTransactionId = ext,
+                        sourceAppPackage = sender.ifEmpty { null },
                         notes = cellAt(idxNotes)?.trim()?.takeIf { it.isNotEmpty() }
                             ?: cellAt(idxDescription)?.trim()?.takeIf { it.isNotEmpty() && !it.startsWith("EmailRef: ", ignoreCase = true) },
                         isAutoDetected = cellAt(idxDetected)?.lowercase() == "yes" || cellAt(idxDetected)?.lowercase() == "true",
                         createdAt = System.currentTimeMillis()
                     )
 
-                    // After each insert, the account is re-read from the DAO so that balances
-                    // build up across rows. The row's positive amount is added to that stored
-                    // balance whatever the type. An empty id lookup is used when no account was
-                    // resolved.
-                    database.financialTransactionDao().insertFinancialTransaction(transaction)
-                    val dbAcc = accountDao.getAccountById(outAccount?.id ?: "")
-                    if (dbAcc != null) {
-                        accountDao.updateAccount(dbAcc.copy(currentBalancePaise = dbAcc.currentBalancePaise + paiseAmount))
-                    }
+                    database.transactionDao().insertTransaction(TransactionEntity.fromDomain(transaction))
                     success++
                 } catch (e: Exception) {
                     // A throw in one row counts that row as failed and moves on to the next row.

@@ -1,5 +1,5 @@
 /*
- * Holds one broadcast message, where version and action_url may be null.
+ * Holds one broadcast message, where min_version and action_url may be null.
  */
 package com.belnelor.moneymanager.network
 
@@ -7,7 +7,7 @@ data class BroadcastResponse(
     val id: String,
     val title: String,
     val message: String,
-    val version: String?,
+    val min_version: String?,
     val action_url: String?,
-    val created_at: String
+    val notification_timestamp: String
 )

@@ -234,6 +234,47 @@ object CashfreePaymentHelper {
         }
     }
 
+    /**
+     * Starts the gateway checkout for an order: a hosted payment form URL, when the admin set one,
+     * opens in the browser; otherwise an order is created and the in-app checkout is launched.
+     * Returns false when the checkout could not start (for example with no network).
+     */
+    suspend fun startPayment(
+        context: Context,
+        activity: android.app.Activity,
+        orderId: String,
+        amount: Int,
+        customerEmail: String,
+        customerPhone: String,
+        orderName: String,
+        paymentFormUrl: String,
+        keepDbPending: Boolean
+    ): Boolean {
+        if (paymentFormUrl.isNotBlank()) {
+            return try {
+                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(paymentFormUrl))
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                true
+            } catch (e: Exception) {
+                false
+            }
+        }
+        val config = com.belnelor.moneymanager.sync.FirestoreSyncManager.gatewayConfig.value
+        val userId = com.belnelor.moneymanager.auth.AuthManager.authState.value.userId ?: ""
+        val order = createOrder(config, orderId, amount.toDouble(), userId, "", customerPhone, customerEmail)
+        val sessionId = order.paymentSessionId
+        if (!order.success || sessionId.isNullOrBlank()) return false
+        // The plan is found by the name at the end of orderName, so the checkout activates its duration.
+        val plan = com.belnelor.moneymanager.sync.FirestoreSyncManager.cloudPlans.value.find { orderName.endsWith(it.name) }
+        launchCheckout(
+            context, sessionId, orderId, config.isProduction, plan?.name ?: orderName, amount.toDouble(),
+            config.merchantUpiVpa.ifBlank { "9000000000@ybl" }, userId, customerEmail, plan?.durationDays ?: 30, plan?.id ?: ""
+        )
+        return true
+    }
+
+    suspend fun verifyPaymentWithGateway(orderId: String, config: PaymentGatewayConfig): Boolean = verifyOrderStatus(config, orderId)
+
     fun launchUpiIntent(
         context: Context,
         merchantVpa: String,

@@ -133,8 +133,9 @@ object CurrencyManager {
         // device locale; the item's flag picks which grouping pattern is applied, and only to the
         // whole-unit part.
         val formattedRupees: String = if (currency.usesIndianGrouping) {
-            // Indian grouping: 1,00,00,000 (3-2-2-2...)
-            val decimalFormat = java.text.DecimalFormat("#,##,##0", formatSymbols)
+            // Indian grouping: 1,00,00,000 (3-2-2-2...). java.text keeps one grouping size on a
+            // plain JVM, so ICU's DecimalFormat, which honours the secondary size, is used here.
+            val decimalFormat = android.icu.text.DecimalFormat("#,##,##0", android.icu.text.DecimalFormatSymbols(Locale.ENGLISH))
             decimalFormat.format(rupees)
         } else {
             // Standard western grouping: 1,000,000 (3-3-3...)

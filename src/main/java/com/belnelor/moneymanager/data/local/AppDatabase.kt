@@ -29,7 +29,7 @@ import com.belnelor.moneymanager.data.local.entity.BudgetEntity
 import com.belnelor.moneymanager.data.local.entity.CategoryEntity
 import com.belnelor.moneymanager.data.local.entity.IncomeSourceEntity
 import com.belnelor.moneymanager.data.local.entity.InvoiceEntity
-import com.belnelor.moneymanager.data.local.entity.LoanEntity
+import com.belnelor.moneymanager.data.local.entity.LoanRecordEntity
 import com.belnelor.moneymanager.data.local.entity.MerchantRuleEntity
 import com.belnelor.moneymanager.data.local.entity.RecurringTransactionEntity
 import com.belnelor.moneymanager.data.local.entity.TransactionEntity
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
         IncomeSourceEntity::class,
         RecurringTransactionEntity::class,
         BudgetEntity::class,
-        LoanEntity::class,
+        LoanRecordEntity::class,
         InvoiceEntity::class
     ],
     version = 4,

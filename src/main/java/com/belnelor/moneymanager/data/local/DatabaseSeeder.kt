@@ -37,36 +37,36 @@ object DatabaseSeeder {
         val defaultCashAccount = AccountEntity(
             id = "default_cash_acc",
             name = "Cash (नकद)",
-            type = AccountType.CASH,
-            openingBalance = 0L,
-            notes = "Primary physical cash in hand"
+            accountType = AccountType.CASH,
+            openingBalancePaise = 0L,
+            description = "Primary physical cash in hand"
         )
 
-        // This is the second fixed-id account. Unlike the cash account it sets bankName; like it,
+        // This is the second fixed-id account. Unlike the cash account it sets bankOrProvider; like it,
         // it opens with a zero balance.
         val defaultBankAccount = AccountEntity(
             id = "default_bank_acc",
             name = "Bank Account / UPI",
-            type = AccountType.BANK,
-            openingBalance = 0L,
-            notes = "Main bank account for UPI and online transfers",
-            bankName = "Primary Bank"
+            accountType = AccountType.BANK,
+            openingBalancePaise = 0L,
+            description = "Main bank account for UPI and online transfers",
+            bankOrProvider = "Primary Bank"
         )
 
         // This is the only seeded account that fills the credit-card fields: limit,
-        // billingCycleDay, paymentDueDay and lastFour. The cash and bank accounts leave them
+        // billingDayOfMonth, dueDayOfMonth and lastFourDigits. The cash and bank accounts leave them
         // unset.
         val defaultCreditCard = AccountEntity(
             id = "default_cc_acc",
             name = "Credit Card",
-            type = AccountType.CREDIT_CARD,
-            openingBalance = 0L,
+            accountType = AccountType.CREDIT_CARD,
+            openingBalancePaise = 0L,
             creditLimitPaise = 5000000L, // e.g. ₹50,000 limit
-            billingCycleDay = 15,
-            paymentDueDay = 5,
-            notes = "Primary credit card",
-            bankName = "Primary Bank",
-            lastFour = "1234"
+            billingDayOfMonth = 15,
+            dueDayOfMonth = 5,
+            description = "Primary credit card",
+            bankOrProvider = "Primary Bank",
+            lastFourDigits = "1234"
         )
 
         // Accounts are inserted one at a time, before any category. Once this step finishes,
@@ -81,116 +81,116 @@ object DatabaseSeeder {
                 id = UUID.randomUUID().toString(),
                 name = "Food and Groceries",
                 type = CategoryType.EXPENSE,
-                iconName = "restaurant",
+                icon = "restaurant",
                 colorHex = "#4CAF50",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Travel and Fuel",
                 type = CategoryType.EXPENSE,
-                iconName = "local_gas_station",
+                icon = "local_gas_station",
                 colorHex = "#2196F3",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Shopping",
                 type = CategoryType.EXPENSE,
-                iconName = "shopping_bag",
+                icon = "shopping_bag",
                 colorHex = "#9C27B0",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Rent",
                 type = CategoryType.EXPENSE,
-                iconName = "home",
+                icon = "home",
                 colorHex = "#E91E63",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Electricity and Bills",
                 type = CategoryType.EXPENSE,
-                iconName = "bolt",
+                icon = "bolt",
                 colorHex = "#FF9800",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Healthcare",
                 type = CategoryType.EXPENSE,
-                iconName = "medical_services",
+                icon = "medical_services",
                 colorHex = "#F44336",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Education",
                 type = CategoryType.EXPENSE,
-                iconName = "school",
+                icon = "school",
                 colorHex = "#00BCD4",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Entertainment",
                 type = CategoryType.EXPENSE,
-                iconName = "movie",
+                icon = "movie",
                 colorHex = "#673AB7",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Business Expenses",
                 type = CategoryType.EXPENSE,
-                iconName = "business_center",
+                icon = "business_center",
                 colorHex = "#3F51B5",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Marketing",
                 type = CategoryType.EXPENSE,
-                iconName = "campaign",
+                icon = "campaign",
                 colorHex = "#009688",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Software and Subscriptions",
                 type = CategoryType.EXPENSE,
-                iconName = "devices",
+                icon = "devices",
                 colorHex = "#607D8B",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Interest and Fees",
                 type = CategoryType.EXPENSE,
-                iconName = "receipt_long",
+                icon = "receipt_long",
                 colorHex = "#795548",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = "cat_karj_diya",
                 name = "Karj Diya (उधार दिया)",
                 type = CategoryType.EXPENSE,
-                iconName = "payments",
+                icon = "payments",
                 colorHex = "#E91E63",
-                isSystem = true
+                isDefault = true
             ),
             CategoryEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Other Expenses",
                 type = CategoryType.EXPENSE,
-                iconName = "category",
+                icon = "category",
                 colorHex = "#9E9E9E",
-                isSystem = true
+                isDefault = true
             )
         )
-        // Fourteen categories go in as one batch, all EXPENSE and all flagged isSystem. Only
+        // Fourteen categories go in as one batch, all EXPENSE and all flagged isDefault. Only
         // cat_karj_diya has a fixed id, and it is the same id ensureSystemCategoriesAndSources
         // looks for.
         categoryDao.insertAll(expenseCategories)
@@ -200,52 +200,52 @@ object DatabaseSeeder {
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Salary",
-                iconName = "work"
+                icon = "work"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Business Income",
-                iconName = "store"
+                icon = "store"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Client Payment",
-                iconName = "handshake"
+                icon = "handshake"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Freelance Income",
-                iconName = "laptop"
+                icon = "laptop"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Commission",
-                iconName = "percent"
+                icon = "percent"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Interest Received",
-                iconName = "savings"
+                icon = "savings"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Rental Income",
-                iconName = "apartment"
+                icon = "apartment"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Gifts Received",
-                iconName = "card_giftcard"
+                icon = "card_giftcard"
             ),
             IncomeSourceEntity(
                 id = "source_karj_liya",
                 name = "Karj Liya (उधार लिया)",
-                iconName = "handshake"
+                icon = "handshake"
             ),
             IncomeSourceEntity(
                 id = UUID.randomUUID().toString(),
                 name = "Other Income",
-                iconName = "attach_money"
+                icon = "attach_money"
             )
         )
         // Ten income sources go in as one batch, each setting only id, name and icon.
@@ -275,9 +275,9 @@ object DatabaseSeeder {
                     id = "cat_karj_diya",
                     name = "Karj Diya (उधार दिया)",
                     type = CategoryType.EXPENSE,
-                    iconName = "payments",
+                    icon = "payments",
                     colorHex = "#E91E63",
-                    isSystem = true
+                    isDefault = true
                 )
             )
         }
@@ -293,7 +293,7 @@ object DatabaseSeeder {
                 IncomeSourceEntity(
                     id = "source_karj_liya",
                     name = "Karj Liya (उधार लिया)",
-                    iconName = "handshake"
+                    icon = "handshake"
                 )
             )
         }

@@ -5,6 +5,8 @@ package com.belnelor.moneymanager.data.local
 
 data class UserProfile(
     val name: String = "",
+    val email: String = "",
+    val photoUrl: String = "",
     val mobileNumber: String = "",
     val businessName: String = "",
     val helplineNumber: String = "+91 0000000000",

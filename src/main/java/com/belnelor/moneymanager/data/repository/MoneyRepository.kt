@@ -26,11 +26,11 @@ import com.belnelor.moneymanager.domain.FinancialDashboardSnapshot
 import com.belnelor.moneymanager.domain.FinancialTransaction
 import com.belnelor.moneymanager.domain.PeriodSummaryReport
 import com.belnelor.moneymanager.domain.model.AccountType
+import com.belnelor.moneymanager.domain.model.CategoryType
 import com.belnelor.moneymanager.domain.model.DetectionStatus
 import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.domain.model.TransactionType
 
-import java.util.Calendar
 import java.util.UUID
 
 import kotlinx.coroutines.flow.Flow
@@ -211,6 +211,17 @@ class MoneyRepository(
         categoryDao.archiveCategory(id)
     }
 
+    /**
+     * Every category, archived ones included, read once.
+     */
+    suspend fun getAllCategories(): List<CategoryEntity> = categoryDao.getAllCategories()
+
+    /**
+     * Two categories clash only within the same type, so an income and an expense category may
+     * share a name.
+     */
+    fun isCategoryGroupMatch(first: CategoryType, second: CategoryType): Boolean = first == second
+
     // --- Income Sources API ---
     val activeIncomeSourcesFlow: Flow<List<IncomeSourceEntity>> = incomeSourceDao.getActiveIncomeSourcesFlow()
 
@@ -225,6 +236,8 @@ class MoneyRepository(
     suspend fun archiveIncomeSource(id: String) {
         incomeSourceDao.archiveIncomeSource(id)
     }
+
+    suspend fun getAllIncomeSources(): List<IncomeSourceEntity> = incomeSourceDao.getAllIncomeSources()
 
     /**
      * Removes pending duplicates of an incoming transaction within a fixed window on both sides of
@@ -305,81 +318,8 @@ class MoneyRepository(
     // --- Period Reports ---
     fun getPeriodReportFlow(startMillis: Long, endMillis: Long): Flow<PeriodSummaryReport> {
         // Totals the whole list again on every emission of the range query, so the report follows
-        // any insert, edit or delete in the range.
-        return getTransactionsBetweenFlow(startMillis, endMillis).map { txs ->
-            var incomeTotal = 0L
-            var expenseTotal = 0L
-            var transfersTotal = 0L
-            var cardTotal = 0L
-            var lendTotal = 0L
-            var borrowTotal = 0L
-            val categoryTotals = mutableMapOf<String, Pair<String, Long>>()
-
-            // Each type lands in at most one bucket. Card purchases go to the card total, not to
-            // expense, while card bill payments count as expense; repayments of either kind are
-            // ignored. The when names every type and has no else branch, so a new TransactionType
-            // must be given a bucket here.
-            txs.forEach { tx ->
-                when (tx.type) {
-                    TransactionType.INCOME -> {
-                        incomeTotal += tx.amountPaise
-                    }
-                    TransactionType.EXPENSE -> {
-                        expenseTotal += tx.amountPaise
-                    }
-                    TransactionType.CREDIT_CARD_PURCHASE -> {
-                        cardTotal += tx.amountPaise
-                    }
-                    TransactionType.CREDIT_CARD_PAYMENT -> {
-                        expenseTotal += tx.amountPaise
-                    }
-                    TransactionType.TRANSFER -> {
-                        transfersTotal += tx.amountPaise
-                    }
-                    TransactionType.LOAN_DISBURSEMENT -> {
-                        lendTotal += tx.amountPaise
-                    }
-                    TransactionType.BORROWING_RECEIVED -> {
-                        borrowTotal += tx.amountPaise
-                    }
-                    TransactionType.LOAN_REPAYMENT, TransactionType.BORROWING_REPAID -> {
-                        // Not counted in period totals
-                    }
-                }
-
-                // Category totals (only expenses or card purchases)
-                if (tx.type == TransactionType.EXPENSE || tx.type == TransactionType.CREDIT_CARD_PURCHASE) {
-                    // Missing category ids pool under one "uncategorized" key, so all
-                    // uncategorised spend shows as a single row.
-                    val catId = tx.categoryId ?: "uncategorized"
-                    val catName = tx.categoryName ?: "Uncategorized"
-                    // Entries are keyed by id and take the name from the latest transaction seen.
-                    // For example, expenses of 500 and 300 in one category give a single entry of
-                    // 800. Card bill payments add to totalExpense but never appear here.
-                    val existing = categoryTotals[catId]
-                    categoryTotals[catId] = if (existing == null) {
-                        Pair(catName, tx.amountPaise)
-                    } else {
-                        Pair(catName, existing.second + tx.amountPaise)
-                    }
-                }
-            }
-
-            // Category rows are sorted largest amount first. The transaction list passes through
-            // unchanged.
-            PeriodSummaryReport(
-                startDate = startMillis,
-                endDate = endMillis,
-                totalIncome = incomeTotal,
-                totalExpense = expenseTotal,
-                totalTransfers = transfersTotal,
-                totalCreditCardCharges = cardTotal,
-                totalLoanDisbursed = lendTotal,
-                totalLoanTaken = borrowTotal,
-                categoryWiseExpenses = categoryTotals.values.sortedByDescending { it.second },
-                transactions = txs
-            )
-        }
+        // any insert, edit or delete in the range. FinancialEngine does the totals.
+        return PeriodReportFlow(getTransactionsBetweenFlow(startMillis, endMillis), startMillis, endMillis)
     }
 
     // --- Transaction execution routines ---
@@ -391,31 +331,30 @@ class MoneyRepository(
         categoryName: String,
         accountId: String,
         paymentChannel: PaymentChannel,
-        merchantOrPayee: String,
-        notes: String,
-        receiptPath: String,
+        merchantOrPayee: String?,
+        notes: String?,
+        receiptPath: String?,
         dateMillis: Long = System.currentTimeMillis()
     ): FinancialTransaction {
         // Loads the entity directly to read its type. A missing account throws
         // IllegalStateException before any transaction is built.
         val account = accountDao.getAccountById(accountId) ?: throw IllegalStateException("Account not found")
         // On a credit card, the spend is stored as CREDIT_CARD_PURCHASE, which the period report
-        // counts as a card charge rather than an expense.
+        // counts as an expense and the card adds to its outstanding.
         val isCreditCard = account.accountType == AccountType.CREDIT_CARD
 
         val transaction = FinancialTransaction(
             id = UUID.randomUUID().toString(),
             type = if (isCreditCard) TransactionType.CREDIT_CARD_PURCHASE else TransactionType.EXPENSE,
             amountPaise = amountPaise,
-            dateTimeMillis = dateMillis,
+            dateMillis = dateMillis,
             categoryId = categoryId,
             categoryName = categoryName,
-            sourceAccountId = accountId,
+            accountId = accountId,
             paymentChannel = paymentChannel,
             merchantOrPayee = merchantOrPayee,
             notes = notes,
             receiptPath = receiptPath,
-            isRecurringInstance = false,
             detectionStatus = DetectionStatus.MANUAL
         )
 
@@ -428,28 +367,28 @@ class MoneyRepository(
     // 2. Add Income
     suspend fun addIncome(
         amountPaise: Long,
-        incomeSourceId: String,
-        incomeSourceName: String,
-        categoryId: String,
-        categoryName: String,
+        incomeSourceId: String?,
+        incomeSourceName: String?,
+        categoryId: String?,
+        categoryName: String?,
         receivingAccountId: String,
         paymentChannel: PaymentChannel,
-        notes: String,
-        receiptPath: String,
+        notes: String?,
+        receiptPath: String?,
         dateMillis: Long = System.currentTimeMillis()
     ): FinancialTransaction {
         // Unlike addExpense, this does not look up the receiving account, so the id is stored as
-        // given in sourceAccountId.
+        // given in accountId.
         val transaction = FinancialTransaction(
             id = UUID.randomUUID().toString(),
             type = TransactionType.INCOME,
             amountPaise = amountPaise,
-            dateTimeMillis = dateMillis,
+            dateMillis = dateMillis,
             categoryId = categoryId,
             categoryName = categoryName,
             incomeSourceId = incomeSourceId,
             incomeSourceName = incomeSourceName,
-            sourceAccountId = receivingAccountId,
+            accountId = receivingAccountId,
             paymentChannel = paymentChannel,
             notes = notes,
             receiptPath = receiptPath,
@@ -466,7 +405,7 @@ class MoneyRepository(
         fromAccountId: String,
         toAccountId: String,
         paymentChannel: PaymentChannel = PaymentChannel.BANK_TRANSFER,
-        notes: String,
+        notes: String?,
         dateMillis: Long = System.currentTimeMillis()
     ): FinancialTransaction {
         // Checked first, so a same-account transfer throws IllegalArgumentException before an id
@@ -474,14 +413,14 @@ class MoneyRepository(
         require(fromAccountId != toAccountId) { "Source and destination accounts must be different" }
 
         // A single TRANSFER row carries both accounts. The period report adds it to
-        // totalTransfers, and the dashboard skips it.
+        // totalTransfers, and the dashboard moves it between the two balances.
         val transaction = FinancialTransaction(
             id = UUID.randomUUID().toString(),
             type = TransactionType.TRANSFER,
             amountPaise = amountPaise,
-            dateTimeMillis = dateMillis,
-            sourceAccountId = fromAccountId,
-            destinationAccountId = toAccountId,
+            dateMillis = dateMillis,
+            accountId = fromAccountId,
+            toAccountId = toAccountId,
             paymentChannel = paymentChannel,
             notes = notes,
             detectionStatus = DetectionStatus.MANUAL
@@ -497,18 +436,18 @@ class MoneyRepository(
         payingAccountId: String,
         creditCardId: String,
         paymentChannel: PaymentChannel = PaymentChannel.BANK_TRANSFER,
-        notes: String,
+        notes: String?,
         dateMillis: Long = System.currentTimeMillis()
     ): FinancialTransaction {
-        // The card id is the destination. A CREDIT_CARD_PAYMENT counts as expense in both the
-        // period report and the dashboard.
+        // The card id is the destination. A CREDIT_CARD_PAYMENT lowers the paying balance and the
+        // card outstanding, and the period report counts it apart from expense.
         val transaction = FinancialTransaction(
             id = UUID.randomUUID().toString(),
             type = TransactionType.CREDIT_CARD_PAYMENT,
             amountPaise = amountPaise,
-            dateTimeMillis = dateMillis,
-            sourceAccountId = payingAccountId,
-            destinationAccountId = creditCardId,
+            dateMillis = dateMillis,
+            accountId = payingAccountId,
+            toAccountId = creditCardId,
             paymentChannel = paymentChannel,
             notes = notes,
             detectionStatus = DetectionStatus.MANUAL
@@ -582,88 +521,7 @@ class MoneyRepository(
      */
     val dashboardSnapshotFlow: Flow<FinancialDashboardSnapshot> = combine(
         activeAccountsFlow,
-        allTransactionsFlow
-    ) { accounts, txs ->
-        var truncatedNetWorth = 0L
-        var rolloverCreditBills = 0L
-
-        // Net worth cuts each balance toward zero to a multiple of 10 by integer division, so 1234
-        // becomes 1230 and -1234 becomes -1230. Card balances enter net worth with their sign as
-        // stored.
-        accounts.forEach { acc ->
-            val truncatedBal = (acc.balancePaise / 10) * 10
-            truncatedNetWorth += truncatedBal
-            // Only card accounts with a positive balance count as due, and each is rounded up to
-            // the next multiple of 10. For example, 1234 becomes 1240 and 1240 stays 1240.
-            if (acc.accountType == AccountType.CREDIT_CARD && acc.balancePaise > 0) {
-                val roundedBal = ((acc.balancePaise + 9) / 10) * 10
-                rolloverCreditBills += roundedBal
-            }
-        }
-
-        // The monthly figures use only transactions dated on or after the first of the current
-        // month. Future-dated ones still count.
-        var income = 0L
-        var expense = 0L
-        var lentOut = 0L
-        var interestCollected = 0L
-        var borrowed = 0L
-        var interestPaid = 0L
-
-        // Start of the current calendar month
-        val calendar = Calendar.getInstance().apply {
-            set(Calendar.DAY_OF_MONTH, 1)
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }
-        // Calendar.getInstance uses the current time in the JVM's default time zone and runs on
-        // each emission. The month boundary therefore moves forward without restarting the flow.
-        val currentMonthStart = calendar.timeInMillis
-
-        txs.forEach { tx ->
-            if (tx.dateTimeMillis < currentMonthStart) return@forEach
-
-            // Transfers, card purchases and repayments add nothing here, and card bill payments
-            // count as expense. lentOut and borrowed sum only this month's disbursements and
-            // receipts.
-            when (tx.type) {
-                TransactionType.INCOME -> income += tx.amountPaise
-                TransactionType.EXPENSE -> expense += tx.amountPaise
-                TransactionType.CREDIT_CARD_PAYMENT -> expense += tx.amountPaise
-                TransactionType.LOAN_DISBURSEMENT -> lentOut += tx.amountPaise
-                TransactionType.BORROWING_RECEIVED -> borrowed += tx.amountPaise
-                else -> {}
-            }
-
-            // Interest trackers
-            if ((tx.type == TransactionType.LOAN_REPAYMENT || tx.type == TransactionType.BORROWING_REPAID) && tx.notes?.contains("Interest:", ignoreCase = true) == true) {
-                // Interest is read only from repayment rows whose notes contain "Interest:" in any
-                // case. The value from extractInterestCharges is used only when above zero: it
-                // goes to interestCollected for LOAN_REPAYMENT and to interestPaid for
-                // BORROWING_REPAID.
-                val extractedInt = extractInterestCharges(tx.notes)
-                if (extractedInt > 0) {
-                    if (tx.type == TransactionType.LOAN_REPAYMENT) {
-                        interestCollected += extractedInt
-                    } else {
-                        interestPaid += extractedInt
-                    }
-                }
-            }
-        }
-
-        // All amounts stay in paise; only net worth and card dues carry the rounding above.
-        FinancialDashboardSnapshot(
-            netWorthPaise = truncatedNetWorth,
-            totalCreditCardDuePaise = rolloverCreditBills,
-            monthlyIncomePaise = income,
-            monthlyExpensePaise = expense,
-            outstandingLentPaise = lentOut,
-            expectedInterestCollectedPaise = interestCollected,
-            outstandingBorrowedPaise = borrowed,
-            interestPaidPaise = interestPaid
-        )
-    }
+        allTransactionsFlow,
+        DashboardSnapshotCombiner()
+    )
 }

@@ -52,24 +52,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Built straight from the database singleton; every flow and action in this view model shares
      * this one repository instance.
      */
-    private val repository = MoneyRepository(AppDatabase.getDatabase(application))
+    internal val repository = MoneyRepository(AppDatabase.getDatabase(application))
 
     // Dashboard Snapshot Flow
-    val dashboardSnapshot: StateFlow<FinancialDashboardSnapshot> = repository.getDashboardSnapshotFlow()
+    val dashboardSnapshot: StateFlow<FinancialDashboardSnapshot> = repository.dashboardSnapshotFlow
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = FinancialDashboardSnapshot(
-                totalNetWorthPaise = 0,
-                totalLiquidBalancePaise = 0,
-                totalCreditCardOutstandingDebtPaise = 0,
-                totalActiveLoansRemainingPrincipalPaise = 0,
-                totalIncomeThisMonthPaise = 0,
-                totalExpenseThisMonthPaise = 0,
-                totalSavingsThisMonthPaise = 0,
-                monthlyExpensesByCategory = emptyMap(),
-                monthlyIncomesBySource = emptyMap(),
-                recentTransactions = emptyList()
+                cashAndSavingsBalancePaise = 0,
+                totalTrackedAssetsPaise = 0,
+                totalCreditCardOutstandingPaise = 0,
+                totalCreditCardAvailableLimitPaise = 0,
+                totalCreditCardPurchasesPaise = 0,
+                totalCreditCardPaymentsPaise = 0,
+                totalOtherLoanOutstandingPaise = 0,
+                accountBalances = emptyMap()
             )
         )
 
@@ -78,9 +76,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
-     * createAccount and triggerFullRefresh read this flow's current value rather than collecting
-     * it. Under WhileSubscribed the value only tracks the database while a collector is active, or
-     * within 5 s after one leaves; before any collection it is the empty initial list.
+     * createAccount reads this flow's current value rather than collecting it. Under
+     * WhileSubscribed the value only tracks the database while a collector is active, or within
+     * 5 s after one leaves; before any collection it is the empty initial list.
      */
     val allAccounts: StateFlow<List<Account>> = repository.allAccountsFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -121,7 +119,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Starts at the beginning of the current month, which matches the THIS_MONTH default, so the
      * bounds agree with the filter before calculatePeriodBounds first runs.
      */
-    private val _periodStartMillis = MutableStateFlow(getStartOfMonthMillis())
+    internal val _periodStartMillis = MutableStateFlow(getStartOfMonthMillis())
     /**
      * Read-only start bound, rewritten by calculatePeriodBounds on every filter emission.
      */
@@ -130,7 +128,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Starts at the moment the view model is constructed.
      */
-    private val _periodEndMillis = MutableStateFlow(System.currentTimeMillis())
+    internal val _periodEndMillis = MutableStateFlow(System.currentTimeMillis())
     /**
      * Read-only end bound; most filters set it to "now" at the moment of selection.
      */
@@ -186,7 +184,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * fall at midnight there. The end defaults to now; only YESTERDAY and LAST_MONTH replace it
      * with the end of a past day or month.
      */
-    private fun calculatePeriodBounds(period: ReportPeriodFilter) {
+    internal fun calculatePeriodBounds(period: ReportPeriodFilter) {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))
         val nowMillis = System.currentTimeMillis()
         _periodEndMillis.value = nowMillis
@@ -208,13 +206,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
                 calendar.set(Calendar.MINUTE, 0)
                 calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
                 _periodStartMillis.value = calendar.timeInMillis
                 
-                // The end becomes the last second of that same day, so the range covers one whole
-                // calendar day.
+                // The end becomes the last millisecond of that same day, so the range covers one
+                // whole calendar day.
                 calendar.set(Calendar.HOUR_OF_DAY, 23)
                 calendar.set(Calendar.MINUTE, 59)
                 calendar.set(Calendar.SECOND, 59)
+                calendar.set(Calendar.MILLISECOND, 999)
                 _periodEndMillis.value = calendar.timeInMillis
             }
             ReportPeriodFilter.THIS_WEEK -> {
@@ -223,6 +223,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.firstDayOfWeek)
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
                 calendar.set(Calendar.MINUTE, 0)
+                calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
                 _periodStartMillis.value = calendar.timeInMillis
             }
             ReportPeriodFilter.THIS_MONTH -> {
@@ -231,21 +233,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
                 calendar.set(Calendar.MINUTE, 0)
+                calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
                 _periodStartMillis.value = calendar.timeInMillis
             }
             ReportPeriodFilter.LAST_MONTH -> {
                 // The month is moved back before the day is set, and Calendar clamps the day. On
                 // 31 March this gives 28 or 29 February, then the 1st. The end becomes the last
-                // day of that month, from getActualMaximum, at hour 23.
+                // day of that month, from getActualMaximum, at 23:59:59.999.
                 calendar.add(Calendar.MONTH, -1)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
+                calendar.set(Calendar.MINUTE, 0)
+                calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
                 _periodStartMillis.value = calendar.timeInMillis
                 
                 // getActualMaximum is read after the month has been moved back, so it gives that
                 // month's length: 28 or 29 for February, 31 for January.
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
                 calendar.set(Calendar.HOUR_OF_DAY, 23)
+                calendar.set(Calendar.MINUTE, 59)
+                calendar.set(Calendar.SECOND, 59)
+                calendar.set(Calendar.MILLISECOND, 999)
                 _periodEndMillis.value = calendar.timeInMillis
             }
             ReportPeriodFilter.LAST_6_MONTHS -> {
@@ -268,8 +278,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Same month start as the THIS_MONTH branch, but seconds and milliseconds are also zeroed. It
-     * is used only for the initial start value.
+     * Same month start as the THIS_MONTH branch. It is used only for the initial start value.
      */
     private fun getStartOfMonthMillis(): Long {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))
@@ -477,9 +486,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 personName = normalizedPerson,
                 personPhone = normalizedPhone,
                 type = loanType,
-                originalPrincipalPaise = tx.amountPaise,
-                paidPrincipalPaise = 0L,
-                dateIssuedMillis = tx.dateMillis,
+                principalPaise = tx.amountPaise,
+                repaidPaise = 0L,
+                startDateMillis = tx.dateMillis,
                 dueDateMillis = null,
                 interestRatePercent = 0.0,
                 notes = notes?.takeIf { it.isNotBlank() }
@@ -647,10 +656,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // 1. Mark the transaction as discarded
                 DiscardedTransactionManager.markDiscarded(
                     context = getApplication(),
-                    refNo = tx.bankReferenceNumber,
+                    ref = tx.bankReferenceNumber,
                     dateMillis = tx.dateMillis,
                     amountPaise = tx.amountPaise,
-                    transactionTypeName = tx.type.name
+                    type = tx.type.name
                 )
                 
                 // 2. Clear matching pending duplicates from the queue
@@ -759,6 +768,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 AccountType.CREDIT_CARD -> "CreditCard"
                 AccountType.SAVINGS -> "Savings"
                 AccountType.WALLET -> "Wallet"
+                AccountType.UPI_CHANNEL, AccountType.OTHER_ASSET, AccountType.OTHER_CREDIT_LOAN -> "Other"
             }
 
             // The id joins the current millis with Random.nextInt(1000, 9999), whose upper bound
@@ -769,19 +779,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 name = trimmedName,
                 accountType = type,
                 openingBalancePaise = openingBalancePaise,
-                currentBalancePaise = openingBalancePaise,
-                creditLimitPaise = finalCreditLimit,
+                creditLimitPaise = finalCreditLimit ?: 0L,
                 bankOrProvider = bankOrProvider?.trim()?.takeIf { it.isNotBlank() },
                 lastFourDigits = lastFourDigits?.trim()?.takeIf { it.isNotBlank() },
                 billingDayOfMonth = finalBilling,
                 dueDayOfMonth = finalDue,
                 isArchived = false,
-                updatedAt = System.currentTimeMillis(),
-                iconType = iconType.takeIf { it.isNotBlank() }
+                updatedAt = System.currentTimeMillis()
             )
             
             // Inserted only after every duplicate check has passed.
-            repository.insertAccount(newAccount)
+            repository.saveAccount(newAccount)
         }
     }
 
@@ -856,8 +864,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "cat_manual_${System.currentTimeMillis()}",
                     name = trimmedName,
                     type = type,
-                    colorHex = colorHex,
-                    updatedAt = System.currentTimeMillis()
+                    colorHex = colorHex
                 )
             )
         }
@@ -920,8 +927,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.saveIncomeSource(
                 IncomeSourceEntity(
                     id = "source_manual_${System.currentTimeMillis()}",
-                    name = trimmedName,
-                    updatedAt = System.currentTimeMillis()
+                    name = trimmedName
                 )
             )
         }
@@ -982,16 +988,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 personName = trimmedName,
                 personPhone = personPhone?.trim()?.takeIf { it.isNotBlank() },
                 type = type,
-                originalPrincipalPaise = principalPaise,
-                paidPrincipalPaise = 0L,
-                dateIssuedMillis = System.currentTimeMillis(),
+                principalPaise = principalPaise,
+                repaidPaise = 0L,
+                startDateMillis = System.currentTimeMillis(),
                 dueDateMillis = dueDateMillis,
                 interestRatePercent = interestRatePercent,
                 notes = notes?.trim()?.takeIf { it.isNotBlank() },
                 updatedAt = System.currentTimeMillis()
             )
             // Inserted before the linked transaction so the loanId refers to a stored loan.
-            repository.insertLoan(newLoan)
+            repository.saveLoan(newLoan)
 
             // Without an account, the loan stands alone and no balance changes are recorded here.
             if (!accountId.isNullOrBlank()) {
@@ -1152,12 +1158,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         context: Context,
         onComplete: () -> Unit = {}
     ) {
-        // Passes the current allAccounts snapshot to the scanner, then waits 500 ms after the scan
-        // returns before calling onComplete. The callback runs in viewModelScope and never runs if
-        // the scope is cancelled first.
+        // Runs the full refresh (inbox sync, update check, cloud listener, expiry downgrade), then
+        // waits 500 ms before calling onComplete. The callback runs in viewModelScope and never
+        // runs if the scope is cancelled first.
         viewModelScope.launch {
-            val accountsList = allAccounts.value
-            com.belnelor.moneymanager.worker.SmsScannerWorker.scanSmsLocally(context, accountsList)
+            runFullRefresh(context, this@MainViewModel) {}
             delay(500)
             onComplete()
         }

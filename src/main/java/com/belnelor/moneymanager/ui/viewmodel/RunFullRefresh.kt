@@ -13,7 +13,7 @@ import com.belnelor.moneymanager.auth.AuthManager
 import com.belnelor.moneymanager.autodetect.SmsSyncHelper
 import com.belnelor.moneymanager.broadcast.BroadcastManager
 
-private suspend fun runFullRefresh(
+internal suspend fun runFullRefresh(
     context: Context,
     model: MainViewModel,
     onComplete: () -> Unit

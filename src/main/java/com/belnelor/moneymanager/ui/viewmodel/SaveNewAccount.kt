@@ -24,8 +24,8 @@ fun MainViewModel.createAccount(
         // A null credit limit is stored as 0L, so no limit and a zero limit look the same; the
         // other optional fields keep their nulls.
         val account = Account(
-            accountId = UUID.randomUUID().toString(),
-            accountName = name,
+            id = UUID.randomUUID().toString(),
+            name = name,
             accountType = type,
             openingBalancePaise = openingBalancePaise,
             bankOrProvider = bankOrProvider,

@@ -12,7 +12,7 @@ import java.util.UUID
 fun MainViewModel.createCategory(name: String, type: com.belnelor.moneymanager.domain.model.CategoryType, colorHex: String) {
     viewModelScope.launch {
         val cat = CategoryEntity(
-            categoryId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             name = name,
             type = type,
             colorHex = colorHex

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 fun MainViewModel.createIncomeSource(name: String) {
     viewModelScope.launch {
         val src = com.belnelor.moneymanager.data.local.entity.IncomeSourceEntity(
-            sourceId = java.util.UUID.randomUUID().toString(),
+            id = java.util.UUID.randomUUID().toString(),
             name = name
         )
         repository.saveIncomeSource(src)

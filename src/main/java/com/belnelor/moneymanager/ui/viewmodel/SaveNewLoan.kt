@@ -2,7 +2,7 @@
  * Records a new loan and, when an account is chosen, a transaction that moves the principal
  * through that account. createLoan runs in one coroutine on viewModelScope: it first saves a
  * LoanRecordEntity, then looks up the account to choose a PaymentChannel and transaction type.
- * Finally it saves a FinancialTransaction whose linkedLoanId points back at the loan. Both records
+ * Finally it saves a FinancialTransaction whose loanId points back at the loan. Both records
  * share one timestamp and the trimmed person name. The loan is always saved, even when no account
  * is given.
  */
@@ -37,11 +37,11 @@ fun MainViewModel.createLoan(
         
         // Save the Loan Record
         val loan = com.belnelor.moneymanager.data.local.entity.LoanRecordEntity(
-            loanId = loanId,
+            id = loanId,
             personName = cleanName,
             personPhone = personPhone?.takeIf { it.isNotBlank() },
-            loanType = type,
-            principalAmountPaise = principalPaise,
+            type = type,
+            principalPaise = principalPaise,
             startDateMillis = now,
             dueDateMillis = dueDateMillis,
             interestRatePercent = interestRatePercent,
@@ -79,20 +79,20 @@ fun MainViewModel.createLoan(
                 // amounts group under one income source.
                 val incomeSourceName = "Karj Liya (उधार लिया)"
                 FinancialTransaction(
-                    transactionId = UUID.randomUUID().toString(),
-                    transactionType = TransactionType.INCOME,
+                    id = UUID.randomUUID().toString(),
+                    type = TransactionType.INCOME,
                     amountPaise = principalPaise,
-                    transactionDateMillis = now,
+                    dateMillis = now,
                     categoryId = null,
                     categoryName = null,
                     incomeSourceId = incomeSourceId,
                     incomeSourceName = incomeSourceName,
                     paymentChannel = channel,
                     accountId = selectedAccountId,
-                    category = "Karj Taken from $cleanName",
+                    title = "Karj Taken from $cleanName",
                     notes = notes?.takeIf { it.isNotBlank() } ?: "Borrowed karj from $cleanName",
                     detectionStatus = DetectionStatus.MANUAL,
-                    linkedLoanId = loanId
+                    loanId = loanId
                 )
             } else {
                 // Karj Diya (Lending): Outflow from account
@@ -111,20 +111,20 @@ fun MainViewModel.createLoan(
                 // Blank notes fall back to generated text, so lending to a person named X with no
                 // notes gives "Given karj to X".
                 FinancialTransaction(
-                    transactionId = UUID.randomUUID().toString(),
-                    transactionType = txType,
+                    id = UUID.randomUUID().toString(),
+                    type = txType,
                     amountPaise = principalPaise,
-                    transactionDateMillis = now,
+                    dateMillis = now,
                     categoryId = categoryId,
                     categoryName = categoryName,
                     incomeSourceId = null,
                     incomeSourceName = null,
                     paymentChannel = channel,
                     accountId = selectedAccountId,
-                    category = "Karj Given to $cleanName",
+                    title = "Karj Given to $cleanName",
                     notes = notes?.takeIf { it.isNotBlank() } ?: "Given karj to $cleanName",
                     detectionStatus = DetectionStatus.MANUAL,
-                    linkedLoanId = loanId
+                    loanId = loanId
                 )
             }
             // Runs after the account lookup in the same coroutine, so it always follows the loan

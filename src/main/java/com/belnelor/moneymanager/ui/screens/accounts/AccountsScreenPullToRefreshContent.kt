@@ -27,7 +27,7 @@ import com.belnelor.moneymanager.domain.model.AccountType
  * then other credit and loans.
  */
 @Composable
-private fun AccountsScreenPullToRefreshContent(
+internal fun AccountsScreenPullToRefreshContent(
     accounts: List<Account>,
     snapshot: FinancialDashboardSnapshot?,
     onNavigateToCreditCardDashboard: () -> Unit,
@@ -66,11 +66,11 @@ private fun AccountsScreenPullToRefreshContent(
             item { AccountsZoneHeader("CASH & SAVINGS") }
             // Items are keyed by account id, and LazyColumn requires keys to be unique across the
             // whole list, so two accounts sharing an id would fail. If the snapshot is null or has
-            // no entry for the id, the card shows 0.0.
+            // no entry for the id, the card shows 0.
             items(cashSavings, key = { it.id }) { account ->
                 AnimatedAccountCard(
                     account = account, zoneIndex = 0,
-                    balance = snapshot?.accountBalances?.get(account.id) ?: 0.0,
+                    balance = snapshot?.accountBalances?.get(account.id) ?: 0L,
                     onEdit = { onEdit(account) }, onDelete = { onDelete(account) }
                 )
             }
@@ -82,7 +82,7 @@ private fun AccountsScreenPullToRefreshContent(
             items(banks, key = { it.id }) { account ->
                 AnimatedAccountCard(
                     account = account, zoneIndex = 1,
-                    balance = snapshot?.accountBalances?.get(account.id) ?: 0.0,
+                    balance = snapshot?.accountBalances?.get(account.id) ?: 0L,
                     onEdit = { onEdit(account) }, onDelete = { onDelete(account) }
                 )
             }
@@ -94,7 +94,7 @@ private fun AccountsScreenPullToRefreshContent(
             items(wallets, key = { it.id }) { account ->
                 AnimatedAccountCard(
                     account = account, zoneIndex = 2,
-                    balance = snapshot?.accountBalances?.get(account.id) ?: 0.0,
+                    balance = snapshot?.accountBalances?.get(account.id) ?: 0L,
                     onEdit = { onEdit(account) }, onDelete = { onDelete(account) }
                 )
             }
@@ -105,14 +105,12 @@ private fun AccountsScreenPullToRefreshContent(
         // instead of the shared text header.
         if (creditCards.isNotEmpty()) {
             item {
-                AccountsScreenCreditCardsHeader(
-                    onNavigateToCreditCardDashboard = onNavigateToCreditCardDashboard
-                )
+                with(CreditCardHeaderItem(onNavigateToCreditCardDashboard = onNavigateToCreditCardDashboard)) { Content() }
             }
             items(creditCards, key = { it.id }) { account ->
                 AnimatedAccountCard(
                     account = account, zoneIndex = 3,
-                    balance = snapshot?.accountBalances?.get(account.id) ?: 0.0,
+                    balance = snapshot?.accountBalances?.get(account.id) ?: 0L,
                     onEdit = { onEdit(account) }, onDelete = { onDelete(account) }
                 )
             }
@@ -126,7 +124,7 @@ private fun AccountsScreenPullToRefreshContent(
             items(otherCreditLoans, key = { it.id }) { account ->
                 AnimatedAccountCard(
                     account = account, zoneIndex = 4,
-                    balance = snapshot?.accountBalances?.get(account.id) ?: 0.0,
+                    balance = snapshot?.accountBalances?.get(account.id) ?: 0L,
                     onEdit = { onEdit(account) }, onDelete = { onDelete(account) }
                 )
             }

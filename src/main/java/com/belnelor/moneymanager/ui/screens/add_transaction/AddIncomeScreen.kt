@@ -87,10 +87,12 @@ fun AddIncomeScreen(
     var notes by remember { mutableStateOf("") }
 
     // Selected item IDs
-    var selectedSourceId by remember { mutableStateOf<String?>(null) } // null means "Other Income"
+    val selectedSourceIdState = remember { mutableStateOf<String?>(null) } // null means "Other Income"
+    var selectedSourceId by selectedSourceIdState
     // Only ids are stored, not the entities, so a refreshed list from the flow is looked up again
     // on every recomposition rather than holding onto stale objects.
-    var selectedAccountId by remember { mutableStateOf<String?>(null) }
+    val selectedAccountIdState = remember { mutableStateOf<String?>(null) }
+    var selectedAccountId by selectedAccountIdState
 
     // By default select the first income source and the first asset account
     val assetAccounts: List<Account> = accounts.filter { it.accountType.isAsset }
@@ -120,8 +122,10 @@ fun AddIncomeScreen(
     val selectedAccount = assetAccounts.find { it.id == selectedAccountId }
 
     // Dropdown expansion visibility
-    var sourceDropdownExpanded by remember { mutableStateOf(false) }
-    var paymentModeDropdownExpanded by remember { mutableStateOf(false) }
+    val sourceDropdownExpandedState = remember { mutableStateOf(false) }
+    var sourceDropdownExpanded by sourceDropdownExpandedState
+    val paymentModeDropdownExpandedState = remember { mutableStateOf(false) }
+    var paymentModeDropdownExpanded by paymentModeDropdownExpandedState
 
     // Modals/Dialogs visibility variables
     var showAddSourceDialog by remember { mutableStateOf(false) }
@@ -144,7 +148,7 @@ fun AddIncomeScreen(
         topBar = {
             TopAppBar(
                 title = { appBarTitle() },
-                navigationIcon = { backNavigationIcon(onNavigateBack) }
+                navigationIcon = { com.belnelor.moneymanager.ui.components.BackNavigationIcon(onNavigateBack) }
             )
         }
     ) { innerPadding ->
@@ -186,9 +190,9 @@ fun AddIncomeScreen(
                     // show the label and mark the active item from the same recomposition.
                     sourceDropdownMenu(
                         selectedSource = selectedSource,
-                        sourceDropdownExpanded = sourceDropdownExpanded,
+                        sourceDropdownExpanded = sourceDropdownExpandedState,
                         incomeSources = incomeSources,
-                        selectedSourceId = selectedSourceId
+                        selectedSourceId = selectedSourceIdState
                     )
                 }
 
@@ -220,11 +224,11 @@ fun AddIncomeScreen(
                 ) {
                     // Receives the asset-filtered list, so liability-type accounts never appear as
                     // a receiving payment mode.
-                    paymentModeDropdownMenu(
+                    ExposedDropdownBoxContent(
                         selectedAccount = selectedAccount,
-                        paymentModeDropdownExpanded = paymentModeDropdownExpanded,
+                        paymentModeDropdownExpanded = paymentModeDropdownExpandedState,
                         assetAccounts = assetAccounts,
-                        selectedAccountId = selectedAccountId
+                        selectedAccountId = selectedAccountIdState
                     )
                 }
 
@@ -317,14 +321,14 @@ fun AddIncomeScreen(
 
                         viewModel.addIncome(
                             amountPaise = amountPaise,
-                            sourceId = source?.id,
-                            sourceName = source?.name ?: "Other Income",
-                            description = null,
-                            category = null,
-                            accountId = account.id,
-                            channel = channel,
+                            incomeSourceId = source?.id,
+                            incomeSourceName = source?.name ?: "Other Income",
+                            categoryName = null,
+                            categoryId = null,
+                            receivingAccountId = account.id,
+                            paymentChannel = channel,
                             notes = notes.ifBlank { null },
-                            locationLabel = null
+                            receiptPath = null
                         )
                         Toast.makeText(context, "Income saved: ${FinancialEngine.formatRupees(amountPaise)}", Toast.LENGTH_SHORT).show()
                         onNavigateBack()
@@ -346,7 +350,8 @@ fun AddIncomeScreen(
         // State remembered inside this if-block is dropped when the dialog closes, so reopening it
         // starts with an empty name field and no pending deletion.
         var newSourceName by remember { mutableStateOf("") }
-        var sourceToDelete by remember { mutableStateOf<IncomeSourceEntity?>(null) }
+        val sourceToDeleteState = remember { mutableStateOf<IncomeSourceEntity?>(null) }
+        var sourceToDelete by sourceToDeleteState
 
         // Both the outside-tap dismissal and the confirm button only clear the flag. Sources are
         // saved the moment their Add button is pressed, so closing the dialog discards nothing but
@@ -420,7 +425,7 @@ fun AddIncomeScreen(
                                 incomeSources = incomeSources,
                                 index = index,
                                 selectedSourceId = selectedSourceId,
-                                sourceToDelete = sourceToDelete
+                                sourceToDelete = sourceToDeleteState
                             )
                         }
                     }
@@ -480,7 +485,7 @@ fun AddIncomeScreen(
             initialType = AccountType.SAVINGS,
             accountTypes = listOf(AccountType.SAVINGS, AccountType.BANK, AccountType.CASH, AccountType.WALLET),
             onDismiss = { showAddPaymentModeDialog = false },
-            onSave = { name, type, balancePaise, issuer, last4, limitPaise, billingDay, dueDay ->
+            onConfirm = { name, type, balancePaise, issuer, last4, limitPaise, billingDay, dueDay ->
                 viewModel.createAccount(
                     name, type, balancePaise, issuer, last4, limitPaise, billingDay, dueDay
                 )

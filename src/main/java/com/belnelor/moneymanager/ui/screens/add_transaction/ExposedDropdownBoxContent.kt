@@ -10,6 +10,7 @@ package com.belnelor.moneymanager.ui.screens.add_transaction
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -26,6 +27,7 @@ import com.belnelor.moneymanager.domain.Account
  * Must run inside an ExposedDropdownMenuBox, because menuAnchor and ExposedDropdownMenu come from
  * its scope receiver; a null selectedAccount shows the placeholder text.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExposedDropdownMenuBoxScope.ExposedDropdownBoxContent(
     selectedAccount: Account?,

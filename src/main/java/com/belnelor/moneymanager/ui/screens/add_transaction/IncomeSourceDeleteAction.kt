@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.belnelor.moneymanager.data.local.entity.IncomeSourceEntity
 
 // Marks the given income source as pending deletion
-private class IncomeSourceDeleteAction(
+internal class IncomeSourceDeleteAction(
     private val src: IncomeSourceEntity,
     private val sourceToDelete: MutableState<IncomeSourceEntity?>
 ) : Function0<Unit> {

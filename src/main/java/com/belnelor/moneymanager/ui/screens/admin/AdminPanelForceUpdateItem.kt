@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.AdminPanelForceUpdateItem(isForceUpdate: MutableState<Boolean>) {
+internal fun LazyItemScope.AdminPanelForceUpdateItem(isForceUpdate: MutableState<Boolean>) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -24,7 +24,7 @@ import com.belnelor.moneymanager.admin.AdminConfigManager
 import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
 
 @Composable
-private fun LazyItemScope.AdminPanelSendButton(
+internal fun LazyItemScope.AdminPanelSendButton(
     context: Context,
     title: MutableState<String>,
     message: MutableState<String>,
@@ -80,9 +80,9 @@ private fun onSendClick(
         AdminConfigManager.sendBroadcastNotification(
             title = cleanTitle,
             message = cleanMsg,
-            newVersion = version.value.trim(),
+            version = version.value.trim(),
             actionUrl = actionUrl.value.trim(),
-            isUpdateNotification = isUpdate.value,
+            isUpdate = isUpdate.value,
             isForceUpdate = isForceUpdate.value,
             onSuccess = {
                 Toast.makeText(

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class AutoActivateItem(private val autoActivate: MutableState<Boolean>) {
+internal class AutoActivateItem(private val autoActivate: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

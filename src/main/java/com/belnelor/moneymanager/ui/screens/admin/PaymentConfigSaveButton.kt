@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -20,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.belnelor.moneymanager.admin.AdminConfigManager
 import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
 
-private class PaymentConfigSaveButton(private val context: Context, private val appId: MutableState<String>, private val secretKey: MutableState<String>, private val upiVpa: MutableState<String>, private val isProd: MutableState<Boolean>, private val autoActivate: MutableState<Boolean>, private val paymentFormUrl: MutableState<String>, private val webhookUrl: MutableState<String>) {
+internal class PaymentConfigSaveButton(private val context: Context, private val appId: MutableState<String>, private val secretKey: MutableState<String>, private val upiVpa: MutableState<String>, private val isProd: MutableState<Boolean>, private val autoActivate: MutableState<Boolean>, private val paymentFormUrl: MutableState<String>, private val webhookUrl: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
         Button(
@@ -30,7 +31,7 @@ private class PaymentConfigSaveButton(private val context: Context, private val 
                         appId = appId.value,
                         secretKey = secretKey.value,
                         upiVpa = upiVpa.value,
-                        isProd = isProd.value,
+                        isProduction = isProd.value,
                         autoActivate = autoActivate.value,
                         paymentFormUrl = paymentFormUrl.value,
                         webhookUrl = webhookUrl.value
@@ -45,6 +46,7 @@ private class PaymentConfigSaveButton(private val context: Context, private val 
             shape = RoundedCornerShape(12.dp)
         )
         {
+            Text("Save Gateway Config")
         }
     }
 }

@@ -77,14 +77,13 @@ fun CreditCardDashboardScreen(
     val categories by viewModel.activeCategories.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
     val allTransactions by viewModel.allTransactions.collectAsState()
-    // Context is kept for the toasts and for the discard call in the delete path.
+    // Context is kept for the toasts.
     val context = LocalContext.current
 
     val creditCards = accounts.filter { it.accountType == AccountType.CREDIT_CARD }
-    // Keyed on the filtered list, which is compared by equality, so the selection survives
-    // recompositions that yield an equal list. Any change to the card list resets the selection to
-    // the first card, or to null when none remain.
-    var selectedCcAccountId by remember(creditCards) { mutableStateOf<String?>(creditCards.firstOrNull()?.id) }
+    // Keyed on the cards' ids, so editing a card keeps the selection. Adding or removing a card
+    // resets the selection to the first card, or to null when none remain.
+    var selectedCcAccountId by remember(creditCards.map { it.id }) { mutableStateOf<String?>(creditCards.firstOrNull()?.id) }
     var cardDropdownExpanded by remember { mutableStateOf(false) }
 
     // Not keyed on the card, so the chosen tab stays the same when the user switches cards.
@@ -262,11 +261,10 @@ fun CreditCardDashboardScreen(
     // --- Dialogues ---
     if (showEditCardDialog && selCard != null) {
         // Drawn after the Scaffold and only while a card is selected. On confirm it saves the
-        // updated account through the view model, shows a toast and closes. Because the card list
-        // then changes, the selection resets as described above.
+        // updated account through the view model, shows a toast and closes.
         EditAccountDialog(
             account = selCard,
-            activeSummary = summary,
+            summary = summary,
             onDismiss = { showEditCardDialog = false },
             onConfirm = { upd ->
                 viewModel.updateAccount(upd)
@@ -276,9 +274,8 @@ fun CreditCardDashboardScreen(
         )
     }
 
-    // Delete first passes the transaction's reference number, date, amount and type name to
-    // DiscardedTransactionManager and only then removes it by id. Confirm and delete both clear
-    // editingTx, which closes the dialog.
+    // Delete removes it by id; viewModel.deleteTransaction also records it with
+    // DiscardedTransactionManager. Confirm and delete both clear editingTx, which closes the dialog.
     editingTx?.let { tx ->
         EditTransactionDialog(
             transaction = tx,
@@ -292,13 +289,6 @@ fun CreditCardDashboardScreen(
                 editingTx = null
             },
             onDelete = { txToDelete ->
-                com.belnelor.moneymanager.autodetect.DiscardedTransactionManager.markDiscarded(
-                    context = context,
-                    refNumber = txToDelete.bankReferenceNumber,
-                    dateMillis = txToDelete.dateMillis,
-                    amountPaise = txToDelete.amountPaise,
-                    typeName = txToDelete.type.name
-                )
                 viewModel.deleteTransaction(txToDelete.id)
                 android.widget.Toast.makeText(context, "Transaction deleted", android.widget.Toast.LENGTH_SHORT).show()
                 editingTx = null
@@ -307,12 +297,3 @@ fun CreditCardDashboardScreen(
     }
 }
 
-/**
- * Tabbed filter for card-centric purchase tracking or general bill settlements.
- */
-enum class CreditCardDetailTab {
-    /**
-     * PURCHASES is the starting tab; any other value shows the payment list.
-     */
-    PURCHASES, PAYMENTS
-}

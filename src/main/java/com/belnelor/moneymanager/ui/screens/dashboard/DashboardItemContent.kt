@@ -123,7 +123,7 @@ class DashboardItemContent (
                 }
             ) {
                 // Gets the State itself, not its value, so the icon reads the mode on its own.
-                ThemeModeIcon(themeMode = themeMode)
+                DashboardThemeToggleIcon(themeMode = themeMode)
             }
         }
 

@@ -1,13 +1,10 @@
 /*
  * Wraps the dashboard's Compose state holders in small functions that read or replace their
- * values, and launches the pull-to-refresh sync. Each reader returns the current value of a State,
- * and each writer assigns a whole new value to a MutableState that the caller owns. The refresh
- * coroutine syncs SMS first, then Outlook or the Gmail and email paths, and only afterwards resets
- * the refreshing flag. The sync calls inside it run one after another in the order written.
+ * values. Each reader returns the current value of a State, and each writer assigns a whole new
+ * value to a MutableState that the caller owns. The pull-to-refresh body is refreshDashboard.
  */
 package com.belnelor.moneymanager.ui.screens.dashboard
 
-import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.belnelor.moneymanager.auth.UserAuthState
@@ -23,14 +20,9 @@ import com.belnelor.moneymanager.domain.PeriodSummaryReport
 import com.belnelor.moneymanager.network.BroadcastResponse
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.theme.AppThemeMode
-import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import com.belnelor.moneymanager.ui.viewmodel.ReportPeriodFilter
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
-// Readers and writers for the dashboard screen's observed state, a translation helper and the
-// refresh launcher.
+// Readers and writers for the dashboard screen's observed state and a translation helper.
 
 // Helper to destructure delegations in Composables
 fun readSnapshot(snapshot: State<FinancialDashboardSnapshot>) = snapshot.value
@@ -74,56 +66,6 @@ fun translate(key: String) = LanguageManager.str(key)
 private fun readIsRefreshing(isRefreshing: MutableState<Boolean>) = isRefreshing.value
 fun writeIsRefreshing(isRefreshing: MutableState<Boolean>, value: Boolean) {
     isRefreshing.value = value
-}
-
-// Runs the background syncs and clears the refreshing flag when done.
-private fun launchRefresh(
-    scope: CoroutineScope,
-    viewModel: MainViewModel,
-    context: Context,
-    isRefreshing: MutableState<Boolean>,
-) {
-    // The coroutine runs in the caller's scope, so its lifetime follows that scope rather than
-    // this function call.
-    scope.launch {
-        if (viewModel.isSmsEnabled()) {
-            SmsSyncEngine.syncInbox(context)
-        }
-        if (viewModel.isAuthenticated()) {
-            // The safe call means a null auth state gives false and takes the Gmail branch. The
-            // comparison is exact and case-sensitive, so "outlook" would not match.
-            val isOutlook = viewModel.currentUserAuthState.value?.connectedAccountType == "Outlook"
-            if (isOutlook) {
-                viewModel.syncOutlookPeriod()
-            } else {
-                // The flag is read once and reused in both when blocks below, so the Gmail and
-                // email choices always agree.
-                val gmailFlag = viewModel.gmailSyncFlag()
-                // There is no else branch, so any flag other than "1" or "watchlist" skips Gmail
-                // syncing entirely.
-                when (gmailFlag) {
-                    "1" -> viewModel.syncGmailPeriod()
-                    "watchlist" -> viewModel.syncGmailWatchlist()
-                }
-                
-                if (viewModel.isEmailParsingEnabled()) {
-                    // The else branch falls back to a period sync. For example, flag "0" with
-                    // email parsing enabled skips Gmail but still runs syncEmailPeriod.
-                    when (gmailFlag) {
-                        "1" -> viewModel.syncEmailPeriod()
-                        "watchlist" -> viewModel.syncEmailWatchlist()
-                        else -> viewModel.syncEmailPeriod()
-                    }
-                }
-            }
-        }
-        // This keeps the refreshing flag true for at least 500 ms after the last sync call
-        // returns.
-        delay(500)
-        // This sets the value directly rather than through writeIsRefreshing; the effect is the
-        // same.
-        isRefreshing.value = false
-    }
 }
 
 /**

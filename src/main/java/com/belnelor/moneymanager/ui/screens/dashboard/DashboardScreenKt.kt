@@ -46,6 +46,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -73,6 +74,9 @@ import com.belnelor.moneymanager.ui.theme.UiDensityManager
 import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 // Dashboard screen: collects the app state, de-duplicates the pending transactions,
 // lays out the pull-to-refresh list and shows the classification dialog.
@@ -96,13 +100,13 @@ fun DashboardScreen(
     val snapshot by viewModel.dashboardSnapshot.collectAsState()
     val transactions by viewModel.allTransactions.collectAsState()
     val pendingTx by viewModel.pendingClassification.collectAsState()
-    val userProfile by UserProfileManager.userProfile.collectAsState()
+    val userProfile = UserProfileManager.userProfile.collectAsState()
     val currentPeriodReport by viewModel.currentPeriodReport.collectAsState()
     val selectedPeriod by viewModel.selectedPeriod.collectAsState()
     val activeBroadcast by BroadcastManager.activeBroadcast.collectAsState()
     val allLoans by viewModel.allLoans.collectAsState()
-    val authState by AuthManager.authState.collectAsState()
-    val themeMode by ThemeManager.themeMode.collectAsState()
+    val authState = AuthManager.authState.collectAsState()
+    val themeMode = ThemeManager.themeMode.collectAsState()
     val dashPrefs by DashboardPreferencesManager.preferences.collectAsState()
     val categories by viewModel.activeCategories.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
@@ -110,9 +114,11 @@ fun DashboardScreen(
 
     // Null means the classification dialog is closed; any non-null transaction opens it, and every
     // close path resets this to null.
-    var selectedTxToClassify by remember { mutableStateOf<FinancialTransaction?>(null) }
+    val selectedTxState = remember { mutableStateOf<FinancialTransaction?>(null) }
+    var selectedTxToClassify by selectedTxState
     val coroutineScope = rememberCoroutineScope()
-    var isSyncingSms by remember { mutableStateOf(false) }
+    val isSyncingSmsState = remember { mutableStateOf(false) }
+    val isSyncingSms by isSyncingSmsState
     // Density values are read again on each composition and give the screen padding used by the
     // list below.
     val density = UiDensityManager.getValues()
@@ -178,7 +184,8 @@ fun DashboardScreen(
 
     // Drives the refresh indicator of PullToRefreshBox; onRefresh sets it true and the finally
     // block always sets it back to false.
-    var isRefreshing by remember { mutableStateOf(false) }
+    val isRefreshingState = remember { mutableStateOf(false) }
+    var isRefreshing by isRefreshingState
     val refreshScope = rememberCoroutineScope()
 
 
@@ -190,6 +197,7 @@ fun DashboardScreen(
             isRefreshing = true
             refreshScope.launch {
                 try {
+                    refreshDashboard(viewModel, context, isRefreshingState)
                 } finally {
                     isRefreshing = false
                 }
@@ -205,14 +213,14 @@ fun DashboardScreen(
         contentPadding = PaddingValues(top = density.screenPadding, bottom = 90.dp)
     ) {
         item {
-            Text("Dashboard")
+            with(DashboardItemContent(themeMode, authState, userProfile)) { invoke() }
         }
         // The delegated state is copied into a local so the null check smart-casts it for the item
         // lambda.
         val broadcast = activeBroadcast
         if (broadcast != null) {
             item {
-                Text("$broadcast")
+                Card(Modifier.fillMaxWidth().padding(bottom = density.itemSpacing), content = BroadcastCardContent(broadcast, context))
             }
         }
         
@@ -220,14 +228,15 @@ fun DashboardScreen(
         // one entry. Otherwise the placeholder below takes their place.
         if (uniquePendingTx.isNotEmpty()) {
             item {
-                Text("Pending transactions")
+                Card(Modifier.fillMaxWidth()) {
+                    DetectedTransactionsContent(coroutineScope, context, uniquePendingTx, isSyncingSmsState)
+                }
             }
             // Each row's Classify button stores its transaction in selectedTxToClassify, which
             // opens the dialog further down on the next composition.
             items(uniquePendingTx) { tx ->
-                Text(tx.merchantOrPayee ?: "")
-                Button(onClick = { selectedTxToClassify = tx }) {
-                    Text("Classify")
+                Card(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+                    with(TransactionRowContent(tx, context, viewModel, selectedTxState)) { invoke() }
                 }
             }
             item {
@@ -236,7 +245,10 @@ fun DashboardScreen(
         }
 
         item {
-            Text("Overview")
+            DashboardSection(translate("balance_sheet"), density) {
+                DashboardAmountRow(translate("cash_and_savings"), snapshot.cashAndSavingsBalancePaise)
+                DashboardAmountRow(translate("total_assets"), snapshot.totalTrackedAssetsPaise)
+            }
         }
 
         // Shown only when nothing is pending; the text depends on isSyncingSms.
@@ -250,36 +262,51 @@ fun DashboardScreen(
         // preference adds or removes list items on the next emission.
         if (dashPrefs.showMonthlySummary) {
             item {
-                Text("Monthly summary")
+                DashboardSection("${translate("monthly_summary")} \u2022 ${selectedPeriod.title}", density) {
+                    DashboardAmountRow(translate("in_amount"), currentPeriodReport.totalIncomePaise, SuccessGreen)
+                    DashboardAmountRow(translate("out_amount"), currentPeriodReport.totalExpensePaise, ExpenseRed)
+                    DashboardAmountRow(translate("net_savings"), currentPeriodReport.netSavingsPaise)
+                }
             }
         }
         
         if (dashPrefs.showCreditCards) {
             item {
-                Text("Credit cards")
+                DashboardSection(translate("credit_cards_overview"), density, onNavigateToCreditCardDashboard) {
+                    DashboardAmountRow(translate("total_outstanding"), snapshot.totalCreditCardOutstandingPaise, ExpenseRed)
+                    DashboardAmountRow(translate("available_limit"), snapshot.totalCreditCardAvailableLimitPaise)
+                }
             }
         }
         
         if (dashPrefs.showLoans) {
             item {
-                Text("Loans")
+                val activeLoans = allLoans.filter { it.status == LoanStatus.ACTIVE }
+                DashboardSection(translate("loan_tracker"), density, onNavigateToLoans) {
+                    DashboardAmountRow("Given", activeLoans.filter { it.type == LoanType.LENT }.sumOf { it.remainingBalancePaise }, SuccessGreen)
+                    DashboardAmountRow("Borrowed", activeLoans.filter { it.type == LoanType.BORROWED }.sumOf { it.remainingBalancePaise }, ExpenseRed)
+                }
             }
         }
         
         // These four buttons only call the navigation callbacks; the screen does no work itself
         // before navigating.
         item {
-            Row {
-                Button(onClick = onNavigateToAddExpense) { Text("Expense") }
-                Button(onClick = onNavigateToAddIncome) { Text("Income") }
-                Button(onClick = onNavigateToTransfer) { Text("Transfer") }
-                Button(onClick = onNavigateToPayCcBill) { Text("Pay CC bill") }
+            Row(Modifier.fillMaxWidth().padding(vertical = density.itemSpacing), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                val actionPadding = PaddingValues(horizontal = 4.dp)
+                Button(onClick = onNavigateToAddExpense, Modifier.weight(1f), contentPadding = actionPadding) { Text("Expense") }
+                Button(onClick = onNavigateToAddIncome, Modifier.weight(1f), contentPadding = actionPadding) { Text("Income") }
+                Button(onClick = onNavigateToTransfer, Modifier.weight(1f), contentPadding = actionPadding) { Text("Transfer") }
+                Button(onClick = onNavigateToPayCcBill, Modifier.weight(1f), contentPadding = actionPadding) { Text("Pay CC bill") }
             }
         }
         
         if (dashPrefs.showRecentTransactions) {
             item {
-                Text("Recent transactions")
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    Text(translate("recent_transactions"), fontWeight = FontWeight.Bold, fontSize = density.cardTitleSize)
+                    TextButton(onClick = onNavigateToTransactions) { Text(translate("view_all")) }
+                }
             }
             // Takes the first five items in the order the view model emits allTransactions; this
             // code does no sorting. An empty list shows the placeholder row instead.
@@ -290,7 +317,10 @@ fun DashboardScreen(
                 }
             } else {
                 items(recentTx) { recent ->
-                    Text(recent.merchantOrPayee ?: "")
+                    DashboardAmountRow(
+                        "${recent.merchantOrPayee ?: recent.categoryName ?: recent.type.displayName} \u2022 ${SimpleDateFormat("dd MMM", Locale.ENGLISH).format(Date(recent.dateMillis))}",
+                        recent.amountPaise
+                    )
                 }
             }
         }
@@ -304,9 +334,10 @@ fun DashboardScreen(
         val tx = selectedTxToClassify!!
         // Keyed on the transaction, so each newly opened item starts fresh. INCOME starts in the
         // credit flow. Every other type starts in the debit flow, including CREDIT_CARD_PURCHASE.
-        var flowMode by remember(tx) {
+        val flowModeState = remember(tx) {
             mutableStateOf(if (tx.type == TransactionType.INCOME) ConfirmFlowMode.INCOME_CREDIT else ConfirmFlowMode.EXPENSE_DEBIT)
         }
+        var flowMode by flowModeState
 
         // Keyed on both the transaction and the account list, so a new account-list emission
         // recomputes the default and replaces any account the user had tapped.
@@ -396,9 +427,8 @@ fun DashboardScreen(
                                 categoryId = selCat?.id,
                                 categoryName = selCat?.name,
                                 accountId = accId,
-                                type = TransactionType.EXPENSE,
-                                notes = noteText.ifBlank { null },
-                                autoAddToLedger = true
+                                transactionType = TransactionType.EXPENSE,
+                                notes = noteText.ifBlank { null }
                             )
                             Toast.makeText(context, "✅ Debit (Kharch) confirmed & added to ledger!", Toast.LENGTH_SHORT).show()
                             selectedTxToClassify = null
@@ -413,11 +443,10 @@ fun DashboardScreen(
                                 categoryId = null,
                                 categoryName = null,
                                 accountId = accId,
-                                type = TransactionType.INCOME,
+                                transactionType = TransactionType.INCOME,
                                 incomeSourceId = selSrc?.id,
                                 incomeSourceName = pickedIncomeSource,
-                                notes = noteText.ifBlank { null },
-                                autoAddToLedger = true
+                                notes = noteText.ifBlank { null }
                             )
                             Toast.makeText(context, "✅ Credit (Income) confirmed & added to ledger!", Toast.LENGTH_SHORT).show()
                             selectedTxToClassify = null
@@ -433,7 +462,7 @@ fun DashboardScreen(
                                 viewModel.classifyAsNewLoan(
                                     transactionId = tx.id,
                                     personName = pName,
-                                    type = lType,
+                                    loanType = lType,
                                     accountId = accId,
                                     notes = noteText.ifBlank { null }
                                 )
@@ -483,10 +512,7 @@ fun DashboardScreen(
                             }
                         )
                     ) {
-                        Text(
-                            tx.merchantOrPayee ?: "", fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(10.dp)
-                        )
+                        TransactionCardContent(tx, flowModeState)(this)
                     }
                     Spacer(Modifier.height(10.dp))
                     Text(
@@ -504,12 +530,12 @@ fun DashboardScreen(
                             modifier = Modifier.weight(1f).clickable { flowMode = ConfirmFlowMode.EXPENSE_DEBIT },
                             shape = RoundedCornerShape(8.dp),
                             color = if (flowMode == ConfirmFlowMode.EXPENSE_DEBIT) ExpenseRed else MaterialTheme.colorScheme.surfaceVariant
-                        ) { Text("Debit", fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(8.dp)) }
+                        ) { DebitLabel(flowModeState)() }
                         Surface(
                             modifier = Modifier.weight(1f).clickable { flowMode = ConfirmFlowMode.INCOME_CREDIT },
                             shape = RoundedCornerShape(8.dp),
                             color = if (flowMode == ConfirmFlowMode.INCOME_CREDIT) SuccessGreen else MaterialTheme.colorScheme.surfaceVariant
-                        ) { Text("Credit", fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(8.dp)) }
+                        ) { CreditLabel(flowModeState)() }
                         Surface(
                             modifier = Modifier.weight(1.1f).clickable { flowMode = ConfirmFlowMode.LOAN_KARJ },
                             shape = RoundedCornerShape(8.dp),
@@ -530,7 +556,7 @@ fun DashboardScreen(
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         // Lists every active account as a horizontally scrolling chip labelled
-                        // with its id. The chip equal to selectedAccountId is highlighted, and
+                        // with its name. The chip equal to selectedAccountId is highlighted, and
                         // tapping a chip replaces the selection.
                         activeAccounts.forEach { acc ->
                             val isSelected = selectedAccountId == acc.id
@@ -540,7 +566,7 @@ fun DashboardScreen(
                                 color = if (isSelected) ZestGoldPrimary else MaterialTheme.colorScheme.surfaceVariant
                             ) {
                                 Text(
-                                    acc.id,
+                                    acc.name,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold,
                                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
@@ -683,7 +709,7 @@ fun DashboardScreen(
                                                 // String.format uses the default locale, so the
                                                 // decimal mark can differ between devices.
                                                 Text(
-                                                    "${loan.id} (Balance: ₹${String.format("%.2f", loan.remainingPrincipalPaise / 100.0)})",
+                                                    "${loan.personName} (Balance: ₹${String.format("%.2f", loan.remainingBalancePaise / 100.0)})",
                                                     fontWeight = FontWeight.Bold, fontSize = 11.sp, modifier = Modifier.padding(10.dp)
                                                 )
                                             }

@@ -3,7 +3,7 @@
  * driven by a shared ConfirmFlowMode state that the caller owns. Because flowMode.value is read
  * during composition, Compose redraws this body whenever another control changes the mode, so the
  * amount color, badge color and badge text switch together. INCOME_CREDIT maps to green,
- * EXPENSE_DEBIT to red, and every other mode falls through to blue with a transfer label.
+ * EXPENSE_DEBIT to red, and every other mode falls through to blue with a loan label.
  */
 package com.belnelor.moneymanager.ui.screens.dashboard
 
@@ -73,11 +73,11 @@ internal class TransactionCardContent(
             ) {
                 Text(
                     text = when (flowMode.value) {
-                        // The badge text follows the same branches as its color, so a mode outside
-                        // the two named cases reads as a transfer.
+                        // The badge text follows the same branches as its color, so the loan mode
+                        // reads as a loan.
                         ConfirmFlowMode.INCOME_CREDIT -> "💰 Income"
                         ConfirmFlowMode.EXPENSE_DEBIT -> "💸 Expense"
-                        else -> "🔄 Transfer"
+                        else -> "🤝 Loan"
                     },
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,

@@ -43,11 +43,11 @@ import com.belnelor.moneymanager.ui.theme.expenseRed
 import com.belnelor.moneymanager.ui.theme.successGreen
 
 /**
- * It is private, so only this file can use it. Because it extends ColumnScope, it can only be
+ * It is internal, for loanListContent's cards. Because it extends ColumnScope, it can only be
  * placed inside a Column.
  */
 @Composable
-private fun ColumnScope.LoanCardContent(
+internal fun ColumnScope.LoanCardContent(
     loan: LoanRecordEntity,
     isSettled: Boolean,
     isLent: Boolean,

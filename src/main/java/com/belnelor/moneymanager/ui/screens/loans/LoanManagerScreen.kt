@@ -27,6 +27,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -70,6 +71,7 @@ import com.belnelor.moneymanager.data.local.entity.LoanType
 import com.belnelor.moneymanager.domain.Account
 import com.belnelor.moneymanager.domain.FinancialEngine
 import com.belnelor.moneymanager.domain.model.AccountType
+import com.belnelor.moneymanager.ui.components.BackNavigationIcon
 import com.belnelor.moneymanager.ui.components.DraggableFloatingActionButton
 import com.belnelor.moneymanager.ui.theme.expenseRed
 import com.belnelor.moneymanager.ui.theme.successGreen
@@ -141,7 +143,7 @@ fun LoanManagerScreen(
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { topBarNavigationIcon(onNavigateBack = onNavigateBack) }
+                navigationIcon = { BackNavigationIcon(onNavigateBack = onNavigateBack) }
             )
         },
         floatingActionButton = {
@@ -149,7 +151,7 @@ fun LoanManagerScreen(
                 onClick = { showAddLoanDialog = true },
                 containerColor = zestGoldPrimary,
                 contentColor = Color.Black
-            ) { }
+            ) { Icon(Icons.Default.Add, contentDescription = "Add") }
         }
     ) { padding ->
         PullToRefreshBox(
@@ -189,8 +191,8 @@ fun LoanManagerScreen(
         // active list, so the menu is empty only when there are no accounts at all.
         val eligibleAccountsForLoan = remember(loanType, accounts) {
             when (loanType) {
-                LoanType.LENT -> accounts.filter { it.accountType.isAsset() || it.accountType == AccountType.CREDIT_CARD }.ifEmpty { accounts }
-                LoanType.BORROWED -> accounts.filter { it.accountType.isAsset() }.ifEmpty { accounts }
+                LoanType.LENT -> accounts.filter { it.accountType.isAsset || it.accountType == AccountType.CREDIT_CARD }.ifEmpty { accounts }
+                LoanType.BORROWED -> accounts.filter { it.accountType.isAsset }.ifEmpty { accounts }
             }
         }
         // An empty id means nothing is chosen yet. The effect below fills it in, and at save time
@@ -386,7 +388,7 @@ fun LoanManagerScreen(
                                         Column {
                                             Text(account.name)
                                             Text(
-                                                text = account.accountType.getLabel(),
+                                                text = account.accountType.displayName,
                                                 style = MaterialTheme.typography.labelSmall,
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                                             )
@@ -442,8 +444,8 @@ fun LoanManagerScreen(
                                 personName = personName.trim(),
                                 personPhone = personPhone.trim(),
                                 type = loanType,
-                                originalAmountPaise = paise,
-                                relatedAccountId = selectedLoanAccountId.ifBlank { null },
+                                principalPaise = paise,
+                                accountId = selectedLoanAccountId.ifBlank { null },
                                 notes = loanRemarks.trim()
                             )
                             // The toast wording follows the loan type, for example "Given" with
@@ -483,8 +485,8 @@ fun LoanManagerScreen(
         // or a credit card. Both fall back to all accounts when the filter leaves none.
         val eligibleRepaymentAccounts = remember(loan, accounts) {
             when (loan.type) {
-                LoanType.LENT -> accounts.filter { it.accountType.isAsset() }.ifEmpty { accounts }
-                LoanType.BORROWED -> accounts.filter { it.accountType.isAsset() || it.accountType == AccountType.CREDIT_CARD }.ifEmpty { accounts }
+                LoanType.LENT -> accounts.filter { it.accountType.isAsset }.ifEmpty { accounts }
+                LoanType.BORROWED -> accounts.filter { it.accountType.isAsset || it.accountType == AccountType.CREDIT_CARD }.ifEmpty { accounts }
             }
         }
         var selectedRepayAccountId by remember(loan) { mutableStateOf("") }
@@ -555,7 +557,7 @@ fun LoanManagerScreen(
                                         Column {
                                             Text(account.name)
                                             Text(
-                                                text = account.accountType.getLabel(),
+                                                text = account.accountType.displayName,
                                                 style = MaterialTheme.typography.labelSmall,
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                                             )

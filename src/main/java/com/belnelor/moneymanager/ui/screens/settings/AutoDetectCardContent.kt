@@ -121,3 +121,23 @@ fun ColumnScope.AutoDetectCardContent(
         }
     }
 }
+
+// Status strip: ready, or which of the three setup steps are still missing.
+@Composable
+private fun AutoDetectSurfaceContent(context: android.content.Context) {
+    val manager = com.belnelor.moneymanager.autodetect.AutoDetectionManager
+    Text(
+        if (manager.isAutoDetectionFullyReady(context)) "✅ Setup complete: SMS, notification access and battery are ready"
+        else "⚠️ Setup incomplete — SMS: ${if (manager.isSmsPermissionGranted(context)) "✓" else "✗"}, " +
+            "Notification access: ${if (manager.isNotificationListenerGranted(context)) "✓" else "✗"}, " +
+            "Battery: ${if (manager.isBatteryOptimizationIgnored(context)) "✓" else "✗"}",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+// Label of the setup-guide button.
+@Composable
+private fun ButtonContent() {
+    Text("Open Setup Guide", color = androidx.compose.ui.graphics.Color.Black)
+}

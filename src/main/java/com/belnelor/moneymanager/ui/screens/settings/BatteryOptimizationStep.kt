@@ -35,7 +35,7 @@ import com.belnelor.moneymanager.autodetect.AutoDetectionManager
  * Step 3: asks to exempt the app from battery optimization so it isn't stopped in the background.
  */
 @Composable
-private fun BatteryOptimizationStep(
+internal fun BatteryOptimizationStep(
     context: Context,
     battOptimized: MutableState<Boolean>
 ) {

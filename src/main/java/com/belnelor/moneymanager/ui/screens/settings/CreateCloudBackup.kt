@@ -17,14 +17,14 @@ suspend fun createCloudBackup(context: Context) {
     val backupFile = BackupManager.createEncryptedBackupFile(
         context = context,
         database = database,
-        password = "BACKUP_PASSWORD_PLACEHOLDER"
+        passphrase = "BACKUP_PASSWORD_PLACEHOLDER"
     )
     // Recording happens only after the file call returns. If that call throws, nothing is recorded
     // and no toast is shown.
     GoogleDriveAutoBackupManager.recordSuccessfulBackup(
         context = context,
-        fileSizeBytes = backupFile.length(),
-        fileName = backupFile.name
+        sizeBytes = backupFile.length(),
+        filename = backupFile.name
     )
     Toast.makeText(
         context,

@@ -18,7 +18,7 @@ import com.belnelor.moneymanager.data.local.AppDatabase
 /**
  * Creates an encrypted test backup, links the Google account, records the backup as successful and enables auto backup.
  */
-private suspend fun GoogleBackupTestTask(
+internal suspend fun GoogleBackupTestTask(
     context: Context,
     clean: String,
     selectedFreq: MutableState<String>,

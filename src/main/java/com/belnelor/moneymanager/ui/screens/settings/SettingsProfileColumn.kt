@@ -33,14 +33,15 @@ import androidx.compose.ui.unit.dp
 
 import com.belnelor.moneymanager.auth.UserAuthState
 import com.belnelor.moneymanager.data.local.UserProfile
+import com.belnelor.moneymanager.ui.screens.dashboard.translate
 import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
 
 /**
- * Private and declared on ColumnScope, so it can only be called from inside a Column's content in
- * this file.
+ * Internal and declared on ColumnScope, so it can only be called from inside a Column's content,
+ * here the settings screen's profile card.
  */
 @Composable
-private fun ColumnScope.SettingsProfileColumn(
+internal fun ColumnScope.SettingsProfileColumn(
     showProfileDialog: MutableState<Boolean>,
     userProfile: State<UserProfile>,
     authState: State<UserAuthState>

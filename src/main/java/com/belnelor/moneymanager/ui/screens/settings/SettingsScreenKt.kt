@@ -18,6 +18,7 @@ import com.belnelor.moneymanager.data.local.entity.IncomeSourceEntity
 import com.belnelor.moneymanager.domain.Account
 import com.belnelor.moneymanager.domain.model.CategoryType
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
+import com.belnelor.moneymanager.ui.screens.reports.importCsvAndShowResult
 import com.belnelor.moneymanager.ui.theme.AppThemeMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -103,15 +104,15 @@ internal fun readIsRunningTest(isRunningTest: MutableState<Boolean>): Boolean = 
 internal fun setIsRunningTest(isRunningTest: MutableState<Boolean>, value: Boolean) { isRunningTest.value = value }
 
 /** Called when the SAF file picker returns a URI. Runs the import in a coroutine. */
-private fun onCsvPicked(scope: CoroutineScope, context: Context, uri: Uri?) {
+internal fun onCsvPicked(scope: CoroutineScope, context: Context, uri: Uri?) {
     // A null URI means no document was returned, so nothing is launched and the call does nothing.
     if (uri != null) {
         // launch returns at once, so this handler never blocks. The job belongs to the scope, and
         // cancelling the scope cancels the import at its next suspension point.
         scope.launch {
             // The context and URI are forwarded unchanged. No exception is caught here, so a
-            // failure inside importCsv reaches the scope's own error handling.
-            importCsv(context, uri)
+            // failure inside importCsvAndShowResult reaches the scope's own error handling.
+            importCsvAndShowResult(context, uri)
         }
     }
 }

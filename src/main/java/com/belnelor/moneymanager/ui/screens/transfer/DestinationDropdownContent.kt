@@ -8,6 +8,7 @@ package com.belnelor.moneymanager.ui.screens.transfer
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -16,7 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belnelor.moneymanager.domain.Account
 
-private class DestinationDropdownContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class DestinationDropdownContent(
     private val toAccount: MutableState<Account?>,
     private val toExpanded: MutableState<Boolean>,
     private val availableAccounts: List<Account>

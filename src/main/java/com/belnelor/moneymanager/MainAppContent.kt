@@ -1,0 +1,88 @@
+/*
+ * The app's shell: one NavHost over the destinations, starting on the dashboard, and a bottom bar
+ * with the five tabs, shown on the tab destinations. Each destination body is a MainAppContentLambda
+ * class or a *Composable host class, built with the state it captures; a tab shows once its
+ * destination is in the graph.
+ */
+package com.belnelor.moneymanager
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.filled.AccountBalance
+import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.belnelor.moneymanager.auth.AuthManager
+import com.belnelor.moneymanager.ui.i18n.LanguageManager
+import com.belnelor.moneymanager.ui.navigation.Screen
+import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
+
+/** The bottom bar's tabs in order: destination, LanguageManager key of the label, icon. */
+private val bottomTabs: List<Triple<Screen, String, ImageVector>> = listOf(
+    Triple(Screen.Dashboard, "home", Icons.Filled.Home),
+    Triple(Screen.Transactions, "transactions", Icons.AutoMirrored.Filled.ReceiptLong),
+    Triple(Screen.Reports, "reports", Icons.Filled.Assessment),
+    Triple(Screen.Accounts, "accounts", Icons.Filled.AccountBalance),
+    Triple(Screen.Settings, "settings", Icons.Filled.Settings)
+)
+
+/**
+ * [navController] may come from the caller, so that the back stack outlives this content when the
+ * caller builds it again (MainActivity does on a language change).
+ */
+@Composable
+fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = rememberNavController()) {
+    val authState = AuthManager.authState.collectAsState()
+    val context = LocalContext.current
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    // Null until the NavHost below has set its graph and shown the start destination.
+    val currentRoute = backStackEntry?.destination?.route
+
+    Scaffold(
+        bottomBar = {
+            if (bottomTabs.any { it.first.route == currentRoute }) {
+                NavigationBar {
+                    bottomTabs.filter { navController.graph.findNode(it.first.route) != null }.forEach { (screen, key, icon) ->
+                        NavigationBarItem(
+                            selected = currentRoute == screen.route,
+                            onClick = {
+                                // One entry per tab: going back from any tab returns to the dashboard.
+                                navController.navigate(screen.route) {
+                                    popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                    launchSingleTop = true
+                                    restoreState = true
+                                }
+                            },
+                            icon = { Icon(icon, contentDescription = null) },
+                            label = { Text(LanguageManager.str(key)) }
+                        )
+                    }
+                }
+            }
+        }
+    ) { innerPadding ->
+        // One line per destination: composable(route) { with(MainAppContentLambdaN(captured...)) { invoke(it) } }
+        // for the lambda classes, composable(route) { XComposable(viewModel, navController).invoke(this, it) } for the hosts.
+        NavHost(navController, startDestination = Screen.Dashboard.route, modifier = Modifier.padding(innerPadding)) {
+            composable(Screen.Dashboard.route) { with(MainAppContentLambda1(viewModel, authState, navController, context)) { invoke(it) } }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.belnelor.moneymanager
+
+import java.lang.reflect.Modifier
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Shared test support, registered in META-INF/services: Robolectric calls it before it creates each
+ * test's Application. Robolectric gives every test fresh preferences and files, but the app's
+ * singletons live as long as the sandbox, so this drops WorkManager's instance and the database
+ * singleton and puts every manager object's state (its StateFlows, vars and collections) back to
+ * what it held before the first test ran. Each test then starts as a fresh install would; the
+ * Application's onCreate loads the managers again. A manager whose package is not in the build yet is
+ * skipped.
+ */
+class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
+
+    override fun onSetupApplicationState() {
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
+        (clear("com.belnelor.moneymanager.data.local.AppDatabase", "INSTANCE") as? androidx.room.RoomDatabase)?.close()
+        for (name in MANAGERS) {
+            val type = runCatching { Class.forName(name) }.getOrNull() ?: continue
+            val initial = initialStates.getOrPut(name) { snapshot(type) }
+            for ((field, value) in initial) {
+                val current = field.get(null)
+                when {
+                    current == value -> {}
+                    current is MutableStateFlow<*> -> @Suppress("UNCHECKED_CAST") (current as MutableStateFlow<Any?>).value = value
+                    current is MutableCollection<*> && value is Collection<*> -> @Suppress("UNCHECKED_CAST") (current as MutableCollection<Any?>).run { clear(); addAll(value) }
+                    current is MutableMap<*, *> && value is Map<*, *> -> @Suppress("UNCHECKED_CAST") (current as MutableMap<Any?, Any?>).run { clear(); putAll(value) }
+                    !Modifier.isFinal(field.modifiers) -> field.set(null, value)
+                }
+            }
+        }
+    }
+
+    /** The state of an object's static fields, read before any test has touched them. */
+    private fun snapshot(type: Class<*>): List<Pair<java.lang.reflect.Field, Any?>> =
+        type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.name != "INSTANCE" }.map { field ->
+            field.isAccessible = true
+            field to when (val value = field.get(null)) {
+                is MutableStateFlow<*> -> value.value
+                is Set<*> -> value.toSet()
+                is Collection<*> -> value.toList()
+                is Map<*, *> -> value.toMap()
+                else -> value
+            }
+        }
+
+    private fun clear(className: String, vararg fields: String): Any? = fields.map { name ->
+        Class.forName(className).getDeclaredField(name).run { isAccessible = true; get(null).also { set(null, null) } }
+    }.firstOrNull { it != null }
+
+    companion object {
+        private val initialStates = mutableMapOf<String, List<Pair<java.lang.reflect.Field, Any?>>>()
+
+        /** The app's manager objects that hold state; add one here when it comes into the build. */
+        private val MANAGERS = listOf(
+            "com.belnelor.moneymanager.ui.theme.ThemeManager",
+            "com.belnelor.moneymanager.ui.theme.UiDensityManager",
+            "com.belnelor.moneymanager.ui.i18n.LanguageManager",
+            "com.belnelor.moneymanager.data.currency.CurrencyManager",
+            "com.belnelor.moneymanager.data.local.DashboardPreferencesManager",
+            "com.belnelor.moneymanager.data.local.UserProfileManager",
+            "com.belnelor.moneymanager.autodetect.DiscardedTransactionManager",
+            "com.belnelor.moneymanager.autodetect.AutoDetectionManager",
+            "com.belnelor.moneymanager.auth.AuthManager",
+            "com.belnelor.moneymanager.backup.GoogleDriveAutoBackupManager",
+            "com.belnelor.moneymanager.admin.AdminConfigManager",
+            "com.belnelor.moneymanager.broadcast.BroadcastManager",
+            "com.belnelor.moneymanager.network.NetworkConnectivityMonitor",
+            "com.belnelor.moneymanager.onboarding.OnboardingSetupManager",
+            "com.belnelor.moneymanager.sync.FirestoreSyncManager",
+        )
+    }
+}
