@@ -25,10 +25,12 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val default by lazy { FirebaseAuth() }
+        /** Kept in a static field, so tests can drop it to start from a fresh service. */
+        private var default: FirebaseAuth? = null
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = default
+        @Synchronized
+        fun getInstance(): FirebaseAuth = default ?: FirebaseAuth().also { default = it }
     }
 }
 

@@ -47,10 +47,12 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val default by lazy { FirebaseFirestore() }
+        /** Kept in a static field, so tests can drop it to start from a fresh service. */
+        private var default: FirebaseFirestore? = null
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = default
+        @Synchronized
+        fun getInstance(): FirebaseFirestore = default ?: FirebaseFirestore().also { default = it }
     }
 }
 
@@ -60,7 +62,7 @@ class CollectionReference internal constructor(private val db: FirebaseFirestore
     fun addSnapshotListener(listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit) = db.listenToCollection(path, listener)
 }
 
-class DocumentReference internal constructor(private val db: FirebaseFirestore, private val collection: String, val id: String) {
+class DocumentReference internal constructor(private val db: FirebaseFirestore, private val collection: String, private val id: String) {
     fun set(data: Map<String, Any?>): Task = Task().also { db.write(collection, id, data, merge = false) }
 
     fun set(data: Map<String, Any?>, options: SetOptions): Task = Task().also { db.write(collection, id, data, options.merge) }

@@ -15,6 +15,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.navigation.compose.rememberNavController
+import com.belnelor.moneymanager.auth.AuthManager
+import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.theme.AppThemeMode
 import com.belnelor.moneymanager.ui.theme.MoneyManagerTheme
@@ -33,6 +35,8 @@ class MainActivity : ComponentActivity() {
         if (intent?.getStringExtra(EXTRA_NAVIGATE_TO) == NAVIGATE_PENDING_CLASSIFICATION) {
             Log.i("MainActivity", "Opened for pending transaction ${intent.getStringExtra(EXTRA_TRANSACTION_ID)}")
         }
+        // A first start with nobody signed in shows the setup wizard once, for the guest.
+        if (!AuthManager.authState.value.isLoggedIn) OnboardingSetupManager.onUserLoggedIn(this, null)
         setContent {
             val themeMode by ThemeManager.themeMode.collectAsState()
             val language by LanguageManager.currentLanguage.collectAsState()

@@ -33,6 +33,8 @@ import androidx.navigation.compose.rememberNavController
 import com.belnelor.moneymanager.auth.AuthManager
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.navigation.Screen
+import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
+import com.belnelor.moneymanager.ui.screens.onboarding.SetupGuideWizardModal
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
 /** The bottom bar's tabs in order: destination, LanguageManager key of the label, icon. */
@@ -83,6 +85,27 @@ fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = 
         // for the lambda classes, composable(route) { XComposable(viewModel, navController).invoke(this, it) } for the hosts.
         NavHost(navController, startDestination = Screen.Dashboard.route, modifier = Modifier.padding(innerPadding)) {
             composable(Screen.Dashboard.route) { with(MainAppContentLambda1(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.Transactions.route) { with(MainAppContentLambda2(viewModel)) { invoke(it) } }
+            composable(Screen.CreditCardDashboard.route) { with(MainAppContentLambda10(viewModel, navController)) { invoke(it) } }
+            composable(Screen.LoanManager.route) { with(MainAppContentLambda11(viewModel, navController)) { invoke(it) } }
+            composable(Screen.Auth.route) { with(MainAppContentLambda12(navController)) { invoke(it) } }
+            composable(Screen.AdminPanel.route) { with(MainAppContentLambda13(navController)) { invoke(it) } }
+            composable(Screen.Invoices.route) { with(MainAppContentLambda14(viewModel, navController)) { invoke(it) } }
         }
+    }
+
+    // The setup wizard over the app while OnboardingSetupManager asks for it; leaving it marks setup
+    // seen (finishing, also completed) for the signed-in user or the guest.
+    val showSetupWizard by OnboardingSetupManager.showSetupWizard.collectAsState()
+    val setupStep by OnboardingSetupManager.initialStep.collectAsState()
+    if (showSetupWizard) {
+        val leave = { completed: Boolean -> OnboardingSetupManager.dismissWizard(context, authState.value.userId, completed) }
+        SetupGuideWizardModal(
+            viewModel, setupStep,
+            onDismissSkip = { leave(false) },
+            onFinishCompleted = { leave(true) },
+            onNavigateToAccountsTab = { leave(false); navController.navigate(Screen.Accounts.route) },
+            onNavigateToAuth = { leave(false); navController.navigate(Screen.Auth.route) }
+        )
     }
 }

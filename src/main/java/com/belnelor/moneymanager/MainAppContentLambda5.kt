@@ -1,7 +1,7 @@
 /*
- * Renders the settings screen with three navigation callbacks: a plan-gated loan tracker entry, an
- * unconditional jump to the auth screen and an unconditional jump to the admin panel. Only the
- * first consults AdminConfigManager, reading the latest auth state when tapped.
+ * Renders the settings screen with four navigation callbacks: a plan-gated loan tracker entry, an
+ * unconditional jump to the auth screen, an unconditional jump to the admin panel and a plan-gated
+ * invoices entry. The gated ones consult AdminConfigManager, reading the latest auth state when tapped.
  */
 package com.belnelor.moneymanager
 
@@ -35,6 +35,13 @@ class MainAppContentLambda5(
                 // leaves the user on settings, since no navigation follows.
                 Toast.makeText(this@MainAppContentLambda5.context, "\ud83d\udd12 Loan & Karj Tracker feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
             }
-        }, { this@MainAppContentLambda5.navController.navigate(Screen.Auth.route) }, { this@MainAppContentLambda5.navController.navigate(Screen.AdminPanel.route) })
+        }, { this@MainAppContentLambda5.navController.navigate(Screen.Auth.route) }, { this@MainAppContentLambda5.navController.navigate(Screen.AdminPanel.route) }, onNavigateToInvoices = {
+            // Invoices are gated by the plan the same way, a toast when locked
+            if (AdminConfigManager.isFeatureAllowed("invoice_gen", this@MainAppContentLambda5.authState.value.isPremium)) {
+                this@MainAppContentLambda5.navController.navigate(Screen.Invoices.route)
+            } else {
+                Toast.makeText(this@MainAppContentLambda5.context, "\ud83d\udd12 Invoice Generator feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
+            }
+        })
     }
 }

@@ -120,6 +120,14 @@ class DataLayerTest {
     }
 
     @Test
+    fun amountTextParsesToPaise() {
+        assertEquals(123_450L, FinancialEngine.parseRupeesToPaise("₹1,234.5"))
+        assertEquals(50L, FinancialEngine.parseRupeesToPaise(".50"))
+        assertEquals(-1_299L, FinancialEngine.parseRupeesToPaise("-12.999"))
+        assertEquals(0L, FinancialEngine.parseRupeesToPaise("abc"))
+    }
+
+    @Test
     fun pendingFailedAndDuplicateRowsLeftOutOfBalancesAndReports() = runBlocking {
         val repo = MoneyRepository(openDatabase())
         repo.saveTransaction(tx("p", TransactionType.INCOME, 5_000, DetectionStatus.PENDING_CLASSIFICATION))

@@ -7,9 +7,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 /**
  * Shared test support, registered in META-INF/services: Robolectric calls it before it creates each
  * test's Application. Robolectric gives every test fresh preferences and files, but the app's
- * singletons live as long as the sandbox, so this drops WorkManager's instance and the database
- * singleton and puts every manager object's state (its StateFlows, vars and collections) back to
- * what it held before the first test ran. Each test then starts as a fresh install would; the
+ * singletons live as long as the sandbox, so this drops WorkManager's instance, the database
+ * singleton and the Firebase stand-ins' stores, and puts every manager object's state (its
+ * StateFlows, vars and collections) back to what it held before the first test ran. Each test then starts as a fresh install would; the
  * Application's onCreate loads the managers again. A manager whose package is not in the build yet is
  * skipped.
  */
@@ -18,6 +18,8 @@ class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         (clear("com.belnelor.moneymanager.data.local.AppDatabase", "INSTANCE") as? androidx.room.RoomDatabase)?.close()
+        clear("com.google.firebase.firestore.FirebaseFirestore", "default")
+        clear("com.google.firebase.auth.FirebaseAuth", "default")
         for (name in MANAGERS) {
             val type = runCatching { Class.forName(name) }.getOrNull() ?: continue
             val initial = initialStates.getOrPut(name) { snapshot(type) }
@@ -31,6 +33,18 @@ class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
                     !Modifier.isFinal(field.modifiers) -> field.set(null, value)
                 }
             }
+        }
+        // Setup counts as seen for the guest, so the first-start setup wizard covers no test's screen:
+        // the first use of OnboardingSetupManager's prefs writes the guest's seen flag into them. A
+        // test that wants the wizard reads the flag once, clears those prefs, then starts MainActivity.
+        runCatching { Class.forName("com.belnelor.moneymanager.onboarding.OnboardingSetupManager").getDeclaredField("prefs") }.getOrNull()?.run {
+            isAccessible = true
+            set(null, java.lang.reflect.Proxy.newProxyInstance(FreshAppPlugin::class.java.classLoader, arrayOf(android.content.SharedPreferences::class.java)) { _, method, args ->
+                val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("zm_onboarding_setup_prefs", 0)
+                prefs.edit().putBoolean("setup_seen_guest_local", true).commit()
+                set(null, prefs)
+                method.invoke(prefs, *args.orEmpty())
+            })
         }
     }
 
@@ -63,7 +77,8 @@ class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
             "com.belnelor.moneymanager.data.local.DashboardPreferencesManager",
             "com.belnelor.moneymanager.data.local.UserProfileManager",
             "com.belnelor.moneymanager.autodetect.DiscardedTransactionManager",
-            "com.belnelor.moneymanager.autodetect.AutoDetectionManager",
+            "com.belnelor.moneymanager.autodetect.DuplicateDetector",
+            "com.belnelor.moneymanager.autodetect.TransactionNotificationListenerService",
             "com.belnelor.moneymanager.auth.AuthManager",
             "com.belnelor.moneymanager.backup.GoogleDriveAutoBackupManager",
             "com.belnelor.moneymanager.admin.AdminConfigManager",

@@ -173,7 +173,7 @@ object AdminConfigManager {
                 name = name.ifBlank { cleanEmail.substringBefore('@') },
                 mobile = mobile,
                 plan = if (cleanEmail.equals("admin@mail.example", ignoreCase = true)) "Premium Pro Lifetime" else "Free Starter",
-                isPro = true,
+                isPro = cleanEmail.equals("admin@mail.example", ignoreCase = true),
                 isBlocked = false,
                 registeredDate = "Just Now"
             )
@@ -223,9 +223,9 @@ object AdminConfigManager {
     // Payment Gateway Configuration
     fun updatePaymentConfig(appId: String, secretKey: String, upiVpa: String, isProduction: Boolean, autoActivate: Boolean, paymentFormUrl: String = "", webhookUrl: String = "") {
         val config = PaymentGatewayConfig(
-            cashfreeAppId = appId.trim(),
-            cashfreeSecretKey = secretKey.trim(),
-            merchantUpiVpa = upiVpa.trim(),
+            appId = appId.trim(),
+            secretKey = secretKey.trim(),
+            upiVpa = upiVpa.trim(),
             isProduction = isProduction,
             autoActivate = autoActivate,
             paymentFormUrl = paymentFormUrl.trim(),

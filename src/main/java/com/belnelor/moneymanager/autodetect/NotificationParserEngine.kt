@@ -41,7 +41,8 @@ object NotificationParserEngine {
         "\\ba/c\\b|\\bac\\b|\\bacct\\b|\\baccount\\b|\\bcard\\b|\\bupi\\b|\\bvpa\\b|\\bneft\\b|\\bimps\\b|\\brtgs\\b|" +
             "\\bwallet\\b|\\bbank\\b|\\bref\\w*|\\butr\\b|\\btxn\\b", I
     )
-    private val AMOUNT = Regex("(?:\\b(?:rs|inr)\\.?|\u20b9)\\s*:?\\s*([0-9]+(?:,[0-9]+)*(?:\\.[0-9]+)?)", I)
+    // "Rs 500", "INR 1,23,456.78", "\u20b9350", or a bare number after "debited by" ("debited by 120.0").
+    private val AMOUNT = Regex("(?:\\b(?:rs|inr)\\.?|\u20b9|\\b(?:debited|credited) (?:by|with|for))\\s*:?\\s*([0-9]+(?:,[0-9]+)*(?:\\.[0-9]+)?)", I)
     private val BALANCE_WORDS = Regex("\\bbal|limit|\\blmt", I)
     private val MASKED_DIGITS = Regex("(?<![a-z0-9])(?:[x*]+|\\.{2,})(\\d{3,6})\\b", I)
     private val ENDING_DIGITS = Regex("(?:ending(?: with| in)?|a/c(?: no\\.?)?|account(?: no\\.?)?|card(?: no\\.?)?)\\s*[:#-]?\\s*(\\d{4,6})\\b", I)
@@ -53,11 +54,13 @@ object NotificationParserEngine {
     private val VPA = Regex("[a-z0-9.\\-]+@[a-z]{2,}", I)
     private val DEBIT_PAYEE = Regex("\\b(?:to|at)\\s+(?:vpa\\s+|beneficiary\\s+)?", I)
     private val CREDIT_PAYEE = Regex("\\b(?:from|by)\\s+(?:vpa\\s+)?", I)
+    // "...on 05-Jan-25; NETFLIX credited." names a debit's payee before "credited".
+    private val CREDITED_PAYEE = Regex("[;.]\\s*([a-z0-9][a-z0-9 &'._-]{1,39}?)\\s+credited\\b", I)
     private val SENT_YOU = Regex("(?:has\\s+)?(?:sent|paid)\\s+you\\b", I)
     private val PAYEE_END = Regex(
         "\\s+(?:on|ref\\w*|upi|avl|avail\\w*|dated?|via|using|for|not|from|to|if|thru|txn|info|bal|at)\\b|[.;,:(\\n!?]|\\s-|\\s{2,}", I
     )
-    private val NOT_A_PAYEE = Regex("^(?:neft|imps|rtgs|upi|transfer|cash|cheque|your|you|a/?c|ac|acct|account|card|bank|net ?banking)\\b|^[+\\d\\s/:-]*$", I)
+    private val NOT_A_PAYEE = Regex("^(?:neft|imps|rtgs|upi|transfer|cash|cheque|your|you|a/?c|ac|acct|account|card|bank|net ?banking|rs|inr)\\b|^\u20b9|^[+\\d\\s/:.,-]*$", I)
     private val HONORIFIC = Regex("\\b(mr|mrs|ms|m/s|shri|smt)\\.\\s*", I)
 
     /**
@@ -209,6 +212,7 @@ object NotificationParserEngine {
             if (cleaned.length >= 2 && !NOT_A_PAYEE.containsMatchIn(cleaned)) return cleaned
             VPA.find(rest.take(40))?.let { return it.value }
         }
+        if (!isCredit) CREDITED_PAYEE.find(text)?.let { return it.groupValues[1].trim() }
         return VPA.find(text)?.value
     }
 }

@@ -38,7 +38,7 @@ object FinancialEngine {
         // Only the first two dot-separated parts are read, so any text after a second dot is
         // ignored.
         val parts = unsigned.split(".")
-        val units = parts[0].toLongOrNull() ?: return 0L
+        val units = if (parts[0].isEmpty()) 0L else parts[0].toLongOrNull() ?: return 0L
         var decimals = 0L
         if (parts.size > 1) {
             // Pads the fraction with zeros and keeps two digits. "5" becomes "50" and "999"

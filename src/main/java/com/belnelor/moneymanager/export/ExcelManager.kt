@@ -194,6 +194,7 @@ object ExcelManager {
             val idxPaymentMode = headers.indexOfFirst {
                 it.contains("payment mode") || it.contains("payment mod") || it.contains("payment_mode")
             }
+            val idxChannel = headers.indexOfFirst { it.contains("payment channel") }
             val idxBankRef = headers.indexOfFirst { it.contains("reference") || it.contains("bank ref") || it.contains("bankref") }
             val idxDestAccount = headers.indexOfFirst {
                 it.contains("destination account") || it.contains("destination asset") ||
@@ -326,7 +327,7 @@ object ExcelManager {
                         bankReferenceNumber = bankRef.ifEmpty { ext },
                         merchantOrPayee = cellAt(idxPayeeExact)?.trim()?.takeIf { it.isNotEmpty() }
                             ?: cellAt(idxMerchant)?.trim()?.takeIf { it.isNotEmpty() },
-                        paymentChannel = parsePaymentChannel(cellAt(idxPaymentMode), outAccount?.accountType),
+                        paymentChannel = parsePaymentChannel(cellAt(idxChannel)?.takeIf { it.isNotBlank() } ?: cellAt(idxPaymentMode), outAccount?.accountType),
                         sourceAppPackage = sender.ifEmpty { null },
                         notes = cellAt(idxNotes)?.trim()?.takeIf { it.isNotEmpty() }
                             ?: cellAt(idxDescription)?.trim()?.takeIf { it.isNotEmpty() && !it.startsWith("EmailRef: ", ignoreCase = true) },

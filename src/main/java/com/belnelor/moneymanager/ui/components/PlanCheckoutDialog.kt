@@ -52,6 +52,7 @@ import com.belnelor.moneymanager.auth.UserAuthState
 import com.belnelor.moneymanager.data.local.UserProfile
 import com.belnelor.moneymanager.payment.CashfreePaymentHelper
 import com.belnelor.moneymanager.sync.CloudSubscriptionPlan
+import com.belnelor.moneymanager.sync.FirestoreSyncManager
 import com.belnelor.moneymanager.ui.theme.successGreen
 import com.belnelor.moneymanager.ui.theme.zestGoldPrimary
 import java.text.SimpleDateFormat
@@ -81,15 +82,16 @@ fun PlanCheckoutDialog(
     val scope = rememberCoroutineScope()
 
     // ── Payment State ──
-    var selectedPaymentMethod by remember { mutableStateOf("CARD") }
+    val selectedPaymentMethodState = remember { mutableStateOf("CARD") }
+    var selectedPaymentMethod by selectedPaymentMethodState
     // While a gateway call is running, this flag disables the confirm button and hides the dismiss
     // button. The onDismissRequest guard also ignores outside taps and back presses.
     // selectedPaymentMethod holds either "CARD" (the default) or "UPI_INTENT", and every branch
     // below compares against those exact strings.
     var isProcessingPayment by remember { mutableStateOf(false) }
-    // Set only after a UPI intent actually launched. It turns the confirm button from launch into
-    // verify and replaces the method radios with the waiting card. Try Again and the dismiss
-    // button are the only places that clear it.
+    // Set only after a UPI intent launched or the gateway checkout started. It turns the confirm
+    // button from launch into verify and replaces the method radios with the waiting card. Try
+    // Again and the dismiss button are the only places that clear it.
     var isWaitingPayment by remember { mutableStateOf(false) }
     // Once set, the main dialog stops composing and the receipt dialog is shown instead.
     var showSuccessDialog by remember { mutableStateOf(false) }
@@ -98,7 +100,8 @@ fun PlanCheckoutDialog(
     var pendingOrderId by remember(plan) { mutableStateOf("zm_order_${System.currentTimeMillis()}") }
     // Edited through the waiting card. It is not passed to verifyPaymentWithGateway here, so
     // verification depends on pendingOrderId alone.
-    var upiRefInput by remember { mutableStateOf("") }
+    val upiRefInputState = remember { mutableStateOf("") }
+    var upiRefInput by upiRefInputState
     // Once set, the main dialog hides and the retry dialog is shown. Only the verify branch sets
     // it.
     var showFailureDialog by remember { mutableStateOf(false) }
@@ -125,11 +128,10 @@ fun PlanCheckoutDialog(
                             colors = CardDefaults.cardColors(containerColor = zestGoldPrimary.copy(alpha = 0.15f)),
                             shape = RoundedCornerShape(10.dp)
                         ) {
-                            PlanCheckoutDialogWaitingCard(
+                            PlanCheckoutDialogContent(
                                 plan = plan,
-                                selectedPaymentMethod = selectedPaymentMethod,
-                                upiRefInput = upiRefInput,
-                                onUpiRefInputChange = { upiRefInput = it }
+                                selectedPaymentMethod = selectedPaymentMethodState,
+                                upiRefInput = upiRefInputState
                             )
                         }
                     } else {
@@ -265,7 +267,7 @@ fun PlanCheckoutDialog(
                                 val launched = CashfreePaymentHelper.launchUpiIntent(
                                     context,
                                     liveGatewayConfig.merchantUpiVpa,
-                                    plan.price,
+                                    plan.price.toDouble(),
                                     orderId,
                                     authState.email ?: "User"
                                 )
@@ -288,7 +290,7 @@ fun PlanCheckoutDialog(
                                 scope.launch {
                                     val success = CashfreePaymentHelper.startPayment(
                                         context = context,
-                                        activity = context as? android.app.Activity ?: android.app.Activity(),
+                                        activity = generateSequence(context) { (it as? android.content.ContextWrapper)?.baseContext }.filterIsInstance<android.app.Activity>().first(),
                                         orderId = orderId,
                                         amount = plan.price,
                                         customerEmail = authState.email ?: userProfile.email ?: "",
@@ -297,11 +299,11 @@ fun PlanCheckoutDialog(
                                         paymentFormUrl = liveGatewayConfig.paymentFormUrl,
                                         keepDbPending = true
                                     )
-                                    // Only a false result clears the processing flag here. A true
-                                    // result leaves it set and changes no other state in this
-                                    // function.
+                                    // Either result clears the processing flag. A started checkout
+                                    // enters the waiting state, so the next press verifies the order.
+                                    isProcessingPayment = false
+                                    if (success) isWaitingPayment = true
                                     if (!success) {
-                                        isProcessingPayment = false
                                         // The toast runs after the suspend call returns, still
                                         // inside the launched coroutine, so it appears once the
                                         // gateway start has failed.
@@ -320,7 +322,10 @@ fun PlanCheckoutDialog(
                                 // On success the processing flag is left as it is, because the
                                 // main dialog stops composing once the receipt flag is set.
                                 if (verifySuccess) {
-                                    // Process successful approval
+                                    // Process successful approval: the plan is activated before
+                                    // the receipt reads its expiry.
+                                    AuthManager.setSubscriptionPlan(plan.name, true, System.currentTimeMillis() + plan.durationDays * 86_400_000L)
+                                    authState.userId?.let { FirestoreSyncManager.updateUserPlanInCloud(it, plan.name, true, plan.durationDays) }
                                     showSuccessDialog = true
                                 } else {
                                     // Clearing processing before showing the retry dialog means
@@ -484,7 +489,7 @@ fun PlanCheckoutDialog(
                         CashfreePaymentHelper.launchUpiIntent(
                             context,
                             liveGatewayConfig.merchantUpiVpa,
-                            plan.price,
+                            plan.price.toDouble(),
                             pendingOrderId,
                             authState.email ?: "User"
                         )

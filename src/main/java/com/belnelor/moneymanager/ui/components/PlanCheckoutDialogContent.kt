@@ -34,7 +34,7 @@ import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
  * parent's content is wrapped in a further inner Column.
  */
 @Composable
-private fun ColumnScope.PlanCheckoutDialogContent(
+internal fun ColumnScope.PlanCheckoutDialogContent(
     plan: CloudSubscriptionPlan,
     selectedPaymentMethod: MutableState<String>,
     upiRefInput: MutableState<String>

@@ -39,8 +39,10 @@ import com.belnelor.moneymanager.ui.theme.zestGoldPrimary
 
 @Composable
 internal fun AccountsZoneHeader(title: String) {
-    Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = zestGoldPrimary)
-    Spacer(Modifier.height(6.dp))
+    Column {
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = zestGoldPrimary)
+        Spacer(Modifier.height(6.dp))
+    }
 }
 
 @Composable

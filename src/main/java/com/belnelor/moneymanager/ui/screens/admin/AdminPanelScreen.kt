@@ -160,7 +160,7 @@ fun AdminPanelScreen(onNavigateBack: () -> Unit) {
                     3 -> items(config.entitlements, key = { it.key }) { feature ->
                         Card(modifier = Modifier.fillMaxWidth()) {
                             Column(modifier = Modifier.padding(12.dp)) {
-                                Text(feature.title, fontWeight = FontWeight.Bold)
+                                Text(feature.name, fontWeight = FontWeight.Bold)
                                 Text(feature.description, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 AdminSwitchRow("Free", feature.freeAllowed) { AdminConfigManager.toggleFeatureEntitlement(feature.key, true) }
                                 AdminSwitchRow("Premium", feature.premiumAllowed) { AdminConfigManager.toggleFeatureEntitlement(feature.key, false) }

@@ -4,7 +4,7 @@
  * written back into the MutableState holders passed in. When isBackupAllowed is false, a Pro Plan
  * notice takes the place of the e-mail field, frequency chips and button, while the header and
  * status line always show. Pressing the button checks the e-mail, sets isTestingBackup and hands
- * the trimmed address, the frequency holder and the flag to runAutoBackupSetup in the caller's
+ * the trimmed address, the frequency holder and the flag to GoogleBackupTestTask in the caller's
  * scope.
  */
 package com.belnelor.moneymanager.ui.screens.onboarding
@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -44,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.belnelor.moneymanager.backup.AutoBackupState
+import com.belnelor.moneymanager.ui.screens.settings.GoogleBackupTestTask
 import com.belnelor.moneymanager.ui.theme.InfoBlue
 import com.belnelor.moneymanager.ui.theme.SuccessGreen
 import com.belnelor.moneymanager.ui.theme.WarningOrange
@@ -141,7 +143,7 @@ internal fun ColumnScope.AutoBackupSection(
                         isTestingBackup.value = true
                         // Runs the backup setup off the UI; it resets isTestingBackup when done.
                         scope.launch {
-                            runAutoBackupSetup(context, clean, selectedFreq, isTestingBackup)
+                            GoogleBackupTestTask(context, clean, selectedFreq, mutableStateOf(false), isTestingBackup)
                         }
                     } else {
                         // Invalid input only shows a toast: isTestingBackup stays false and no

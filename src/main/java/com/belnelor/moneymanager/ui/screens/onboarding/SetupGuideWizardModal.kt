@@ -144,7 +144,7 @@ fun SetupGuideWizardModal(
         refreshPermissionStates()
         if (AutoDetectionManager.isSmsPermissionGranted(context)) {
             scope.launch {
-                runSmsSetupAfterGrant(context)
+                syncRecentBankSmsOnGrant(context)
             }
         }
     }
@@ -248,10 +248,10 @@ fun SetupGuideWizardModal(
         PlanCheckoutDialog(
             plan = plan,
             authState = authState,
-            currentProfile = userProfile,
-            gatewayConfigFallback = liveGatewayConfig,
+            userProfile = userProfile,
+            liveGatewayConfig = liveGatewayConfig,
             onDismiss = { checkoutPlan.value = null },
-            onVerifiedSuccess = {
+            onPaymentSuccess = {
                 checkoutPlan.value = null
                 onFinishCompleted()
             }
@@ -264,7 +264,7 @@ fun SetupGuideWizardModal(
  * while the permission is missing.
  */
 @Composable
-private fun PermissionStatusCard(
+internal fun PermissionStatusCard(
     title: String,
     description: String,
     isGranted: Boolean,

@@ -10,12 +10,15 @@ package com.belnelor.moneymanager.ui.screens.onboarding
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import com.belnelor.moneymanager.auth.UserAuthState
 import com.belnelor.moneymanager.backup.AutoBackupState
 import com.belnelor.moneymanager.data.local.entity.CategoryEntity
@@ -69,6 +72,7 @@ internal class SetupGuideWizardScaffoldContent(
                 )
             }
         ) { padding ->
+            Box(Modifier.padding(padding)) {
             SetupGuideContent(
                 multiPermissionLauncher, context, currentStep, smsGranted, contactsGranted,
                 notifListenerGranted, postNotifGranted, batteryIgnored, accounts,
@@ -76,6 +80,7 @@ internal class SetupGuideWizardScaffoldContent(
                 onNavigateToAccountsTab, snapshot, authState, autoBackupState,
                 scope, cloudPlans, onNavigateToAuth, checkoutPlan
             )
+            }
         }
     }
 

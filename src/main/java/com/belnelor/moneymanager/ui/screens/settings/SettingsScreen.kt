@@ -105,6 +105,9 @@ import com.belnelor.moneymanager.ui.theme.UiDensityManager
 import com.belnelor.moneymanager.ui.theme.WarningOrange
 import com.belnelor.moneymanager.ui.theme.ZestGoldPrimary
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
+import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
+import com.belnelor.moneymanager.sync.FirestoreSyncManager
+import com.belnelor.moneymanager.ui.components.PlanCheckoutDialog
 import kotlinx.coroutines.launch
 
 // Small read and write accessors for the state values that the settings screen delegates to.
@@ -205,7 +208,8 @@ fun SettingsScreen(
     viewModel: MainViewModel,
     onNavigateToLoans: () -> Unit,
     onNavigateToAuth: (() -> Unit)?,
-    onNavigateToAdmin: () -> Unit
+    onNavigateToAdmin: () -> Unit,
+    onNavigateToInvoices: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -256,6 +260,9 @@ fun SettingsScreen(
     val battOptimized = remember { mutableStateOf(AutoDetectionManager.isBatteryOptimizationIgnored(context)) }
     val selectedFreq = remember { mutableStateOf(autoBackupState.value.frequency) }
     val isRunningTest = remember { mutableStateOf(false) }
+    val cloudPlans = FirestoreSyncManager.cloudPlans.collectAsState()
+    val liveGatewayConfig = FirestoreSyncManager.gatewayConfig.collectAsState()
+    val checkoutPlan = remember { mutableStateOf<CloudSubscriptionPlan?>(null) }
 
     val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> onCsvPicked(scope, context, uri) }
     val restoreLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> writeRestoreFileUri(restoreFileUri, uri) }
@@ -372,10 +379,17 @@ fun SettingsScreen(
         }
         // Plans and checkout: the plan cards, the cloud-backup card, the upsell for plans without
         // cloud_backup and the checkout dialog belong here.
+        items(readCloudPlans(cloudPlans)) { plan -> SettingsCard { SettingsPlanCardContent(plan, authState, context, onNavigateToAuth, checkoutPlan) } }
+        item { CloudBackupItem(authState, cloudPlans, context, onNavigateToAuth, checkoutPlan) }
+        if (!AdminConfigManager.isFeatureAllowed("cloud_backup", readAuthState(authState).isPremium)) {
+            item { SettingsCard { PremiumUpgradeContent(authState, context, onNavigateToAuth, cloudPlans, checkoutPlan) } }
+        }
+        item { SettingsCard { TextButton(onClick = { OnboardingSetupManager.openWizardFromSettings() }, modifier = Modifier.padding(8.dp)) { Text("Setup Guide") } } }
         item {
             SettingsCard {
                 Column(Modifier.padding(8.dp)) {
                     TextButton(onClick = onNavigateToLoans) { Text(t("loan_tracker")) }
+                    TextButton(onClick = onNavigateToInvoices) { Text(t("invoices")) }
                     val auth = readAuthState(authState)
                     if (auth.isLoggedIn) {
                         Text("${auth.email ?: ""} · ${auth.planName}", modifier = Modifier.padding(horizontal = 12.dp))
@@ -402,6 +416,10 @@ fun SettingsScreen(
                 }
             }
         }
+    }
+
+    readCheckoutPlan(checkoutPlan)?.let { plan ->
+        PlanCheckoutDialog(plan, readAuthState(authState), userProfile.value, readLiveGatewayConfig(liveGatewayConfig), onDismiss = { writeCheckoutPlan(checkoutPlan, null) })
     }
 
     if (readShowProfileDialog(showProfileDialog)) {
