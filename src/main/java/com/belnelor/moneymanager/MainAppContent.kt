@@ -86,6 +86,13 @@ fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = 
         NavHost(navController, startDestination = Screen.Dashboard.route, modifier = Modifier.padding(innerPadding)) {
             composable(Screen.Dashboard.route) { with(MainAppContentLambda1(viewModel, authState, navController, context)) { invoke(it) } }
             composable(Screen.Transactions.route) { with(MainAppContentLambda2(viewModel)) { invoke(it) } }
+            composable(Screen.Reports.route) { with(MainAppContentLambda3(viewModel)) { invoke(it) } }
+            composable(Screen.Accounts.route) { with(MainAppContentLambda4(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.Settings.route) { with(MainAppContentLambda5(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.AddExpense.route) { AddExpenseComposable(viewModel, navController).invoke(this, it) }
+            composable(Screen.AddIncome.route) { AddIncomeComposable(viewModel, navController).invoke(this, it) }
+            composable(Screen.Transfer.route) { TransferComposable(viewModel, navController).invoke(this, it) }
+            composable(Screen.PayCreditCardBill.route) { PayCreditCardBillComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.CreditCardDashboard.route) { with(MainAppContentLambda10(viewModel, navController)) { invoke(it) } }
             composable(Screen.LoanManager.route) { with(MainAppContentLambda11(viewModel, navController)) { invoke(it) } }
             composable(Screen.Auth.route) { with(MainAppContentLambda12(navController)) { invoke(it) } }

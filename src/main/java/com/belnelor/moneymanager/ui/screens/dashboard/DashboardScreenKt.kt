@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,6 +112,9 @@ fun DashboardScreen(
     val categories by viewModel.activeCategories.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
     val activeAccounts by viewModel.activeAccounts.collectAsState()
+    // The period's end bound is the moment it was selected; moving it up whenever the ledger
+    // changes keeps transactions saved since then in the summary.
+    LaunchedEffect(transactions) { viewModel.calculatePeriodBounds(selectedPeriod) }
 
     // Null means the classification dialog is closed; any non-null transaction opens it, and every
     // close path resets this to null.

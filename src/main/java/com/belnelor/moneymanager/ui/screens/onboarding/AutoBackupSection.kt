@@ -79,8 +79,8 @@ internal fun ColumnScope.AutoBackupSection(
             // shows the green ACTIVE text, and any other state shows the setup title in the
             // theme's onSurface colour.
             Text(
-                text = if (autoBackupState.value.enabled) "Auto-Backup is ACTIVE \u2705" else "Auto-Backup Setup",
-                color = if (autoBackupState.value.enabled) {
+                text = if (autoBackupState.value.isEnabled) "Auto-Backup is ACTIVE \u2705" else "Auto-Backup Setup",
+                color = if (autoBackupState.value.isEnabled) {
                     SuccessGreen
                 } else {
                     MaterialTheme.colorScheme.onSurface
@@ -167,7 +167,7 @@ internal fun ColumnScope.AutoBackupSection(
         // The status line sits outside the Pro check, so users without a Pro Plan still see
         // lastBackupSummary.
         Text(
-            text = "Last status: " + autoBackupState.value.lastSummary,
+            text = "Last status: " + autoBackupState.value.lastBackupSummary,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 11.sp,
         )

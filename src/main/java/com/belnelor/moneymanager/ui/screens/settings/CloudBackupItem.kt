@@ -95,7 +95,7 @@ private fun CloudBackupSection(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(plan.name, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                Text("₹${plan.price} · ${plan.durationDays} Days", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+                Text("₹${plan.price} / ${plan.durationDays} days", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             }
             if (authState.isPremium && authState.planName.contains(plan.name, ignoreCase = true)) {
                 Text("Active", color = SuccessGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
