@@ -732,7 +732,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Non-card accounts always get a 0 limit; card accounts keep the passed value, which
-            // may be null.
+            // may be null and is then stored as 0.
             val finalCreditLimit = if (type == AccountType.CREDIT_CARD) creditLimitPaise else 0L
             
             // Fall back to default days if missing or out of range

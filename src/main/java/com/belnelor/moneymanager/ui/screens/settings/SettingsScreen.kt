@@ -108,6 +108,7 @@ import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
 import com.belnelor.moneymanager.sync.FirestoreSyncManager
 import com.belnelor.moneymanager.ui.components.PlanCheckoutDialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Small read and write accessors for the state values that the settings screen delegates to.
@@ -212,7 +213,8 @@ fun SettingsScreen(
     onNavigateToInvoices: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts end this scope's work, so it resumes on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val currentLang = LanguageManager.currentLanguage.collectAsState()
     val userProfile = UserProfileManager.userProfile.collectAsState()
     val authState = AuthManager.authState.collectAsState()
