@@ -89,7 +89,7 @@ fun TransactionsScreen(viewModel: MainViewModel) {
                 Card(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { editingTx = tx }) {
                     Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                         Column(Modifier.weight(1f)) {
-                            Text(tx.merchantOrPayee ?: tx.categoryName ?: tx.type.displayName, fontWeight = FontWeight.SemiBold)
+                            Text(tx.merchantOrPayee ?: tx.categoryName ?: tx.incomeSourceName ?: tx.type.displayName, fontWeight = FontWeight.SemiBold)
                             Text(
                                 listOfNotNull(SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(Date(tx.dateMillis)), account,
                                     tx.categoryName ?: tx.incomeSourceName).joinToString(" \u2022 "),
