@@ -24,6 +24,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -74,7 +76,7 @@ fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = 
                                 }
                             },
                             icon = { Icon(icon, contentDescription = null) },
-                            label = { Text(LanguageManager.str(key)) }
+                            label = { Text(LanguageManager.str(key), fontSize = 11.sp, textAlign = TextAlign.Center) }
                         )
                     }
                 }

@@ -8,10 +8,10 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Shared test support, registered in META-INF/services: Robolectric calls it before it creates each
  * test's Application. Robolectric gives every test fresh preferences and files, but the app's
  * singletons live as long as the sandbox, so this drops WorkManager's instance, the database
- * singleton, the view-model factory and the Firebase stand-ins' stores, and puts every manager object's state (its
- * StateFlows, vars and collections) back to what it held before the first test ran. Each test then starts as a fresh install would; the
- * Application's onCreate loads the managers again. A manager whose package is not in the build yet is
- * skipped.
+ * singleton, the view-model factory, FileProvider's roots and the Firebase stand-ins' stores, and puts every manager
+ * object's state (its StateFlows, vars and collections) back to what it held before the first test
+ * ran. Each test then starts as a fresh install would; the Application's onCreate loads the managers
+ * again. A manager whose package is not in the build yet is skipped.
  */
 class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
 
@@ -23,6 +23,8 @@ class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
         // The view-model factory singleton keeps the first test's Application, so its view models
         // would open that test's database.
         clear("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance")
+        // FileProvider keeps each authority's roots, which lie in the first test's directories.
+        (Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         for (name in MANAGERS) {
             val type = runCatching { Class.forName(name) }.getOrNull() ?: continue
             val initial = initialStates.getOrPut(name) { snapshot(type) }

@@ -379,8 +379,8 @@ fun SettingsScreen(
                 }
             }
         }
-        // Plans and checkout: the plan cards, the cloud-backup card, the upsell for plans without
-        // cloud_backup and the checkout dialog belong here.
+        // Plans and checkout: the plan cards, the cloud-backup card and, for plans without
+        // cloud_backup, the upsell; the checkout dialog is drawn over the list below.
         items(readCloudPlans(cloudPlans)) { plan -> SettingsCard { SettingsPlanCardContent(plan, authState, context, onNavigateToAuth, checkoutPlan) } }
         item { CloudBackupItem(authState, cloudPlans, context, onNavigateToAuth, checkoutPlan) }
         if (!AdminConfigManager.isFeatureAllowed("cloud_backup", readAuthState(authState).isPremium)) {

@@ -5,18 +5,19 @@
  */
 package com.belnelor.moneymanager.ui.screens.transactions
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,6 +36,7 @@ import com.belnelor.moneymanager.domain.FinancialEngine
 import com.belnelor.moneymanager.domain.FinancialTransaction
 import com.belnelor.moneymanager.domain.model.TransactionType
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
+import com.belnelor.moneymanager.ui.theme.ExpenseRed
 import java.math.BigDecimal
 
 @Composable
@@ -76,6 +78,7 @@ fun EditTransactionDialog(
                 Picker(LanguageManager.str("payment_mode"), accounts.map { it.id to it.name }, accountId, null) { accountId = it }
                 OutlinedTextField(value = payee, onValueChange = { payee = it }, singleLine = true, label = { Text("Payee") }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = notes, onValueChange = { notes = it }, label = { Text(LanguageManager.str("notes")) }, modifier = Modifier.fillMaxWidth())
+                TextButton(onClick = { onDelete(transaction) }) { Text(LanguageManager.str("delete_transaction"), color = ExpenseRed) }
             }
         },
         confirmButton = {
@@ -94,28 +97,24 @@ fun EditTransactionDialog(
                 )
             }) { Text(LanguageManager.str("save_changes")) }
         },
-        dismissButton = {
-            Row {
-                TextButton(onClick = { onDelete(transaction) }) { Text(LanguageManager.str("delete_transaction")) }
-                TextButton(onClick = onDismiss) { Text(LanguageManager.str("cancel")) }
-            }
-        }
+        dismissButton = { TextButton(onClick = onDismiss) { Text(LanguageManager.str("cancel")) } }
     )
 }
 
-// A read-only field over a list of (id, name) options; fallback names a value not in the list.
-@OptIn(ExperimentalMaterial3Api::class)
+// A read-only field over a list of (id, name) options; fallback names a value not in the list. A tap
+// anywhere on the field opens the menu.
 @Composable
 private fun Picker(label: String, options: List<Pair<String, String>>, selectedId: String?, fallback: String?, onPick: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
+    Box {
         OutlinedTextField(
             value = options.find { it.first == selectedId }?.second ?: fallback ?: "",
             onValueChange = {}, readOnly = true, label = { Text(label) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
-            modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable, true)
+            trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
+            modifier = Modifier.fillMaxWidth()
         )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+        Box(Modifier.matchParentSize().clickable { expanded = true })
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { (id, name) ->
                 DropdownMenuItem(text = { Text(name) }, onClick = { onPick(id); expanded = false })
             }
