@@ -22,6 +22,7 @@ import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
 
     /** Scrolls the accounts list until a node matching [m] is composed (waiting for the database). */
     private fun show(m: SemanticsMatcher) = rule.waitUntil(5000) {

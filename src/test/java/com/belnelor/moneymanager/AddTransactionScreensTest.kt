@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import com.belnelor.moneymanager.domain.FinancialEngine
 import com.belnelor.moneymanager.ui.i18n.LanguageManager.str
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class AddTransactionScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
 
     private val bank = "Bank Account / UPI"
     private val moneyText = SemanticsMatcher("an amount") { n ->

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.belnelor.moneymanager.sync.FirestoreSyncManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AuthAdminTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
 
     private fun tab(name: String) {
         rule.onAllNodesWithText(name).onFirst().performClick()

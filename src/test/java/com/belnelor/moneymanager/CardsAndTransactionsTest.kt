@@ -18,6 +18,7 @@ import com.belnelor.moneymanager.domain.model.AccountType
 import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardsAndTransactionsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun waitText(text: String, gone: Boolean = false) = rule.waitUntil(10_000) {
@@ -33,7 +35,10 @@ class CardsAndTransactionsTest {
     }
     private fun t(key: String) = LanguageManager.str(key)
     private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick().also { rule.waitForIdle() }
-    private fun show(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the list until a node with [text] is composed (waiting for the database). */
+    private fun show(text: String) = rule.waitUntil(5000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
     private fun beside(label: String, amount: String) = rule.onAllNodes(hasText(amount) and hasAnySibling(hasText(label))).onFirst().assertExists()
 
     @Test fun accountsCardLinkOpensCardDashboard() {

@@ -24,6 +24,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
 
     private fun signIn() = AuthManager.onAuthSuccess(AuthResponse("t", user_id = "u1", email = "asha@mail.example", role = "user"))
     private fun waitText(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -26,6 +26,7 @@ import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,13 +37,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun waitText(text: String, gone: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() == gone
     }
     private fun t(key: String) = LanguageManager.str(key)
-    private fun show(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the list until a node with [text] is composed (waiting for the database). */
+    private fun show(text: String) = rule.waitUntil(5000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
     /** The amount beside a label in one dashboard card, or a button beside a detected payee. */
     private fun beside(label: String, text: String) = rule.onAllNodes(hasText(text) and hasAnySibling(hasText(label))).onFirst()
 

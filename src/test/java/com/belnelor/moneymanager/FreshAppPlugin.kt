@@ -1,8 +1,22 @@
 package com.belnelor.moneymanager
 
+import com.belnelor.moneymanager.data.local.AppDatabase
 import java.lang.reflect.Modifier
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Waits until the database's first-start seeding, which runs on an IO scope of its own, has written
+ * its last group (the ten income sources), so a test acts on the seeded accounts and lists.
+ */
+fun awaitSeed() = runBlocking {
+    val sources = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).incomeSourceDao()
+    withTimeout(10_000) { while (sources.getAllIncomeSources().size < 10) delay(10) }
+}
 
 /**
  * Shared test support, registered in META-INF/services: Robolectric calls it before it creates each
@@ -17,7 +31,9 @@ class FreshAppPlugin : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
-        (clear("com.belnelor.moneymanager.data.local.AppDatabase", "INSTANCE") as? androidx.room.RoomDatabase)?.close()
+        // The last test's database stays open: its seeding, on an IO scope of its own, may still be
+        // writing, and would fail on a closed pool while this test runs.
+        clear("com.belnelor.moneymanager.data.local.AppDatabase", "INSTANCE")
         clear("com.google.firebase.firestore.FirebaseFirestore", "default")
         clear("com.google.firebase.auth.FirebaseAuth", "default")
         // The view-model factory singleton keeps the first test's Application, so its view models

@@ -21,6 +21,7 @@ import com.belnelor.moneymanager.data.local.entity.InvoiceEntity
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ import java.io.OutputStream
 @Config(shadows = [InvoiceTest.PdfWriter::class])
 class InvoiceTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun openInvoices() {

@@ -28,6 +28,7 @@ import com.belnelor.moneymanager.data.local.entity.LoanType
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoansTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun openLoans() {

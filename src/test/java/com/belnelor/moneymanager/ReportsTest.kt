@@ -19,6 +19,7 @@ import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun openReports() {
@@ -37,7 +39,10 @@ class ReportsTest {
         rule.waitForIdle()
     }
 
-    private fun show(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    /** Scrolls the list until a node with [text] is composed (waiting for the database). */
+    private fun show(text: String) = rule.waitUntil(5000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
 
     /** Waits for [cond], running the main looper, where the screen's coroutines resume. */
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }

@@ -31,6 +31,7 @@ import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsBackupTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val app get() = rule.activity.application
     private val backups get() = File(app.filesDir, "backups")
 

@@ -30,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Before fun seeded() = awaitSeed()
     private val db get() = AppDatabase.getDatabase(rule.activity)
 
     private fun tab(label: String) {
