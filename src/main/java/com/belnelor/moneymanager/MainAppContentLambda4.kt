@@ -12,6 +12,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import com.belnelor.moneymanager.admin.AdminConfigManager
 import com.belnelor.moneymanager.auth.UserAuthState
@@ -35,7 +36,12 @@ class MainAppContentLambda4(
                 // Locked users get a long toast and are then moved to settings. For example,
                 // isPremium false with credit_cards not allowed ends on Screen.Settings.route.
                 Toast.makeText(this@MainAppContentLambda4.context, "\ud83d\udd12 Credit Card Dashboard feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
-                this@MainAppContentLambda4.navController.navigate(Screen.Settings.route)
+                // With the bottom bar's options, so the Accounts tab opens Accounts again afterwards.
+                this@MainAppContentLambda4.navController.navigate(Screen.Settings.route) {
+                    popUpTo(this@MainAppContentLambda4.navController.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
             }
         })
     }

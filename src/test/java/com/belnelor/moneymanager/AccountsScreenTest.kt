@@ -96,6 +96,30 @@ class AccountsScreenTest {
         rule.onNodeWithText("Old Name").assertDoesNotExist()
     }
 
+    // "Later Account" is saved after the step before it, so the list that shows it shows that step too.
+    @Test fun editRefusesABlankName() {
+        openAccounts()
+        create("Kept Name")
+        show(hasContentDescription("Edit Kept Name"))
+        rule.onNodeWithContentDescription("Edit Kept Name").performClick()
+        rule.onNodeWithText("Account Name").performTextClearance()
+        rule.onNodeWithText(LanguageManager.str("save_changes")).performClick()
+        create("Later Account")
+        show(hasText("Later Account"))
+        show(hasText("Kept Name"))
+    }
+
+    @Test fun secondBankAccountOfTheSameBankIsRefused() {
+        openAccounts()
+        create("Axis Salary", provider = "Axis")
+        show(hasText("Axis Salary"))
+        create("Axis Savings", provider = "Axis")
+        create("Later Account")
+        show(hasText("Later Account"))
+        show(hasText("Axis Salary"))
+        assertTrue(rule.onAllNodesWithText("Axis Savings").fetchSemanticsNodes().isEmpty())
+    }
+
     @Test fun deleteAccountButKeepKarj() {
         openAccounts()
         create("Spare Wallet")

@@ -56,6 +56,40 @@ class AuthAdminTest {
 
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
 
+    private fun openAdminPanel() {
+        openFromSettings("Sign In")
+        signIn("admin@owner.example")
+        openFromSettings("Admin Panel")
+    }
+
+    @Test fun adminPanelOnlyForTheOwner() {
+        tab("Settings")
+        show("Sign In")
+        rule.onNodeWithText("Admin Panel").assertDoesNotExist()
+        openFromSettings("Sign In")
+        signIn("ravi.kumar@mail.example")
+        show("Sign Out")
+        rule.onNodeWithText("Admin Panel").assertDoesNotExist()
+        rule.onNodeWithText("Sign Out").performClick()
+        openAdminPanel()
+        rule.onNodeWithText("Users").assertExists()
+    }
+
+    @Test fun adminPlanChangeReachesTheUser() {
+        openFromSettings("Sign In")
+        signIn("ravi.kumar@mail.example")
+        openFromSettings("Sign Out")
+        openAdminPanel()
+        rule.onNodeWithText("Users").performClick()
+        rule.onNode(hasText("Change Plan") and hasAnyAncestor(hasAnyChild(hasText("ravi.kumar@mail.example")))).performClick()
+        rule.onNodeWithText("Premium Pro Monthly").performClick()
+        back()
+        openFromSettings("Sign Out")
+        openFromSettings("Sign In")
+        signIn("ravi.kumar@mail.example")
+        show("ravi.kumar@mail.example · Premium Pro Monthly")
+    }
+
     @Test fun signInShowsAccountAndRefusesMalformedEmail() {
         openFromSettings("Sign In")
         signIn("ravi.kumar@mail")
@@ -71,7 +105,7 @@ class AuthAdminTest {
     }
 
     @Test fun broadcastShowsOnDashboardUntilStopped() {
-        openFromSettings("Admin Panel")
+        openAdminPanel()
         rule.onNodeWithText("Title").performTextInput("Diwali Offer")
         rule.onNodeWithText("Message").performTextInput("Half price today")
         show("Send Broadcast")
@@ -88,7 +122,7 @@ class AuthAdminTest {
     }
 
     @Test fun gatewayConfigReachesCloud() {
-        openFromSettings("Admin Panel")
+        openAdminPanel()
         rule.onNodeWithText("Payment Gateway").performClick()
         rule.onNodeWithText("App Id").performTextInput("app_live_42")
         show("Save Gateway Config")
@@ -97,25 +131,24 @@ class AuthAdminTest {
     }
 
     @Test fun excelExportLockedForFreeUsers() {
-        openFromSettings("Admin Panel")
+        openAdminPanel()
         rule.onNodeWithText("Features").performClick()
         show("Excel CSV Report Import & Export")
         rule.onNode(isToggleable() and hasText("Free") and
             hasAnyAncestor(hasAnyChild(hasText("Excel CSV Report Import & Export")))).performClick()
         back()
+        openFromSettings("Sign Out")
         tab("Reports")
         show("Export Excel")
         rule.onNodeWithText("Export Excel").performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("locked"))
     }
 
-    @Test fun changePlanAndBlockUser() {
-        openFromSettings("Admin Panel")
+    @Test fun blockUser() {
+        openAdminPanel()
         rule.onNodeWithText("Users").performClick()
         rule.onNodeWithText("Premium Pro Lifetime").assertExists()
-        rule.onNodeWithText("Change Plan").performClick()
-        rule.onNodeWithText("Free Starter").performClick()
-        rule.onNodeWithText("Block").performScrollTo().performClick()
+        rule.onNode(hasText("Block") and hasAnyAncestor(hasAnyChild(hasText("admin@owner.example")))).performScrollTo().performClick()
         rule.onNodeWithText("Free Starter • Blocked").assertExists()
         rule.onNodeWithText("Unblock").assertExists()
     }

@@ -14,15 +14,23 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.belnelor.moneymanager.data.local.AppDatabase
+import com.belnelor.moneymanager.data.local.entity.TransactionEntity
+import com.belnelor.moneymanager.domain.FinancialTransaction
 import com.belnelor.moneymanager.domain.model.AccountType
+import com.belnelor.moneymanager.domain.model.DetectionStatus
 import com.belnelor.moneymanager.domain.model.PaymentChannel
+import com.belnelor.moneymanager.domain.model.TransactionType
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CardsAndTransactionsTest {
@@ -98,5 +106,37 @@ class CardsAndTransactionsTest {
         tap("Metro Card")
         rule.onNodeWithText(t("delete_transaction")).performScrollTo().performClick()
         waitText("Metro Card", gone = true)
+    }
+
+    @Test fun needsCategoryClassifiesADetectedRow() {
+        runBlocking {
+            AppDatabase.getDatabase(rule.activity).transactionDao().insertTransaction(TransactionEntity.fromDomain(FinancialTransaction(
+                id = "sms1", type = TransactionType.EXPENSE, amountPaise = 34500, dateMillis = System.currentTimeMillis(),
+                accountId = "default_bank_acc", merchantOrPayee = "Cafe Bloom", detectionStatus = DetectionStatus.PENDING_CLASSIFICATION
+            )))
+        }
+        tap(t("transactions"))
+        rule.onNodeWithText("Needs Category").performScrollTo().performClick()
+        waitText("Cafe Bloom")
+        tap("Cafe Bloom")
+        tap(t("category"))
+        tap("Food and Groceries")
+        tap(t("save_changes"))
+        waitText("Cafe Bloom", gone = true)
+        tap("Expenses")
+        waitText("Food and Groceries")
+        rule.onNodeWithText("Cafe Bloom").assertExists()
+    }
+
+    @Test fun editRefusesAZeroAmount() {
+        vm.addExpense(10000, "c1", "Food", "default_cash_acc", PaymentChannel.CASH, "Cafe Mocha", null, null)
+        tap(t("transactions"))
+        waitText("Cafe Mocha")
+        tap("Cafe Mocha")
+        rule.onNode(hasText(t("amount")) and hasSetTextAction()).performTextReplacement("0")
+        tap(t("save_changes"))
+        assertEquals("Please enter a valid positive amount", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText(t("edit_transaction")).assertExists()
+        assertEquals(10000L, runBlocking { AppDatabase.getDatabase(rule.activity).transactionDao().getAllTransactions() }.single().amountPaise)
     }
 }

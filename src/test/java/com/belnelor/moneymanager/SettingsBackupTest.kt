@@ -119,6 +119,17 @@ class SettingsBackupTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(receiver))
     }
 
+    @Test fun grantingWhatTheGuideAsksShowsReady() {
+        tab("Settings")
+        click("Open Setup Guide")
+        rule.onNodeWithText("Grant SMS Permission").performClick()
+        shadowOf(app).grantPermissions(*shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, TransactionNotificationListenerService::class.java).flattenToString())
+        rule.onNodeWithText("Done").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Setup complete", substring = true))
+    }
+
     @Test fun premiumUserEnablesWeeklyAutoBackup() {
         AdminConfigManager.toggleFeatureEntitlement("cloud_backup", forFree = true)
         AuthManager.setSubscriptionPlan("Premium Pro", true, System.currentTimeMillis() + 86_400_000L)

@@ -169,12 +169,14 @@ class SettingsTest {
         assertFalse(AuthManager.authState.value.isLoggedIn)
     }
 
-    @Test fun lockedCreditCardsOpenSettings() {
+    @Test fun lockedCreditCardsOpenSettingsAndTheTabReturnsToAccounts() {
         AdminConfigManager.toggleFeatureEntitlement("credit_cards", forFree = true)
         tab("Accounts / Banks")
         show("Open CC Dashboard →")
         rule.onNodeWithText("Open CC Dashboard →").performClick()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("locked"))
         waitText("Account Holder Profile")
+        tab("Accounts / Banks")
+        show("Open CC Dashboard →")
     }
 }

@@ -130,6 +130,11 @@ object FirestoreSyncManager {
 
     private fun user(userId: String) = db()?.collection(USERS)?.document(userId)
 
+    // A user's listing fields only; the plan fields stay as the admin or checkout set them.
+    fun registerUserInCloud(userId: String, email: String, name: String, registeredDate: String) {
+        merge(user(userId), mapOf("email" to email, "name" to name, "registeredDate" to registeredDate))
+    }
+
     fun updateUserPlanInCloud(userId: String, plan: String, isPro: Boolean, days: Int) {
         merge(user(userId), mapOf(
             "planType" to plan,

@@ -39,6 +39,8 @@ fun AccountsScreen(
     onNavigateToCreditCardDashboard: () -> Unit
 ) {
     val accounts by viewModel.activeAccounts.collectAsState()
+    // createAccount checks duplicates against allAccounts, which follows the database only while collected.
+    viewModel.allAccounts.collectAsState()
     val snapshot by viewModel.dashboardSnapshot.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -67,6 +67,8 @@ fun EditAccountDialog(
         },
         confirmButton = {
             Button(onClick = {
+                // A blank name saves nothing, as creating an account with one creates nothing.
+                if (name.isBlank()) return@Button onDismiss()
                 onConfirm(
                     account.copy(
                         name = name.trim(),

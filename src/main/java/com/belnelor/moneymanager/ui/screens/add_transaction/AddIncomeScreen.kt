@@ -77,6 +77,8 @@ fun AddIncomeScreen(
     // Both lists are collected as Compose state, so any new emission recomposes the screen and
     // re-derives the asset list and the selected objects below.
     val accounts by viewModel.activeAccounts.collectAsState()
+    // createAccount checks duplicates against allAccounts, which follows the database only while collected.
+    viewModel.allAccounts.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
     // The context is captured once here so the click handlers below can raise toasts; lambdas
     // cannot read composition locals themselves.

@@ -1,7 +1,8 @@
 /*
  * The sign-in screen: e-mail and password go to Firebase Auth. On success the signed-in user is
  * handed to AuthManager (which decides the plan, the super-admin included), listed in the admin's
- * managed users and offered the onboarding wizard, and the screen goes back; on failure it says why.
+ * managed users and in the cloud under its uid, and offered the onboarding wizard, and the screen
+ * goes back; on failure it says why.
  */
 package com.belnelor.moneymanager.ui.screens.auth
 
@@ -33,6 +34,7 @@ import com.belnelor.moneymanager.admin.AdminConfigManager
 import com.belnelor.moneymanager.auth.AuthManager
 import com.belnelor.moneymanager.network.AuthResponse
 import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
+import com.belnelor.moneymanager.sync.FirestoreSyncManager
 import com.belnelor.moneymanager.ui.components.BackNavigationIcon
 import com.google.firebase.auth.FirebaseAuth
 
@@ -90,6 +92,9 @@ fun AuthScreen(onNavigateBack: () -> Unit) {
                             AuthResponse(access_token = "fb_session_${user.uid}", user_id = user.uid, email = userEmail, role = "user")
                         )
                         AdminConfigManager.registerOrUpdateUser(userEmail, "", "")
+                        // The user's own document, under the uid that AuthManager listens on, so the admin's plan changes reach them.
+                        AdminConfigManager.configState.value.users.find { it.email.equals(userEmail, ignoreCase = true) }
+                            ?.let { FirestoreSyncManager.registerUserInCloud(user.uid, it.email, it.name, it.registeredDate) }
                         OnboardingSetupManager.onUserLoggedIn(context, user.uid, userEmail.equals("admin@owner.example", ignoreCase = true))
                         onNavigateBack()
                     }

@@ -77,6 +77,8 @@ fun SetupGuideWizardModal(
     // Each collected flow recomposes the wizard whenever it emits, so the steps always see current
     // accounts, categories, auth and backup state.
     val accounts by viewModel.activeAccounts.collectAsState()
+    // createAccount checks duplicates against allAccounts, which follows the database only while collected.
+    viewModel.allAccounts.collectAsState()
     val categories by viewModel.activeCategories.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
     val snapshot by viewModel.dashboardSnapshot.collectAsState()

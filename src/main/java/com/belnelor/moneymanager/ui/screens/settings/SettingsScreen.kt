@@ -222,6 +222,8 @@ fun SettingsScreen(
     val pendingTx = viewModel.pendingClassification.collectAsState()
     val categories = viewModel.activeCategories.collectAsState()
     val accounts = viewModel.activeAccounts.collectAsState()
+    // createAccount checks duplicates against allAccounts, which follows the database only while collected.
+    viewModel.allAccounts.collectAsState()
     val dashboardSnapshot = viewModel.dashboardSnapshot.collectAsState()
     val incomeSources = viewModel.incomeSources.collectAsState()
     val currentTheme = ThemeManager.themeMode.collectAsState()
@@ -399,7 +401,8 @@ fun SettingsScreen(
                     } else {
                         TextButton(onClick = { onNavigateToAuth?.invoke() }) { Text("Sign In") }
                     }
-                    TextButton(onClick = onNavigateToAdmin) { Text("Admin Panel") }
+                    // Only the super admin, whom AuthManager knows by the owner's e-mail, sees the admin panel.
+                    if (auth.email.equals("admin@owner.example", ignoreCase = true)) TextButton(onClick = onNavigateToAdmin) { Text("Admin Panel") }
                 }
             }
         }
@@ -686,7 +689,7 @@ fun SettingsScreen(
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     GuideStep("Step 1: SMS Permission", readSmsGranted(smsGranted), "Bank SMS padhne ke liye SMS permission dein.", "Grant SMS Permission") {
-                        smsPermissionLauncher.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS))
+                        smsPermissionLauncher.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.POST_NOTIFICATIONS))
                     }
                     GuideStep("Step 2: Notification Access", readNotifListenerGranted(notifListenerGranted), "UPI app notifications ke liye Notification Access chalu karein.", "Open Notification Access") {
                         context.startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))

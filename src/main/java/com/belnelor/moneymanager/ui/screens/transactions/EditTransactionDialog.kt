@@ -5,6 +5,7 @@
  */
 package com.belnelor.moneymanager.ui.screens.transactions
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.text.KeyboardOptions
 import com.belnelor.moneymanager.data.local.entity.CategoryEntity
@@ -58,6 +60,7 @@ fun EditTransactionDialog(
     var accountId by remember(transaction) { mutableStateOf(transaction.accountId) }
     var payee by remember(transaction) { mutableStateOf(transaction.merchantOrPayee ?: "") }
     var notes by remember(transaction) { mutableStateOf(transaction.notes ?: "") }
+    val context = LocalContext.current
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -83,6 +86,10 @@ fun EditTransactionDialog(
         },
         confirmButton = {
             Button(onClick = {
+                if (FinancialEngine.parseRupeesToPaise(amount) <= 0L) {
+                    Toast.makeText(context, "Please enter a valid positive amount", Toast.LENGTH_SHORT).show()
+                    return@Button
+                }
                 onConfirm(
                     transaction.copy(
                         amountPaise = FinancialEngine.parseRupeesToPaise(amount),

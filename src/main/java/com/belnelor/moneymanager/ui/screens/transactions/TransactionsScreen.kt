@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belnelor.moneymanager.domain.FinancialEngine
 import com.belnelor.moneymanager.domain.FinancialTransaction
+import com.belnelor.moneymanager.domain.model.DetectionStatus
 import com.belnelor.moneymanager.domain.model.TransactionType
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.theme.ExpenseRed
@@ -112,7 +113,11 @@ fun TransactionsScreen(viewModel: MainViewModel) {
             accounts = accounts,
             onDismiss = { editingTx = null },
             onConfirm = { upd ->
-                viewModel.updateTransaction(upd)
+                // A pending row is classified, as the dashboard's Classify does, so it leaves the queue.
+                if (upd.detectionStatus == DetectionStatus.PENDING_CLASSIFICATION) viewModel.classifyPendingTransaction(
+                    upd.id, upd.categoryId, upd.categoryName, upd.accountId,
+                    incomeSourceId = upd.incomeSourceId, incomeSourceName = upd.incomeSourceName, notes = upd.notes
+                ) else viewModel.updateTransaction(upd)
                 Toast.makeText(context, "Transaction updated successfully", Toast.LENGTH_SHORT).show()
                 editingTx = null
             },
