@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -90,7 +89,7 @@ class LoansTest {
 
     @Test fun filterChipsCallAndDelete() {
         vm.createLoan("Asha", "9000011111", LoanType.LENT, 50000)
-        SystemClock.sleep(5) // loan ids are made from the clock
+        Thread.sleep(5) // loan ids are made from the real clock, which SystemClock.sleep does not advance here
         vm.createLoan("Vikram", null, LoanType.BORROWED, 20000)
         openLoans()
         waitText("Borrowed from Vikram")
