@@ -1,7 +1,7 @@
 /*
  * Edits one saved transaction: amount, category (or income source for money coming in), account,
- * payee and notes. Save hands a copy with the new values to onConfirm; Delete hands the original
- * to onDelete. The caller decides what both do.
+ * payee and notes. Save hands a copy with the new values to onConfirm, and refuses an amount that is
+ * not positive; Delete hands the original to onDelete. The caller decides what both do.
  */
 package com.belnelor.moneymanager.ui.screens.transactions
 
