@@ -83,30 +83,24 @@ class AccountsScreenTest {
         assertTrue(rule.onAllNodesWithText("Axis", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
-    // Tests of this class share one database: each changes only accounts it creates.
-    @Test fun editAccountName() {
+    // Tests of this class share one database: each changes only accounts it creates. "Later Account"
+    // is saved after the step before it, so the list that shows it shows that step too.
+    @Test fun editAccountNameButNotABlankOne() {
         openAccounts()
         create("Old Name")
-        show(hasContentDescription("Edit Old Name"))
-        rule.onNodeWithContentDescription("Edit Old Name").performClick()
-        rule.onNodeWithText("Account Name").performTextClearance()
-        type("Account Name", "New Name")
-        rule.onNodeWithText(LanguageManager.str("save_changes")).performClick()
-        show(hasText("New Name"))
-        rule.onNodeWithText("Old Name").assertDoesNotExist()
-    }
-
-    // "Later Account" is saved after the step before it, so the list that shows it shows that step too.
-    @Test fun editRefusesABlankName() {
-        openAccounts()
-        create("Kept Name")
-        show(hasContentDescription("Edit Kept Name"))
-        rule.onNodeWithContentDescription("Edit Kept Name").performClick()
-        rule.onNodeWithText("Account Name").performTextClearance()
-        rule.onNodeWithText(LanguageManager.str("save_changes")).performClick()
+        fun edit(name: String) {
+            show(hasContentDescription("Edit Old Name"))
+            rule.onNodeWithContentDescription("Edit Old Name").performClick()
+            rule.onNodeWithText("Account Name").performTextClearance()
+            if (name.isNotEmpty()) type("Account Name", name)
+            rule.onNodeWithText(LanguageManager.str("save_changes")).performClick()
+        }
+        edit("")
         create("Later Account")
         show(hasText("Later Account"))
-        show(hasText("Kept Name"))
+        edit("New Name")
+        show(hasText("New Name"))
+        rule.onNodeWithText("Old Name").assertDoesNotExist()
     }
 
     @Test fun secondBankAccountOfTheSameBankIsRefused() {
