@@ -6,10 +6,12 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import com.belnelor.moneymanager.admin.AdminConfigManager
+import com.belnelor.moneymanager.data.local.entity.LoanType
 import com.belnelor.moneymanager.domain.model.PaymentChannel
 import com.belnelor.moneymanager.ui.i18n.LanguageManager
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -57,7 +61,7 @@ class DashboardTest {
         waitText("-₹250.50")
         beside(t("cash_and_savings"), "-₹250.50").assertExists()
         show(t("out_amount"))
-        beside(t("out_amount"), "₹250.50").assertExists()
+        rule.waitUntil(10_000) { runCatching { beside(t("out_amount"), "₹250.50").assertExists() }.isSuccess }
         beside(t("net_savings"), "-₹250.50").assertExists()
         show("Cafe")
     }
@@ -88,6 +92,15 @@ class DashboardTest {
         rule.onNodeWithText("Detected Transactions (1)", substring = true).assertExists()
         rule.onNodeWithText("Paid to ZOMATO").assertDoesNotExist()
         rule.onNodeWithText("Paid to SWIGGY").assertDoesNotExist()
+
+        // Repaying an existing loan from a payment offers borrowed loans only; a lent one is not picked.
+        vm.createLoan("Asha", null, LoanType.LENT, 50_000)
+        rule.waitUntil(5000) { vm.allLoans.value.isNotEmpty() }
+        beside("Paid to UBER", "Classify").performClick()
+        rule.onNode(hasText("Loan") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Existing").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Confirm").performClick()
+        assertEquals("Please select an existing loan record", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun adminBroadcastShowsOpensAndDismisses() {

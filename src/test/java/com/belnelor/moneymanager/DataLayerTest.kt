@@ -123,6 +123,7 @@ class DataLayerTest {
     fun amountTextParsesToPaise() {
         assertEquals(123_450L, FinancialEngine.parseRupeesToPaise("₹1,234.5"))
         assertEquals(50L, FinancialEngine.parseRupeesToPaise(".50"))
+        assertEquals(50_000L, FinancialEngine.parseRupeesToPaise("Rs.500"))
         assertEquals(-1_299L, FinancialEngine.parseRupeesToPaise("-12.999"))
         assertEquals(0L, FinancialEngine.parseRupeesToPaise("abc"))
     }

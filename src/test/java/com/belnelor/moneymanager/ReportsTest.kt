@@ -67,6 +67,8 @@ class ReportsTest {
         show("Food")
         rule.onNodeWithText("₹120.00").assertExists()
         rule.onNodeWithText("Travel").assertExists()
+        vm.addExpense(3000, "c2", "Travel", "default_cash_acc", PaymentChannel.CASH, null, null, null)   // while the report shows
+        waitText("₹110.00")
         show("Last Month")
         rule.onNodeWithText("Last Month").performScrollTo().performClick()
         until { rule.onAllNodesWithText("₹200.00").fetchSemanticsNodes().isEmpty() }

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelProvider
 import com.belnelor.moneymanager.admin.AdminConfigManager
 import com.belnelor.moneymanager.auth.AuthManager
@@ -95,6 +97,9 @@ class SettingsTest {
         show(DisplayDensityMode.COMPACT.title)
         rule.onNodeWithText(DisplayDensityMode.COMPACT.title).performClick()
         assertEquals(DisplayDensityMode.COMPACT, UiDensityManager.densityMode.value)
+        // Text scales with the layout: one sp stays one dp times the system's font scale.
+        val d = rule.onNodeWithText(DisplayDensityMode.COMPACT.title).fetchSemanticsNode().layoutInfo.density
+        assertEquals(with(d) { 1.dp.toPx() } * rule.activity.resources.configuration.fontScale, with(d) { 1.sp.toPx() }, 0.001f)
     }
 
     @Test fun categoryOfferedOnAddExpenseThenDeleted() {

@@ -18,9 +18,8 @@ class BackupWorker(
     override suspend fun doWork(): Result {
         return try {
             val db = AppDatabase.getDatabase(applicationContext)
-            // The passphrase is a fixed prefix plus the package name, so every run of this worker
-            // uses the same one.
-            val passphrase = "examplesoft_auto_backup_" + applicationContext.packageName
+            // Every run of this worker uses the install's own random passphrase.
+            val passphrase = GoogleDriveAutoBackupManager.autoBackupPassphrase(applicationContext)
             val file = BackupManager.createEncryptedBackupFile(applicationContext, db, passphrase)
             GoogleDriveAutoBackupManager.recordSuccessfulBackup(applicationContext, file.length(), file.name)
             Result.success()

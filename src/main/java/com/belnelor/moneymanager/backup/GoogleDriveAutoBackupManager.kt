@@ -28,6 +28,7 @@ object GoogleDriveAutoBackupManager {
     private const val KEY_LAST_TIME = "auto_backup_last_time"
     private const val KEY_LAST_SUMMARY = "auto_backup_last_summary"
     private const val KEY_GOOGLE_ACCOUNT = "auto_backup_google_account"
+    private const val KEY_PASSPHRASE = "auto_backup_passphrase"
     private const val WORK_NAME = "zm_periodic_google_drive_backup"
 
     /**
@@ -115,6 +116,17 @@ object GoogleDriveAutoBackupManager {
             ExistingPeriodicWorkPolicy.UPDATE,
             periodicRequest
         )
+    }
+
+    /**
+     * The passphrase of the backups the app makes by itself: random, made on first use and kept
+     * in these private preferences, so a backup file alone cannot be decrypted.
+     */
+    @Synchronized
+    fun autoBackupPassphrase(context: Context): String {
+        val store = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        return store.getString(KEY_PASSPHRASE, null)
+            ?: java.util.UUID.randomUUID().toString().also { store.edit().putString(KEY_PASSPHRASE, it).apply() }
     }
 
     fun recordSuccessfulBackup(context: Context, sizeBytes: Long, filename: String) {

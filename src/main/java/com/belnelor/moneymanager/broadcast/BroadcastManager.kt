@@ -112,6 +112,9 @@ object BroadcastManager {
                                 }
                             }
                         }
+                    } else if (snapshot != null) {
+                        // A deleted document withdraws the broadcast it held.
+                        _activeBroadcast.value = null
                     }
                 }
         } catch (e: Exception) {

@@ -29,9 +29,10 @@ object FinancialEngine {
      * example: "₹1,234.5" is stripped to "1234.5", which gives 1234 * 100 + 50 = 123450.
      */
     fun parseRupeesToPaise(input: String): Long {
-        // Keeps only digits, dots and minus signs, so currency symbols, commas and spaces are
-        // removed before the sign and parts are read.
-        val clean = input.trim().replace(Regex("[^0-9.-]"), "").trim()
+        // Drops the dot that ends a lettered prefix such as "Rs.", then keeps only digits, dots
+        // and minus signs, so currency symbols, commas and spaces are removed before the sign and
+        // parts are read.
+        val clean = input.trim().replace(Regex("(?<=\\p{L})\\."), "").replace(Regex("[^0-9.-]"), "").trim()
         if (clean.isEmpty()) return 0L
         val isNegative = clean.startsWith("-")
         val unsigned = if (isNegative) clean.substring(1) else clean

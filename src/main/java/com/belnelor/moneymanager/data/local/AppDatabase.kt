@@ -86,9 +86,10 @@ abstract class AppDatabase : RoomDatabase() {
             context: Context,
             scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
         ): AppDatabase {
-            // Callers that find a cached instance return at once; only callers that find it null
-            // take the lock and build.
+            // Callers that find a cached instance return at once; callers that find it null take
+            // the lock and look again, so only the first of them builds.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

@@ -103,11 +103,12 @@ fun MoneyManagerTheme(
         }
     }
 
-    // Both density and fontScale are multiplied, so text shrinks or grows along with layout. For
-    // example, COMFORTABLE on a device with density 2.75 and fontScale 1.0 yields 3.1625 and 1.15.
+    // Only density is multiplied; sp converts through density too, so text shrinks or grows along
+    // with layout. For example, COMFORTABLE on a device with density 2.75 and fontScale 1.0
+    // yields 3.1625 and 1.0.
     val customDensity = Density(
         density = currentDensity.density * scaleFactor,
-        fontScale = currentDensity.fontScale * scaleFactor
+        fontScale = currentDensity.fontScale
     )
 
     // MaterialTheme and all content are placed inside the override, so every dp and sp below uses

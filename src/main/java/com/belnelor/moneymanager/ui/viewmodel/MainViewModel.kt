@@ -130,7 +130,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal val _periodEndMillis = MutableStateFlow(System.currentTimeMillis())
     /**
-     * Read-only end bound; most filters set it to "now" at the moment of selection.
+     * Read-only end bound; most filters set it to "now" at selection and on every ledger change.
      */
     val periodEndMillis: StateFlow<Long> = _periodEndMillis.asStateFlow()
 
@@ -169,11 +169,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Runs once per view model instance, concurrently with the first flow collections.
             repository.purgeOrphanLoanTransactions()
         }
+        // The end bound is "now" when computed; moving it up on every ledger change keeps
+        // transactions saved since then in the report.
+        viewModelScope.launch { repository.allTransactionsFlow.collect { calculatePeriodBounds(_selectedPeriod.value) } }
     }
 
     /**
      * MutableStateFlow ignores a value equal to the current one, so picking the same filter twice
-     * does not recompute the bounds. The end stays at the time of the last distinct selection.
+     * does not recompute the bounds here; init recomputes them on every ledger change.
      */
     fun setPeriodFilter(filter: ReportPeriodFilter) {
         _selectedPeriod.value = filter

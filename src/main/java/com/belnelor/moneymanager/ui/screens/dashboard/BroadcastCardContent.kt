@@ -111,11 +111,12 @@ fun BroadcastCardContent(
             // 10dp gap under the message.
             Spacer(modifier = Modifier.height(10.dp))
             // When clicked, the action_url string is passed unchanged to Uri.parse and opened as
-            // an ACTION_VIEW intent through the context captured earlier.
+            // an ACTION_VIEW intent through the context captured earlier; a link that no app can
+            // open does nothing.
             Button(
                 onClick = {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(broadcast.action_url))
-                    context.startActivity(intent)
+                    runCatching { context.startActivity(intent) }
                 },
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = zestGoldPrimary)

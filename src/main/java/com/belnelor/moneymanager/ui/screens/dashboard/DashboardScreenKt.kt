@@ -40,7 +40,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -112,9 +111,6 @@ fun DashboardScreen(
     val categories by viewModel.activeCategories.collectAsState()
     val incomeSources by viewModel.incomeSources.collectAsState()
     val activeAccounts by viewModel.activeAccounts.collectAsState()
-    // The period's end bound is the moment it was selected; moving it up whenever the ledger
-    // changes keeps transactions saved since then in the summary.
-    LaunchedEffect(transactions) { viewModel.calculatePeriodBounds(selectedPeriod) }
 
     // Null means the classification dialog is closed; any non-null transaction opens it, and every
     // close path resets this to null.
@@ -343,9 +339,9 @@ fun DashboardScreen(
         }
         var flowMode by flowModeState
 
-        // Keyed on both the transaction and the account list, so a new account-list emission
-        // recomputes the default and replaces any account the user had tapped.
-        var selectedAccountId by remember(tx, activeAccounts) {
+        // Keyed on the transaction alone, so a new account-list emission keeps the account the
+        // user had tapped.
+        var selectedAccountId by remember(tx) {
             val senderStr = tx.notes ?: ""
             val appPkg = tx.sourceAppPackage ?: ""
             val merchantStr = tx.merchantOrPayee ?: ""
@@ -410,9 +406,11 @@ fun DashboardScreen(
                 ?: ""
             mutableStateOf(name)
         }
-        // Defaults to the first ACTIVE loan of any type. The Existing list below filters by type,
-        // but confirm submits whatever value this state holds.
-        var selectedLoanRecord by remember(tx, allLoans) { mutableStateOf(allLoans.firstOrNull { it.status == LoanStatus.ACTIVE }) }
+        // Defaults to the first ACTIVE loan of the type the Existing list below offers, and to
+        // null when it offers none; confirm submits whatever value this state holds.
+        var selectedLoanRecord by remember(tx, allLoans) {
+            mutableStateOf(allLoans.firstOrNull { it.status == LoanStatus.ACTIVE && it.type == if (tx.type != TransactionType.INCOME) LoanType.BORROWED else LoanType.LENT })
+        }
 
         AlertDialog(
             onDismissRequest = { selectedTxToClassify = null },
@@ -686,8 +684,7 @@ fun DashboardScreen(
                                     else it.type == LoanType.LENT && it.status == LoanStatus.ACTIVE
                                 }
                                 // With no matching active loan only a message is shown, and
-                                // confirming in this state relies on selectedLoanRecord as it
-                                // already stands.
+                                // confirming asks for an existing record.
                                 if (filteredLoans.isEmpty()) {
                                     Text("Koyi active ${if (isDebit) "karj" else "udhar"} record nahi mila. Kripya naya record banayein.", fontSize = 11.sp, color = ExpenseRed)
                                 } else {

@@ -17,7 +17,7 @@ suspend fun createCloudBackup(context: Context) {
     val backupFile = BackupManager.createEncryptedBackupFile(
         context = context,
         database = database,
-        passphrase = "BACKUP_PASSWORD_PLACEHOLDER"
+        passphrase = GoogleDriveAutoBackupManager.autoBackupPassphrase(context)
     )
     // Recording happens only after the file call returns. If that call throws, nothing is recorded
     // and no toast is shown.

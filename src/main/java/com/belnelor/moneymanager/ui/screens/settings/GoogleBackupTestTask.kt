@@ -30,7 +30,7 @@ internal suspend fun GoogleBackupTestTask(
         val testFile = BackupManager.createEncryptedBackupFile(
             context,
             db,
-            "ZM_AUTO_CLOUD_SECURE"
+            GoogleDriveAutoBackupManager.autoBackupPassphrase(context)
         )
 
         // If building the backup file throws, none of these three calls run. This means the
