@@ -102,7 +102,7 @@ class ReportsTest {
 
     @Test fun importCsvAddsRowsAndCountsBadOnes() {
         val file = File(rule.activity.cacheDir, "import.csv")
-        file.writeText("Date,Type,Amount,Category\n2024-06-10,Expense,75.50,Books\n,Expense,10,Books\n")
+        file.writeText("Date,Type,Amount,Category\n2024-06-10,Expense,1.15,Books\n,Expense,10,Books\n")
         openReports()
         show("Import CSV")
         rule.onNodeWithText("Import CSV").performClick()
@@ -113,5 +113,6 @@ class ReportsTest {
         show("All Time")
         rule.onNodeWithText("All Time").performScrollTo().performClick()
         show("Books")
+        rule.onAllNodesWithText("₹1.15").onFirst().assertExists()   // rounded to paise, not cut
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,6 +29,7 @@ import com.belnelor.moneymanager.autodetect.TransactionNotificationListenerServi
 import com.belnelor.moneymanager.network.AuthResponse
 import com.belnelor.moneymanager.onboarding.OnboardingSetupManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,8 @@ class SetupWizardTest {
     @Test fun firstStartShowsTheWizardOnceAndSkipClosesItForGood() {
         firstStart()
         rule.onNodeWithText("1. App Permissions").assertExists()
+        // The step's body starts below the top bar, not under it.
+        assertTrue(rule.onNodeWithText("Grant All Permissions").getBoundsInRoot().top >= rule.onNodeWithText("Skip").getBoundsInRoot().bottom)
         click("Skip")
         rule.onNodeWithText("1. App Permissions").assertDoesNotExist()
         assertEquals(true to false, setupState())
