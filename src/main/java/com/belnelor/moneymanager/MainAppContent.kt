@@ -1,8 +1,8 @@
 /*
  * The app's shell: one NavHost over the destinations, starting on the dashboard, and a bottom bar
- * with the five tabs, shown on the tab destinations. Each destination body is a MainAppContentLambda
- * class or a *Composable host class, built with the state it captures; a tab shows once its
- * destination is in the graph.
+ * with the five tabs, shown on the tab destinations. Each destination body is a *Destination class
+ * named by its screen, a MainAppContentLambda class (dashboard, accounts, settings) or a *Composable
+ * host class, built with the state it captures; a tab shows once its destination is in the graph.
  */
 package com.belnelor.moneymanager
 
@@ -83,23 +83,23 @@ fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = 
             }
         }
     ) { innerPadding ->
-        // One line per destination: composable(route) { with(MainAppContentLambdaN(captured...)) { invoke(it) } }
-        // for the lambda classes, composable(route) { XComposable(viewModel, navController).invoke(this, it) } for the hosts.
+        // One line per destination: composable(route) { with(XDestination(captured...)) { invoke(it) } } for the
+        // destination and lambda classes, composable(route) { XComposable(viewModel, navController).invoke(this, it) } for the hosts.
         NavHost(navController, startDestination = Screen.Dashboard.route, modifier = Modifier.padding(innerPadding)) {
             composable(Screen.Dashboard.route) { with(MainAppContentLambda1(viewModel, authState, navController, context)) { invoke(it) } }
-            composable(Screen.Transactions.route) { with(MainAppContentLambda2(viewModel)) { invoke(it) } }
-            composable(Screen.Reports.route) { with(MainAppContentLambda3(viewModel)) { invoke(it) } }
+            composable(Screen.Transactions.route) { with(TransactionsDestination(viewModel)) { invoke(it) } }
+            composable(Screen.Reports.route) { with(ReportsDestination(viewModel)) { invoke(it) } }
             composable(Screen.Accounts.route) { with(MainAppContentLambda4(viewModel, authState, navController, context)) { invoke(it) } }
             composable(Screen.Settings.route) { with(MainAppContentLambda5(viewModel, authState, navController, context)) { invoke(it) } }
             composable(Screen.AddExpense.route) { AddExpenseComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.AddIncome.route) { AddIncomeComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.Transfer.route) { TransferComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.PayCreditCardBill.route) { PayCreditCardBillComposable(viewModel, navController).invoke(this, it) }
-            composable(Screen.CreditCardDashboard.route) { with(MainAppContentLambda10(viewModel, navController)) { invoke(it) } }
-            composable(Screen.LoanManager.route) { with(MainAppContentLambda11(viewModel, navController)) { invoke(it) } }
-            composable(Screen.Auth.route) { with(MainAppContentLambda12(navController)) { invoke(it) } }
-            composable(Screen.AdminPanel.route) { with(MainAppContentLambda13(navController)) { invoke(it) } }
-            composable(Screen.Invoices.route) { with(MainAppContentLambda14(viewModel, navController)) { invoke(it) } }
+            composable(Screen.CreditCardDashboard.route) { with(CreditCardDashboardDestination(viewModel, navController)) { invoke(it) } }
+            composable(Screen.LoanManager.route) { with(LoanManagerDestination(viewModel, navController)) { invoke(it) } }
+            composable(Screen.Auth.route) { with(AuthDestination(navController)) { invoke(it) } }
+            composable(Screen.AdminPanel.route) { with(AdminPanelDestination(navController)) { invoke(it) } }
+            composable(Screen.Invoices.route) { with(InvoicesDestination(viewModel, navController)) { invoke(it) } }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Shows the admin panel as a navigation destination. Its callback pops the back stack, so leaving
- * returns to the screen that navigated here, such as settings.
+ * Shows the auth screen as a navigation destination. Its only input is a callback that pops the
+ * back stack, returning to whichever screen opened it.
  */
 package com.belnelor.moneymanager
 
@@ -8,13 +8,13 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.belnelor.moneymanager.ui.screens.admin.AdminPanelScreen
+import com.belnelor.moneymanager.ui.screens.auth.AuthScreen
 
-class MainAppContentLambda13(
+class AuthDestination(
     private val navController: NavHostController,
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        AdminPanelScreen({ this@MainAppContentLambda13.navController.popBackStack() })
+        AuthScreen({ navController.popBackStack() })
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Shows the auth screen as a navigation destination. Its only input is a callback that pops the
- * back stack, returning to whichever screen opened it.
+ * Shows the admin panel as a navigation destination. Its callback pops the back stack, so leaving
+ * returns to the screen that navigated here, such as settings.
  */
 package com.belnelor.moneymanager
 
@@ -8,13 +8,13 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.belnelor.moneymanager.ui.screens.auth.AuthScreen
+import com.belnelor.moneymanager.ui.screens.admin.AdminPanelScreen
 
-class MainAppContentLambda12(
+class AdminPanelDestination(
     private val navController: NavHostController,
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        AuthScreen({ this@MainAppContentLambda12.navController.popBackStack() })
+        AdminPanelScreen({ navController.popBackStack() })
     }
 }

@@ -12,16 +12,16 @@ import com.belnelor.moneymanager.ui.navigation.Screen
 import com.belnelor.moneymanager.ui.screens.credit_cards.CreditCardDashboardScreen
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
-class MainAppContentLambda10(
+class CreditCardDashboardDestination(
     private val viewModel: MainViewModel,
     private val navController: NavHostController,
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         CreditCardDashboardScreen(
-            this@MainAppContentLambda10.viewModel,
-            { this@MainAppContentLambda10.navController.popBackStack() },
-            { this@MainAppContentLambda10.navController.navigate(Screen.PayCreditCardBill.route) }
+            viewModel,
+            { navController.popBackStack() },
+            { navController.navigate(Screen.PayCreditCardBill.route) }
         )
     }
 }

@@ -1,21 +1,20 @@
 /*
- * Renders the transactions screen for a navigation destination, passing only the shared
- * MainViewModel. No navigation controller is captured, so this screen gets no back or navigate
- * callbacks from here.
+ * Renders the reports screen for a navigation destination with the shared MainViewModel and
+ * nothing else. Any navigation out of it is not wired through this class.
  */
 package com.belnelor.moneymanager
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
-import com.belnelor.moneymanager.ui.screens.transactions.TransactionsScreen
+import com.belnelor.moneymanager.ui.screens.reports.ReportsScreen
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
-class MainAppContentLambda2(
+class ReportsDestination(
     private val viewModel: MainViewModel,
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        TransactionsScreen(this@MainAppContentLambda2.viewModel)
+        ReportsScreen(viewModel)
     }
 }
