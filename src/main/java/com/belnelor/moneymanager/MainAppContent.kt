@@ -1,8 +1,8 @@
 /*
  * The app's shell: one NavHost over the destinations, starting on the dashboard, and a bottom bar
  * with the five tabs, shown on the tab destinations. Each destination body is a *Destination class
- * named by its screen, a MainAppContentLambda class (dashboard, accounts, settings) or a *Composable
- * host class, built with the state it captures; a tab shows once its destination is in the graph.
+ * named by its screen or a *Composable host class, built with the state it captures; a tab shows
+ * once its destination is in the graph.
  */
 package com.belnelor.moneymanager
 
@@ -86,11 +86,11 @@ fun MainAppContent(viewModel: MainViewModel, navController: NavHostController = 
         // One line per destination: composable(route) { with(XDestination(captured...)) { invoke(it) } } for the
         // destination and lambda classes, composable(route) { XComposable(viewModel, navController).invoke(this, it) } for the hosts.
         NavHost(navController, startDestination = Screen.Dashboard.route, modifier = Modifier.padding(innerPadding)) {
-            composable(Screen.Dashboard.route) { with(MainAppContentLambda1(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.Dashboard.route) { with(DashboardDestination(viewModel, authState, navController, context)) { invoke(it) } }
             composable(Screen.Transactions.route) { with(TransactionsDestination(viewModel)) { invoke(it) } }
             composable(Screen.Reports.route) { with(ReportsDestination(viewModel)) { invoke(it) } }
-            composable(Screen.Accounts.route) { with(MainAppContentLambda4(viewModel, authState, navController, context)) { invoke(it) } }
-            composable(Screen.Settings.route) { with(MainAppContentLambda5(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.Accounts.route) { with(AccountsDestination(viewModel, authState, navController, context)) { invoke(it) } }
+            composable(Screen.Settings.route) { with(SettingsDestination(viewModel, authState, navController, context)) { invoke(it) } }
             composable(Screen.AddExpense.route) { AddExpenseComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.AddIncome.route) { AddIncomeComposable(viewModel, navController).invoke(this, it) }
             composable(Screen.Transfer.route) { TransferComposable(viewModel, navController).invoke(this, it) }

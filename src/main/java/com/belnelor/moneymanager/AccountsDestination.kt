@@ -20,7 +20,7 @@ import com.belnelor.moneymanager.ui.navigation.Screen
 import com.belnelor.moneymanager.ui.screens.accounts.AccountsScreen
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
-class MainAppContentLambda4(
+class AccountsDestination(
     private val viewModel: MainViewModel,
     private val authState: State<UserAuthState>,
     private val navController: NavHostController,
@@ -28,17 +28,17 @@ class MainAppContentLambda4(
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        AccountsScreen(this@MainAppContentLambda4.viewModel, {
+        AccountsScreen(viewModel, {
             // Credit card dashboard is gated by the user's plan; locked users are sent to settings
-            if (AdminConfigManager.isFeatureAllowed("credit_cards", this@MainAppContentLambda4.authState.value.isPremium)) {
-                this@MainAppContentLambda4.navController.navigate(Screen.CreditCardDashboard.route)
+            if (AdminConfigManager.isFeatureAllowed("credit_cards", authState.value.isPremium)) {
+                navController.navigate(Screen.CreditCardDashboard.route)
             } else {
                 // Locked users get a long toast and are then moved to settings. For example,
                 // isPremium false with credit_cards not allowed ends on Screen.Settings.route.
-                Toast.makeText(this@MainAppContentLambda4.context, "\ud83d\udd12 Credit Card Dashboard feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "\ud83d\udd12 Credit Card Dashboard feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
                 // With the bottom bar's options, so the Accounts tab opens Accounts again afterwards.
-                this@MainAppContentLambda4.navController.navigate(Screen.Settings.route) {
-                    popUpTo(this@MainAppContentLambda4.navController.graph.findStartDestination().id) { saveState = true }
+                navController.navigate(Screen.Settings.route) {
+                    popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                     launchSingleTop = true
                     restoreState = true
                 }

@@ -18,7 +18,7 @@ import com.belnelor.moneymanager.ui.navigation.Screen
 import com.belnelor.moneymanager.ui.screens.settings.SettingsScreen
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
-class MainAppContentLambda5(
+class SettingsDestination(
     private val viewModel: MainViewModel,
     private val authState: State<UserAuthState>,
     private val navController: NavHostController,
@@ -26,21 +26,21 @@ class MainAppContentLambda5(
 ) {
     @Composable
     public operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        SettingsScreen(this@MainAppContentLambda5.viewModel, {
+        SettingsScreen(viewModel, {
             // Loan tracker is gated by the user's plan
-            if (AdminConfigManager.isFeatureAllowed("loan_tracker", this@MainAppContentLambda5.authState.value.isPremium)) {
-                this@MainAppContentLambda5.navController.navigate(Screen.LoanManager.route)
+            if (AdminConfigManager.isFeatureAllowed("loan_tracker", authState.value.isPremium)) {
+                navController.navigate(Screen.LoanManager.route)
             } else {
                 // Unlike the accounts screen's gate, a locked loan tracker only shows a toast and
                 // leaves the user on settings, since no navigation follows.
-                Toast.makeText(this@MainAppContentLambda5.context, "\ud83d\udd12 Loan & Karj Tracker feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "\ud83d\udd12 Loan & Karj Tracker feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
             }
-        }, { this@MainAppContentLambda5.navController.navigate(Screen.Auth.route) }, { this@MainAppContentLambda5.navController.navigate(Screen.AdminPanel.route) }, onNavigateToInvoices = {
+        }, { navController.navigate(Screen.Auth.route) }, { navController.navigate(Screen.AdminPanel.route) }, onNavigateToInvoices = {
             // Invoices are gated by the plan the same way, a toast when locked
-            if (AdminConfigManager.isFeatureAllowed("invoice_gen", this@MainAppContentLambda5.authState.value.isPremium)) {
-                this@MainAppContentLambda5.navController.navigate(Screen.Invoices.route)
+            if (AdminConfigManager.isFeatureAllowed("invoice_gen", authState.value.isPremium)) {
+                navController.navigate(Screen.Invoices.route)
             } else {
-                Toast.makeText(this@MainAppContentLambda5.context, "\ud83d\udd12 Invoice Generator feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "\ud83d\udd12 Invoice Generator feature is locked for your current plan. Please upgrade to Pro!", Toast.LENGTH_LONG).show()
             }
         })
     }
