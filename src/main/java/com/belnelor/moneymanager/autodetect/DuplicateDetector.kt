@@ -121,7 +121,7 @@ object DuplicateDetector {
                 } else {
                     // Type mismatch (e.g. DEBIT vs CREDIT conflict). 
                     // If the existing transaction is PENDING_CLASSIFICATION and NOT authoritative, delete it to resolve the conflict.
-                    if (tx.detectionStatus == com.belnelor.moneymanager.domain.model.DetectionStatus.PENDING_CLASSIFICATION && !isAuthoritativeBankSms(tx)) {
+                    if (tx.detectionStatus == DetectionStatus.PENDING_CLASSIFICATION && !isAuthoritativeBankSms(tx)) {
                         // The opposite-type row is removed, but the loop keeps looking for a
                         // same-type match.
                         transactionDao.deleteById(tx.id)
@@ -157,12 +157,12 @@ object DuplicateDetector {
                     if (isSmsSource) {
                         // If the caller is parsing SMS, they take precedence over pending classifications from Notifications.
                         // If the existing transaction is PENDING_CLASSIFICATION and NOT high-authoritative, delete it.
-                        if (tx.detectionStatus == com.belnelor.moneymanager.domain.model.DetectionStatus.PENDING_CLASSIFICATION && !isAuthoritativeBankSms(tx)) {
+                        if (tx.detectionStatus == DetectionStatus.PENDING_CLASSIFICATION && !isAuthoritativeBankSms(tx)) {
                             transactionDao.deleteById(tx.id)
                         }
                     } else {
                         // If caller is a generic notification, don't add if an SMS-authoritative or pending classification already exists (even of the opposite type).
-                        if (isAuthoritativeBankSms(tx) || tx.detectionStatus == com.belnelor.moneymanager.domain.model.DetectionStatus.PENDING_CLASSIFICATION) {
+                        if (isAuthoritativeBankSms(tx) || tx.detectionStatus == DetectionStatus.PENDING_CLASSIFICATION) {
                             return DuplicateCheckResult(true, tx, "Authoritative or pending alert already exists for this event")
                         }
                     }
@@ -193,7 +193,7 @@ object DuplicateDetector {
      * Identifies if an existing transaction was logged via an official bank SMS.
      * We detect this by checking if bankReferenceNumber is available, or if notes contain "SMS".
      */
-    private fun isAuthoritativeBankSms(transaction: com.belnelor.moneymanager.data.local.entity.TransactionEntity): Boolean {
+    private fun isAuthoritativeBankSms(transaction: TransactionEntity): Boolean {
         // Any non-blank reference counts, as do notes containing "SMS" in any letter case.
         return !transaction.bankReferenceNumber.isNullOrBlank() || 
                transaction.notes?.contains("SMS", ignoreCase = true) == true

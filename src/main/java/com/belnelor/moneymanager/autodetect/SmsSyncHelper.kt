@@ -161,7 +161,7 @@ object SmsSyncHelper {
                                 // below.
                                 if (finalMatchedAccount == null && !parsed.bankOrProvider.isNullOrBlank()) {
                                     // Automatically auto-create the missing account if bank name was extracted!
-                                    val newAccId = java.util.UUID.randomUUID().toString()
+                                    val newAccId = UUID.randomUUID().toString()
                                     // For example, a bank name with digits 1234 gives a name like
                                     // "Bank (XX1234)". Without digits, the bank name is used
                                     // alone.
