@@ -45,8 +45,7 @@ object OnboardingSetupManager {
      * one pair of flags.
      */
     private fun normalizedKey(uid: String?): String {
-        val safeUid = uid?.trim()?.takeIf { it.isNotEmpty() } ?: "guest_local"
-        return safeUid
+        return uid?.trim()?.takeIf { it.isNotEmpty() } ?: "guest_local"
     }
 
     fun hasSeenSetupForUser(context: Context, uid: String?): Boolean {
