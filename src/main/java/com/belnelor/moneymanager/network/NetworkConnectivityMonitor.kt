@@ -24,7 +24,6 @@ import com.belnelor.moneymanager.MainActivity
 import com.belnelor.moneymanager.R
 import com.belnelor.moneymanager.data.local.AppDatabase
 import com.belnelor.moneymanager.domain.FinancialEngine
-import com.belnelor.moneymanager.domain.model.DetectionStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -84,28 +83,25 @@ object NetworkConnectivityMonitor {
         scope.launch {
             try {
                 val db = AppDatabase.getDatabase(context)
-                val txDao = db.transactionDao()
-                txDao.getTransactionsByDetectionStatusFlow(DetectionStatus.PENDING_CLASSIFICATION)
-                val pendingTransactions = txDao.getAllTransactions()
-                    .let { _ ->
-                        // Pending items are read straight from the database as "payee: amount" lines
-                        val readableDb = db.openHelper.readableDatabase
-                        // Rows come newest first by dateMillis, so the first three entries shown
-                        // in the notification are the most recent pending ones.
-                        val cursor = readableDb.query("SELECT * FROM transactions WHERE detectionStatus = 'PENDING_CLASSIFICATION' ORDER BY dateMillis DESC")
-                        
-                        val pendingItems = mutableListOf<String>()
-                        while (cursor.moveToNext()) {
-                            val amountPaise = cursor.getLong(cursor.getColumnIndexOrThrow("amountPaise"))
-                            // A null merchantOrPayee column falls back to "Transaction", so such a
-                            // row yields a line like "Transaction: " followed by the amount
-                            // formatted by FinancialEngine.formatRupees.
-                            val merchant = cursor.getString(cursor.getColumnIndexOrThrow("merchantOrPayee")) ?: "Transaction"
-                            pendingItems.add("$merchant: ${FinancialEngine.formatRupees(amountPaise)}")
-                        }
-                        cursor.close()
-                        pendingItems
+                val pendingTransactions = run {
+                    // Pending items are read straight from the database as "payee: amount" lines
+                    val readableDb = db.openHelper.readableDatabase
+                    // Rows come newest first by dateMillis, so the first three entries shown
+                    // in the notification are the most recent pending ones.
+                    val cursor = readableDb.query("SELECT * FROM transactions WHERE detectionStatus = 'PENDING_CLASSIFICATION' ORDER BY dateMillis DESC")
+                    
+                    val pendingItems = mutableListOf<String>()
+                    while (cursor.moveToNext()) {
+                        val amountPaise = cursor.getLong(cursor.getColumnIndexOrThrow("amountPaise"))
+                        // A null merchantOrPayee column falls back to "Transaction", so such a
+                        // row yields a line like "Transaction: " followed by the amount
+                        // formatted by FinancialEngine.formatRupees.
+                        val merchant = cursor.getString(cursor.getColumnIndexOrThrow("merchantOrPayee")) ?: "Transaction"
+                        pendingItems.add("$merchant: ${FinancialEngine.formatRupees(amountPaise)}")
                     }
+                    cursor.close()
+                    pendingItems
+                }
 
                 // Going from 3 pending to 3 again stays silent, while 3 to 4 or 4 to 2 posts
                 // again. An empty result leaves lastNotifiedCount unchanged, so after 3 items are
