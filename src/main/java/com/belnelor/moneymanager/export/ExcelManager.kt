@@ -205,11 +205,6 @@ object ExcelManager {
             val idxDescription = headers.indexOfFirst { it.contains("narration") || it.contains("description") || it.contains("remark") || it.contains("particular") }
             val idxNotes = headers.indexOfFirst { it.contains("notes") }
             val idxSender = headers.indexOfFirst { it.contains("sender") }
-            val idxNotify = headers.indexOfFirst {
-                it.contains("notify") || it.contains("notification") ||
-                    it.contains("added as notification") || it.contains("notification state")
-            }
-            val idxImportBatch = headers.indexOfFirst { it.contains("import batch") || it.contains("import_batch") || it.contains("importing_status") }
             val idxExtractedId = headers.indexOfFirst {
                 it.contains("extracted transaction id") || it.contains("extracted_transaction_id") ||
                     it.contains("bank transaction id")
@@ -244,7 +239,6 @@ object ExcelManager {
                     // The type text is parsed first. A blank or unknown type falls back to the
                     // amount's sign: "+250" gives INCOME, and anything else gives EXPENSE.
                     val type = parseTransactionType(cellAt(idxType), cellAt(idxAmount))
-                    val desc = cellAt(idxDescription)
                     val category = cellAt(idxCategory)
 
                     var outAccount: Account? = null
