@@ -257,7 +257,7 @@ class TransactionNotificationListenerService : NotificationListenerService() {
                         // The value was assigned just above, so it is non-null here. The account
                         // is inserted before the transaction, so the id the transaction references
                         // already exists.
-                        accountDao.insertAccount(resolvedAccount!!)
+                        accountDao.insertAccount(resolvedAccount)
                     }
 
                     // With no match and no bank name, the transaction gets the literal account id
