@@ -68,20 +68,20 @@ fun AccountsScreen(
                 onNavigateToCreditCardDashboard = onNavigateToCreditCardDashboard,
                 onEdit = { acc ->
                     when (acc.accountType) {
-                        AccountType.CASH, AccountType.SAVINGS -> EditAccountClick1(acc, editingAccount)
-                        AccountType.BANK -> EditAccountClick2(acc, editingAccount)
-                        AccountType.WALLET, AccountType.UPI_CHANNEL -> EditAccountClick3(acc, editingAccount)
-                        AccountType.CREDIT_CARD -> EditAccountClick4(acc, editingAccount)
-                        else -> EditAccountClick5(acc, editingAccount)
+                        AccountType.CASH, AccountType.SAVINGS -> EditCashSavingsAccountClick(acc, editingAccount)
+                        AccountType.BANK -> EditBankAccountClick(acc, editingAccount)
+                        AccountType.WALLET, AccountType.UPI_CHANNEL -> EditWalletAccountClick(acc, editingAccount)
+                        AccountType.CREDIT_CARD -> EditCreditCardClick(acc, editingAccount)
+                        else -> EditOtherCreditLoanClick(acc, editingAccount)
                     }()
                 },
                 onDelete = { acc ->
                     when (acc.accountType) {
-                        AccountType.CASH, AccountType.SAVINGS -> DeleteAccountClick1(acc, accountToDelete)
-                        AccountType.BANK -> DeleteAccountClick2(acc, accountToDelete)
-                        AccountType.WALLET, AccountType.UPI_CHANNEL -> DeleteAccountClick3(acc, accountToDelete)
-                        AccountType.CREDIT_CARD -> DeleteAccountClick4(acc, accountToDelete)
-                        else -> DeleteAccountClick5(acc, accountToDelete)
+                        AccountType.CASH, AccountType.SAVINGS -> DeleteCashSavingsAccountClick(acc, accountToDelete)
+                        AccountType.BANK -> DeleteBankAccountClick(acc, accountToDelete)
+                        AccountType.WALLET, AccountType.UPI_CHANNEL -> DeleteWalletAccountClick(acc, accountToDelete)
+                        AccountType.CREDIT_CARD -> DeleteCreditCardClick(acc, accountToDelete)
+                        else -> DeleteOtherCreditLoanClick(acc, accountToDelete)
                     }()
                 }
             )

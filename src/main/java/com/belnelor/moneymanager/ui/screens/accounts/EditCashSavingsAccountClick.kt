@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.belnelor.moneymanager.domain.Account
 
-internal class EditAccountClick1(private val acc: Account, private val editingAccount: MutableState<Account?>) : () -> Unit {
+internal class EditCashSavingsAccountClick(private val acc: Account, private val editingAccount: MutableState<Account?>) : () -> Unit {
     override fun invoke() { editingAccount.value = acc }
 }

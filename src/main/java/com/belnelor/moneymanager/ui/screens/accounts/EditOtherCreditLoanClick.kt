@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.belnelor.moneymanager.domain.Account
 
-internal class EditAccountClick5(private val acc: Account, private val editingAccount: MutableState<Account?>) : () -> Unit {
+internal class EditOtherCreditLoanClick(private val acc: Account, private val editingAccount: MutableState<Account?>) : () -> Unit {
     override fun invoke() { editingAccount.value = acc }
 }

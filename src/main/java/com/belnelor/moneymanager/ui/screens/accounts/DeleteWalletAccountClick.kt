@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.belnelor.moneymanager.domain.Account
 
-internal class DeleteAccountClick3(private val acc: Account, private val accountToDelete: MutableState<Account?>) : () -> Unit {
+internal class DeleteWalletAccountClick(private val acc: Account, private val accountToDelete: MutableState<Account?>) : () -> Unit {
     override fun invoke() { accountToDelete.value = acc }
 }
