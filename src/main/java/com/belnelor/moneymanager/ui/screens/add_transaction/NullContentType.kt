@@ -4,6 +4,6 @@
 package com.belnelor.moneymanager.ui.screens.add_transaction
 
 // Default content type for lazy list items: always null
-private object NullKeyLambda : Function1<Any?, Any?> {
+private object NullContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? = null
 }

@@ -4,7 +4,7 @@
 package com.belnelor.moneymanager.ui.screens.add_transaction
 
 // Maps a lazy list index to the key of the item at that index
-private class ItemsKeyLambda(
+private class ItemKeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

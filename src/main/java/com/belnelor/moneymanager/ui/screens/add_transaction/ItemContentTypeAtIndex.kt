@@ -5,7 +5,7 @@
 package com.belnelor.moneymanager.ui.screens.add_transaction
 
 // Maps a lazy list index to the content type of the item at that index
-private class ItemsContentTypeLambda(
+private class ItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
