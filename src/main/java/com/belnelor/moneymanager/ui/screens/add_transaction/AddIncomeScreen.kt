@@ -226,7 +226,7 @@ fun AddIncomeScreen(
                 ) {
                     // Receives the asset-filtered list, so liability-type accounts never appear as
                     // a receiving payment mode.
-                    ExposedDropdownBoxContent(
+                    ReceivingAccountDropdownContent(
                         selectedAccount = selectedAccount,
                         paymentModeDropdownExpanded = paymentModeDropdownExpandedState,
                         assetAccounts = assetAccounts,

@@ -29,7 +29,7 @@ import com.belnelor.moneymanager.domain.Account
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ExposedDropdownMenuBoxScope.ExposedDropdownBoxContent(
+fun ExposedDropdownMenuBoxScope.ReceivingAccountDropdownContent(
     selectedAccount: Account?,
     paymentModeDropdownExpanded: MutableState<Boolean>,
     assetAccounts: List<Account>,
