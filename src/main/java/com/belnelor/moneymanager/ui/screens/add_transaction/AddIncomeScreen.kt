@@ -55,6 +55,7 @@ import com.belnelor.moneymanager.domain.Account
 import com.belnelor.moneymanager.domain.FinancialEngine
 import com.belnelor.moneymanager.domain.model.AccountType
 import com.belnelor.moneymanager.domain.model.PaymentChannel
+import com.belnelor.moneymanager.ui.components.BackNavigationIcon
 import com.belnelor.moneymanager.ui.screens.accounts.CreateAccountDialog
 import com.belnelor.moneymanager.ui.theme.ExpenseRed
 import com.belnelor.moneymanager.ui.theme.SuccessGreen
@@ -150,7 +151,7 @@ fun AddIncomeScreen(
         topBar = {
             TopAppBar(
                 title = { appBarTitle() },
-                navigationIcon = { com.belnelor.moneymanager.ui.components.BackNavigationIcon(onNavigateBack) }
+                navigationIcon = { BackNavigationIcon(onNavigateBack) }
             )
         }
     ) { innerPadding ->

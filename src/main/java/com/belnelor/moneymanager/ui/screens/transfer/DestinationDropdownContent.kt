@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -39,7 +40,7 @@ internal class DestinationDropdownContent(
                 onValueChange = {},
                 readOnly = true,
                 enabled = false,
-                label = { androidx.compose.material3.Text("To Account") },
+                label = { Text("To Account") },
                 trailingIcon = { DestinationTrailingIcon(toExpanded) },
                 modifier = Modifier.fillMaxWidth().menuAnchor(),
                 shape = RoundedCornerShape(12.dp)
