@@ -47,7 +47,7 @@ fun RowScope.DetectedTransactionsActionLabel(isSyncingSms: MutableState<Boolean>
 }
 
 // "Ignore": deletes the detection; deleteTransaction remembers the discard so a later sync skips it.
-internal class ClassifyTransaction(
+internal class IgnoreTransaction(
     private val context: Context,
     private val transaction: FinancialTransaction,
     private val model: MainViewModel

@@ -88,11 +88,11 @@ internal class TransactionRowContent(
             ) {
                 // Keyed on context, transaction and model, so the handler object is rebuilt only
                 // when one of those three changes.
-                val onClassify = remember(context, transaction, model) {
-                    ClassifyTransaction(context, transaction, model)
+                val onIgnore = remember(context, transaction, model) {
+                    IgnoreTransaction(context, transaction, model)
                 }
                 TextButton(
-                    onClick = onClassify,
+                    onClick = onIgnore,
                     content = { Text("Ignore") },
                 )
                 Spacer(modifier = Modifier.width(4.dp))
