@@ -59,15 +59,15 @@ internal fun ColumnScope.UnclassifiedTransactionContent(
         Row {
             // Keyed on viewModel and tx, so the handler is rebuilt only when either changes, not
             // on every recomposition.
-            val onClassifyClick = remember(viewModel, tx) { UnclassifiedTransactionClassify(viewModel, tx) }
-            TextButton(onClick = onClassifyClick) {
+            val onIgnoreClick = remember(viewModel, tx) { UnclassifiedTransactionIgnore(viewModel, tx) }
+            TextButton(onClick = onIgnoreClick) {
                 Text("Ignore")
             }
             // Keyed only on tx, and the MutableState object is captured as the same instance the
             // caller holds, so writes through it reach the caller's state.
-            val onDismissClick = remember(tx) { UnclassifiedTransactionDismiss(tx, selectedTxToClassify) }
+            val onClassifyClick = remember(tx) { UnclassifiedTransactionClassify(tx, selectedTxToClassify) }
             Button(
-                onClick = onDismissClick,
+                onClick = onClassifyClick,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ZestGoldPrimary),
             ) {

@@ -10,7 +10,7 @@ import com.belnelor.moneymanager.domain.FinancialTransaction
 import com.belnelor.moneymanager.ui.viewmodel.MainViewModel
 
 // "Ignore": deleteTransaction also records the discard, so a later scan does not bring it back.
-internal class UnclassifiedTransactionClassify(
+internal class UnclassifiedTransactionIgnore(
     private val viewModel: MainViewModel,
     private val tx: FinancialTransaction
 ) : Function0<Unit> {
@@ -20,7 +20,7 @@ internal class UnclassifiedTransactionClassify(
 }
 
 // "Classify": selects the transaction for the classify dialog.
-internal class UnclassifiedTransactionDismiss(
+internal class UnclassifiedTransactionClassify(
     private val tx: FinancialTransaction,
     private val selectedTxToClassify: MutableState<FinancialTransaction?>
 ) : Function0<Unit> {
