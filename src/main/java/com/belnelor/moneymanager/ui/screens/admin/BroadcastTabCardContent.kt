@@ -88,7 +88,7 @@ internal class BroadcastTabCardContent(
                             FirestoreSyncManager.stopBroadcast {
                                 // Shown inside the completion callback, so the toast appears only
                                 // once stopBroadcast invokes that callback.
-                                Toast.makeText(context, "🛑 Broadcast stopped for all users!", 0).show()
+                                Toast.makeText(context, "🛑 Broadcast stopped for all users!", Toast.LENGTH_SHORT).show()
                             }
                         },
                         shape = RoundedCornerShape(8.dp),

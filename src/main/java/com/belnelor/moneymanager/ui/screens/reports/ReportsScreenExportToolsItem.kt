@@ -100,14 +100,14 @@ internal class ReportsScreenExportToolsItem(
                             Toast.makeText(
                                 context,
                                 "🔒 Excel Export feature is locked for your current plan. Please upgrade to Pro!",
-                                1
+                                Toast.LENGTH_LONG
                             ).show()
                             return@excelExport
                         }
                         val transactions = allTransactions.value
                         // An empty list stops here, before any file is created or shared.
                         if (transactions.isEmpty()) {
-                            Toast.makeText(context, "No transactions available to export.", 0).show()
+                            Toast.makeText(context, "No transactions available to export.", Toast.LENGTH_SHORT).show()
                             return@excelExport
                         }
                         val accounts = activeAccounts.value
@@ -117,7 +117,7 @@ internal class ReportsScreenExportToolsItem(
                         ExcelManager.shareFile(context, exportFile)
                         // The count shown is the size of the exact list that was written to the
                         // file.
-                        Toast.makeText(context, "Exported all " + transactions.size + " transactions to Excel", 0).show()
+                        Toast.makeText(context, "Exported all " + transactions.size + " transactions to Excel", Toast.LENGTH_SHORT).show()
                         Unit
                     }
                 }
