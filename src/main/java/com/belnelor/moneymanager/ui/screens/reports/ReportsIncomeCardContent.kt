@@ -198,11 +198,10 @@ internal class ReportsIncomeCardContent(
                         }
                     }
                     Spacer(Modifier.height(5.dp))
-                    val progressState: Float = pct
                     // The progress lambda returns this row's clamped share, the same value behind
                     // the percent label.
                     LinearProgressIndicator(
-                        progress = { progressState },
+                        progress = { pct },
                         modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
                         color = clr,
                         trackColor = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f),

@@ -118,7 +118,6 @@ internal class ReportsScreenExportToolsItem(
                         // The count shown is the size of the exact list that was written to the
                         // file.
                         Toast.makeText(context, "Exported all " + transactions.size + " transactions to Excel", Toast.LENGTH_SHORT).show()
-                        Unit
                     }
                 }
                 Button(
