@@ -31,7 +31,7 @@ internal fun LazyItemScope.AdminPanelForceUpdateItem(isForceUpdate: MutableState
         // weight(1f) gives the label column all the width the switch leaves over, so long text
         // wraps instead of pushing the switch off the row.
         Column(
-            modifier = Modifier.Companion.weight(1f),
+            modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -44,8 +44,8 @@ internal fun LazyItemScope.AdminPanelForceUpdateItem(isForceUpdate: MutableState
         }
         // Remembered with no keys, so Switch gets the same callback instance on every
         // recomposition.
-        val onCheckedChange = remember<(kotlin.Boolean) -> kotlin.Unit>(){
-            { it: Boolean ->
+        val onCheckedChange = remember<(Boolean) -> Unit> {
+            {
                 isForceUpdate.value = it
             }
         }

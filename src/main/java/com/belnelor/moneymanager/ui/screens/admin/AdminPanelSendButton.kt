@@ -35,7 +35,7 @@ internal fun LazyItemScope.AdminPanelSendButton(
 ) {
     // Rebuilt only when context changes. The state holders are passed in rather than their values,
     // so a click sends whatever the fields hold at that moment.
-    val onClick = remember<() -> kotlin.Unit>(context){
+    val onClick = remember<() -> Unit>(context) {
         {
             onSendClick(
                 context,
