@@ -34,11 +34,11 @@ internal fun ExposedDropdownMenuBoxScope.PayingAccountDropdownContent(
     // With nothing selected a prompt is shown. Otherwise the name is followed by the type's
     // display name in parentheses, so "Wallet" of a type displayed as "Cash" reads "Wallet
     // (Cash)".
-    val label = if (payingAcc == null) "Select Paying Account / Card" else "" + payingAcc.name + " (" + payingAcc.accountType.displayName + ")"
+    val label = if (payingAcc == null) "Select Paying Account / Card" else "${payingAcc.name} (${payingAcc.accountType.displayName})"
     // Edits are ignored, so the text changes only when the selection state changes.
     OutlinedTextField(
         value = label,
-        onValueChange = { _-> },
+        onValueChange = {},
         modifier = Modifier.fillMaxWidth().menuAnchor(),
         readOnly = true,
         label = { Text("Paying Account") },
@@ -48,8 +48,8 @@ internal fun ExposedDropdownMenuBoxScope.PayingAccountDropdownContent(
     val expanded = payingAccountExpanded.value
     // Remembered without keys, so the lambda keeps the expanded state passed on first composition.
     // Dismissing only closes the menu and leaves the selection unchanged.
-    val onDismiss: Function0<Unit> = remember { { payingAccountExpanded.value = false } }
-    this.ExposedDropdownMenu(
+    val onDismiss: () -> Unit = remember { { payingAccountExpanded.value = false } }
+    ExposedDropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismiss,
         content = {

@@ -34,7 +34,7 @@ internal fun ColumnScope.PayingAccountsMenuContent(
         val balLabel = "${if (acc.accountType == AccountType.CREDIT_CARD) "Outstanding: " else "Balance: "}${FinancialEngine.formatRupees(bal)}"
         // Keyed on the selection state and the account, so each item's click lambda is reused
         // across recompositions while both stay the same.
-        val onClick: Function0<Unit> = remember(selectedPayingAccount, acc) {
+        val onClick: () -> Unit = remember(selectedPayingAccount, acc) {
             {
                 selectedPayingAccount.value = acc
                 payingAccountExpanded.value = false
