@@ -1,6 +1,6 @@
 /*
- * The admin panel: tabs over the admin's jobs, each a LazyColumn, since the fragment files beside
- * this one are LazyItemScope items. Broadcast composes a notice and shows the live one with its
+ * The admin panel: tabs over the admin's jobs, each a LazyColumn, since the fields and rows in the
+ * files beside this one are LazyItemScope items. Broadcast composes a notice and shows the live one with its
  * stop button; Payment Gateway edits the Cashfree config seeded from AdminConfigManager; Users,
  * Features and Plans work the managed users, the feature matrix, the cloud plans and the admin's
  * contact through AdminConfigManager, whose configState redraws the screen.
