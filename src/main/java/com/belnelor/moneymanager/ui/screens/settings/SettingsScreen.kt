@@ -203,7 +203,7 @@ private fun readCurrencySearchQuery(currencySearchQuery: MutableState<String>): 
 private fun writeCurrencySearchQuery(currencySearchQuery: MutableState<String>, value: String) { currencySearchQuery.value = value }
 
 // The settings tab: a lazy list of cards over the holders that the readers and writers above and in
-// SettingsScreenKt.kt take, with the dialogs those holders open drawn over it.
+// SettingsStateHelpers.kt take, with the dialogs those holders open drawn over it.
 @Composable
 fun SettingsScreen(
     viewModel: MainViewModel,

@@ -23,8 +23,7 @@ import com.belnelor.moneymanager.ui.theme.AppThemeMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file is one excerpt of the settings screen's top-level functions. It holds
-// small read and write helpers for the screen's state holders, a CSV pick handler and
+// Small read and write helpers for the screen's state holders, a CSV pick handler and
 // a string lookup.
 
 internal fun t(key: String): String = LanguageManager.str(key)
