@@ -117,7 +117,7 @@ fun ColumnScope.AutoDetectCardContent(
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ZestGoldPrimary)
         ) {
-            ButtonContent()
+            SetupGuideButtonLabel()
         }
     }
 }
@@ -138,6 +138,6 @@ private fun AutoDetectSurfaceContent(context: android.content.Context) {
 
 // Label of the setup-guide button.
 @Composable
-private fun ButtonContent() {
+private fun SetupGuideButtonLabel() {
     Text("Open Setup Guide", color = androidx.compose.ui.graphics.Color.Black)
 }
